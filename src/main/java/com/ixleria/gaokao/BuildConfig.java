@@ -1,0 +1,5 @@
+package com.ixleria.gaokao;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
