@@ -25,7 +25,7 @@ import com.ixleria.gaokao.user.task.GetWeixinAccessTokenAsyncTask;
 import com.ixleria.gaokao.user.task.GetWeixinUserInfoAsyncTask;
 import com.ixleria.gaokao.user.task.LoginAsyncTask;
 import com.ixleria.gaokao.user.task.ThirdLoginAsyncTask;
-import com.ixleria.gaokao.utils.LogUtil;
+import com.ixleria.downloader.utils.LogUtil;
 import com.ixleria.gaokao.utils.PlatformType;
 import com.ixleria.gaokao.widget.CustomToast;
 import com.tencent.connect.UserInfo;

@@ -6,9 +6,9 @@ import android.widget.Toast;
 
 import com.ixleria.gaokao.R;
 import com.ixleria.gaokao.home.task.BaseAsyncTask;
-import com.ixleria.gaokao.utils.BuildBaseParams;
-import com.ixleria.gaokao.utils.BuildHeaderParams;
-import com.ixleria.gaokao.utils.LogUtil;
+import com.ixleria.downloader.utils.CommonRequestParams;
+import com.ixleria.downloader.utils.RequestHeaderParams;
+import com.ixleria.downloader.utils.LogUtil;
 
 import net.tsz.afinal.http.AjaxCallBack;
 import net.tsz.afinal.http.AjaxParams;
@@ -50,8 +50,8 @@ public class CommitFeedBackAsyncTask extends BaseAsyncTask {
         // The sign covers only the params put before this line, so any new field must be added
         // above it.
         params.put("sign",
-                BuildBaseParams.getSign(params.getUrlParams()));
-        finalHttp.addHeader(BuildHeaderParams.getHeaderMap(context));
+                CommonRequestParams.getSign(params.getUrlParams()));
+        finalHttp.addHeader(RequestHeaderParams.getHeaderMap(context));
         finalHttp.post("https://mobi.vendor-app.example/app/insertfeedback", params,
                 new AjaxCallBack<Object>() {
 

@@ -8,9 +8,9 @@ import com.ixleria.gaokao.R;
 import com.ixleria.gaokao.home.entity.ProvinceEntity;
 import com.ixleria.gaokao.home.entity.ProvinceEntityComparator;
 import com.ixleria.gaokao.home.entity.SwitchAddressEntity;
-import com.ixleria.gaokao.utils.BuildBaseParams;
-import com.ixleria.gaokao.utils.BuildHeaderParams;
-import com.ixleria.gaokao.utils.LogUtil;
+import com.ixleria.downloader.utils.CommonRequestParams;
+import com.ixleria.downloader.utils.RequestHeaderParams;
+import com.ixleria.downloader.utils.LogUtil;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -57,10 +57,10 @@ public class AddressAsyncTask extends BaseAsyncTask {
 		params.put("app_id", "YOUR_APP_ID");
 		params.put("userId", userId);
 		params.put("isNeedCityListAndAS", isNeedCityListAndAS);
-		params.put("sign", BuildBaseParams.getSign(params.getUrlParams()));
+		params.put("sign", CommonRequestParams.getSign(params.getUrlParams()));
 
 
-		finalHttp.addHeader(BuildHeaderParams.getHeaderMap(context));
+		finalHttp.addHeader(RequestHeaderParams.getHeaderMap(context));
 		// 提交URL
 		finalHttp.post("http://api.example/shark/gaokao/getAllCityInfo", params, new AjaxCallBack<Object>() {
 

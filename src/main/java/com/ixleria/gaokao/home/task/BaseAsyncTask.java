@@ -37,6 +37,9 @@ public abstract class BaseAsyncTask {
 		this.context = context;
 	}
 
+	// 发起请求
+	public abstract void startRequest();
+
 	// 弹出进度框
 	public void showLoadingDialog(FragmentActivity activity) {
 		try {

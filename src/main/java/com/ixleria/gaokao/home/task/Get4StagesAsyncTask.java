@@ -7,8 +7,8 @@ import android.widget.Toast;
 import com.ixleria.gaokao.R;
 import com.ixleria.gaokao.home.entity.StageEntity;
 import com.ixleria.gaokao.home.entity.SubjectInfoEntity;
-import com.ixleria.gaokao.utils.BuildBaseParams;
-import com.ixleria.gaokao.utils.BuildHeaderParams;
+import com.ixleria.downloader.utils.CommonRequestParams;
+import com.ixleria.downloader.utils.RequestHeaderParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,9 +53,9 @@ public class Get4StagesAsyncTask extends BaseAsyncTask {
 		params.put("app_id", "YOUR_APP_ID");
 		params.put("userId", userId);
 		params.put("subjectId", subjectId);
-		params.put("sign", BuildBaseParams.getSign(params.getUrlParams()));
+		params.put("sign", CommonRequestParams.getSign(params.getUrlParams()));
 
-		finalHttp.addHeader(BuildHeaderParams.getHeaderMap(context));
+		finalHttp.addHeader(RequestHeaderParams.getHeaderMap(context));
 		// 提交URL
 		finalHttp.post("http://api.example/shark/gaokao/get4Stages", params, new AjaxCallBack<Object>() {
 

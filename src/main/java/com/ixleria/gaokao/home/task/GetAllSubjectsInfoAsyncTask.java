@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 import com.ixleria.gaokao.R;
 import com.ixleria.gaokao.home.entity.SubjectEntity;
-import com.ixleria.gaokao.utils.BuildBaseParams;
-import com.ixleria.gaokao.utils.BuildHeaderParams;
+import com.ixleria.downloader.utils.CommonRequestParams;
+import com.ixleria.downloader.utils.RequestHeaderParams;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -59,8 +59,8 @@ public class GetAllSubjectsInfoAsyncTask extends BaseAsyncTask {
 		params.put("app_id", "YOUR_APP_ID");
 		params.put("userId", userId);
 		params.put("classType", classType);
-		params.put("sign",BuildBaseParams.getSign(params.getUrlParams()));
-		finalHttp.addHeader(BuildHeaderParams.getHeaderMap(context));
+		params.put("sign",CommonRequestParams.getSign(params.getUrlParams()));
+		finalHttp.addHeader(RequestHeaderParams.getHeaderMap(context));
 		finalHttp.post("http://api.study-app.example/shark/gaokao/getAllSubjectsInfo",params,new AjaxCallBack<Object>() {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {

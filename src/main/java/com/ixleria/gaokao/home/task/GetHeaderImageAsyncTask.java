@@ -5,8 +5,8 @@ import android.widget.Toast;
 
 import com.ixleria.downloader.utils.LogUtil;
 import com.ixleria.gaokao.R;
-import com.ixleria.gaokao.utils.BuildBaseParams;
-import com.ixleria.gaokao.utils.BuildHeaderParams;
+import com.ixleria.downloader.utils.CommonRequestParams;
+import com.ixleria.downloader.utils.RequestHeaderParams;
 
 import net.tsz.afinal.http.AjaxCallBack;
 import net.tsz.afinal.http.AjaxParams;
@@ -41,8 +41,8 @@ public class GetHeaderImageAsyncTask extends BaseAsyncTask {
 		params.put("app_id", "YOUR_APP_ID");
 		params.put("sid", sid);
 		params.put("type", type);
-		params.put("sign", BuildBaseParams.getSign(params.getUrlParams()));
-		finalHttp.addHeader(BuildHeaderParams.getHeaderMap(context));
+		params.put("sign", CommonRequestParams.getSign(params.getUrlParams()));
+		finalHttp.addHeader(RequestHeaderParams.getHeaderMap(context));
 		finalHttp.post("http://api.study-app.example/sns/get_user_headimage",params,new AjaxCallBack<Object>() {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {

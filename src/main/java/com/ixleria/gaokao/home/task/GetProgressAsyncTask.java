@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 import com.ixleria.downloader.utils.LogUtil;
 import com.ixleria.gaokao.R;
-import com.ixleria.gaokao.utils.BuildBaseParams;
-import com.ixleria.gaokao.utils.BuildHeaderParams;
+import com.ixleria.downloader.utils.CommonRequestParams;
+import com.ixleria.downloader.utils.RequestHeaderParams;
 
 import net.tsz.afinal.http.AjaxCallBack;
 import net.tsz.afinal.http.AjaxParams;
@@ -58,8 +58,8 @@ public class GetProgressAsyncTask extends BaseAsyncTask {
 		params.put("userId", userId);
 		params.put("nodeId", nodeId);
 		params.put("courseId", courseId);
-		params.put("sign", BuildBaseParams.getSign(params.getUrlParams()));
-		finalHttp.addHeader(BuildHeaderParams.getHeaderMap(context));
+		params.put("sign", CommonRequestParams.getSign(params.getUrlParams()));
+		finalHttp.addHeader(RequestHeaderParams.getHeaderMap(context));
 		finalHttp.post("http://api.study-app.example/shark/gaokao/getProcess",params,new AjaxCallBack<Object>() {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.ixleria.gaokao.R;
-import com.ixleria.gaokao.utils.BuildBaseParams;
-import com.ixleria.gaokao.utils.BuildHeaderParams;
+import com.ixleria.downloader.utils.CommonRequestParams;
+import com.ixleria.downloader.utils.RequestHeaderParams;
 
 import net.tsz.afinal.http.AjaxCallBack;
 import net.tsz.afinal.http.AjaxParams;
@@ -50,8 +50,8 @@ public class SaveCityandSubjectAsyncTask extends BaseAsyncTask {
 		params.put("userId", userId);
 		params.put("cityId", cityId);
 		params.put("classType", classType);
-		params.put("sign", BuildBaseParams.getSign(params.getUrlParams()));
-		finalHttp.addHeader(BuildHeaderParams.getHeaderMap(context));
+		params.put("sign", CommonRequestParams.getSign(params.getUrlParams()));
+		finalHttp.addHeader(RequestHeaderParams.getHeaderMap(context));
 		finalHttp.post("http://api.study-app.example/shark/gaokao/setCityAndSubject", params,
 				new AjaxCallBack<Object>() {
 					@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 
 import com.ixleria.downloader.utils.LogUtil;
 import com.ixleria.gaokao.R;
-import com.ixleria.gaokao.utils.BuildBaseParams;
-import com.ixleria.gaokao.utils.BuildHeaderParams;
+import com.ixleria.downloader.utils.CommonRequestParams;
+import com.ixleria.downloader.utils.RequestHeaderParams;
 
 import net.tsz.afinal.http.AjaxCallBack;
 import net.tsz.afinal.http.AjaxParams;
@@ -42,8 +42,8 @@ public class SaveProgressAsyncTask extends BaseAsyncTask {
 		params.put("nodeId", nodeId);
 		params.put("courseId", courseId);
 		params.put("videoTime", videoTime);
-		params.put("sign", BuildBaseParams.getSign(params.getUrlParams()));
-		finalHttp.addHeader(BuildHeaderParams.getHeaderMap(context));
+		params.put("sign", CommonRequestParams.getSign(params.getUrlParams()));
+		finalHttp.addHeader(RequestHeaderParams.getHeaderMap(context));
 		finalHttp.post("http://mobi.service.example/shark/gaokao/saveProcess", params, new AjaxCallBack<Object>() {
 
 			@Override

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.widget.Toast;
 
 import com.ixleria.gaokao.home.entity.AppEntity;
-import com.ixleria.gaokao.utils.BuildBaseParams;
-import com.ixleria.gaokao.utils.BuildHeaderParams;
+import com.ixleria.downloader.utils.CommonRequestParams;
+import com.ixleria.downloader.utils.RequestHeaderParams;
 
 import net.tsz.afinal.http.AjaxCallBack;
 import net.tsz.afinal.http.AjaxParams;
@@ -30,8 +30,8 @@ public class UpgradeAppAsyncTask extends BaseAsyncTask {
 	private void sendRequest(){
 		AjaxParams params = new AjaxParams();
 		params.put("app_id", "82");//这个参数所有接口都带上 
-		params.put("sign", BuildBaseParams.getSign(params.getUrlParams()));
-		finalHttp.addHeader(BuildHeaderParams.getHeaderMap(context));
+		params.put("sign", CommonRequestParams.getSign(params.getUrlParams()));
+		finalHttp.addHeader(RequestHeaderParams.getHeaderMap(context));
 		finalHttp.post("http://mobi.service.example/app/latest_ver", params, new AjaxCallBack<Object>() {
 
 			@Override

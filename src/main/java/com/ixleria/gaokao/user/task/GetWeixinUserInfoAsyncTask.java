@@ -7,7 +7,7 @@ import android.widget.Toast;
 import com.ixleria.gaokao.R;
 import com.ixleria.gaokao.home.task.BaseAsyncTask;
 import com.ixleria.gaokao.user.entity.WeixinUserInfo;
-import com.ixleria.gaokao.utils.LogUtil;
+import com.ixleria.downloader.utils.LogUtil;
 
 import net.tsz.afinal.http.AjaxCallBack;
 

@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 import com.ixleria.gaokao.R;
 import com.ixleria.gaokao.home.task.BaseAsyncTask;
-import com.ixleria.gaokao.utils.BuildBaseParams;
-import com.ixleria.gaokao.utils.BuildHeaderParams;
+import com.ixleria.downloader.utils.CommonRequestParams;
+import com.ixleria.downloader.utils.RequestHeaderParams;
 import com.ixleria.gaokao.utils.Utils;
 
 import net.tsz.afinal.http.AjaxCallBack;
@@ -39,9 +39,9 @@ public class LoginAsyncTask extends BaseAsyncTask {
 		params.put("app_id", "YOUR_APP_ID");
 		params.put("username", userName);
 		params.put("password", password);
-		String sign = BuildBaseParams.getSign(params.getUrlParams());
+		String sign = CommonRequestParams.getSign(params.getUrlParams());
 		params.put("sign", sign);
-		finalHttp.addHeader(BuildHeaderParams.getHeaderMap(context));
+		finalHttp.addHeader(RequestHeaderParams.getHeaderMap(context));
 		String url = "http://mobi.service.example/common/login";
 		finalHttp.post(url, params, new AjaxCallBack<Object>() {
 

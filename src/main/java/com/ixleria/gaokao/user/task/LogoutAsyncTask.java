@@ -6,9 +6,9 @@ import android.widget.Toast;
 
 import com.ixleria.gaokao.R;
 import com.ixleria.gaokao.home.task.BaseAsyncTask;
-import com.ixleria.gaokao.utils.BuildBaseParams;
-import com.ixleria.gaokao.utils.BuildHeaderParams;
-import com.ixleria.gaokao.utils.LogUtil;
+import com.ixleria.downloader.utils.CommonRequestParams;
+import com.ixleria.downloader.utils.RequestHeaderParams;
+import com.ixleria.downloader.utils.LogUtil;
 
 import net.tsz.afinal.http.AjaxCallBack;
 import net.tsz.afinal.http.AjaxParams;
@@ -36,9 +36,9 @@ public class LogoutAsyncTask extends BaseAsyncTask{
 		params.put("app_id", "YOUR_APP_ID");
 		params.put("sid", sid);
 		
-		String sign = BuildBaseParams.getSign(params.getUrlParams());
+		String sign = CommonRequestParams.getSign(params.getUrlParams());
 		params.put("sign", sign);
-		finalHttp.addHeader(BuildHeaderParams.getHeaderMap(context));
+		finalHttp.addHeader(RequestHeaderParams.getHeaderMap(context));
 		String url = "http://mobi.service.example/common/logout";
 		finalHttp.post(url, params, new AjaxCallBack<Object>() {
 

@@ -6,8 +6,8 @@ import android.widget.Toast;
 
 import com.ixleria.gaokao.R;
 import com.ixleria.gaokao.home.task.BaseAsyncTask;
-import com.ixleria.gaokao.utils.BuildBaseParams;
-import com.ixleria.gaokao.utils.BuildHeaderParams;
+import com.ixleria.downloader.utils.CommonRequestParams;
+import com.ixleria.downloader.utils.RequestHeaderParams;
 
 import net.tsz.afinal.http.AjaxCallBack;
 import net.tsz.afinal.http.AjaxParams;
@@ -47,9 +47,9 @@ public class ThirdLoginAsyncTask extends BaseAsyncTask {
 		params.put("domain_uname", domain_uname);
 		params.put("access_token", access_token);
 
-		String sign = BuildBaseParams.getSign(params.getUrlParams());
+		String sign = CommonRequestParams.getSign(params.getUrlParams());
 		params.put("sign", sign);
-		finalHttp.addHeader(BuildHeaderParams.getHeaderMap(context));
+		finalHttp.addHeader(RequestHeaderParams.getHeaderMap(context));
 		String url = "http://mobi.service.example/tpconn/thirdOperation";
 		
 		finalHttp.post(url, params, new AjaxCallBack<Object>() {
