@@ -17,7 +17,7 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
-		((TextView) findViewById(R.id.title_name)).setText(R.string.about_title);
+		((TextView) findViewById(R.id.title_name)).setText(R.string.about);
 		findViewById(R.id.iv_close).setOnClickListener(this);
 		String version = "";
 		try {

@@ -18,7 +18,7 @@ public class CommonUtils {
 	public static String getSDCardSize(Context context) {
 		StatFs statFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
 		long available = (long) statFs.getAvailableBlocks() * statFs.getBlockSize();
-		return "剩余空间" + Formatter.formatFileSize(context, available);
+		return Formatter.formatFileSize(context, available);
 	}
 
 	/** 递归删除文件或文件夹，路径不存在返回 false */

@@ -19,10 +19,12 @@ import java.util.List;
  */
 public class ProvinceAdapter extends BaseAdapter {
 	private SwitchAddressEntity addressEntity;
+	private Context context;
 	private LayoutInflater inflater;
 
 	public ProvinceAdapter(SwitchAddressEntity addressEntity, Context context) {
 		this.addressEntity = addressEntity;
+		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 	}
 
@@ -54,7 +56,7 @@ public class ProvinceAdapter extends BaseAdapter {
 		ProvinceEntity entity = getList().get(position);
 		tv_province.setText(entity.getProvinceName());
 		boolean selected = String.valueOf(entity.getId()).equals(addressEntity.getDefaultCity());
-		tv_province.setBackgroundColor(selected ? Color.rgb(0x2B, 0x7B, 0xD6) : Color.rgb(0xEE, 0xEE, 0xEE));
+		tv_province.setBackgroundColor(selected ? context.getResources().getColor(R.color.font_blue) : Color.rgb(0xEE, 0xEE, 0xEE));
 		tv_province.setTextColor(selected ? Color.WHITE : Color.rgb(0x33, 0x33, 0x33));
 		return convertView;
 	}
