@@ -20,6 +20,7 @@ import com.ixleria.gaokao.databases.SettingHelper;
 import com.ixleria.gaokao.databases.StageHelper;
 import com.ixleria.gaokao.databases.SubjectHelper;
 import com.ixleria.gaokao.databases.UserHelper;
+import com.ixleria.gaokao.home.HomeActivity;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -70,6 +71,14 @@ public final class AppTestSupport {
 		return next();
 	}
 
+	/** 已看过引导时启动应用，返回首页 */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<HomeActivity> launchHome() {
+		RuntimeEnvironment.getApplication().getSharedPreferences(SplashActivity.SHAREDPREFERENCES_NAME, 0).edit()
+				.putBoolean("isFirstIn", false).commit();
+		return (ActivityController<HomeActivity>) launch();
+	}
+
 	/** 创建并显示应用最近一次 startActivity 打开的页面 */
 	@SuppressWarnings("unchecked")
 	public static ActivityController<? extends Activity> next() {
@@ -102,6 +111,18 @@ public final class AppTestSupport {
 		}
 	}
 
+	/** 推进主线程，直到应用发出的请求（FinalHttp 的线程）都已应答并处理完 */
+	public static void idleUntilRequestsDone() {
+		idleUntil("requests", () -> {
+			for (Thread t : Thread.getAllStackTraces().keySet()) {
+				if ("FinalHttp".equals(t.getName()) && t.isAlive()) {
+					return false;
+				}
+			}
+			return shadowOf(Looper.getMainLooper()).isIdle();
+		});
+	}
+
 	/** 最近一次提示的文字（自定义视图的提示取其中的文字），没有提示为 null */
 	public static String latestToast() {
 		Toast toast = ShadowToast.getLatestToast();
@@ -112,8 +133,11 @@ public final class AppTestSupport {
 		return text != null ? text : text(toast.getView());
 	}
 
-	/** 视图及其子视图里的全部文字，用于查看界面上显示的内容 */
+	/** 视图及其子视图里可见的文字，以空格隔开 */
 	public static String text(View view) {
+		if (view == null || view.getVisibility() != View.VISIBLE) {
+			return "";
+		}
 		if (view instanceof TextView) {
 			return ((TextView) view).getText().toString();
 		}
@@ -121,7 +145,10 @@ public final class AppTestSupport {
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				sb.append(text(group.getChildAt(i)));
+				String t = text(group.getChildAt(i));
+				if (t.length() > 0) {
+					sb.append(sb.length() > 0 ? " " : "").append(t);
+				}
 			}
 		}
 		return sb.toString();
