@@ -1,0 +1,94 @@
+package net.ixleria.koolearnvideolib.webserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.Socket;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class IxleriaVideoServerLibTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void servesOnlyPlaylistsSegmentsAndTheKeyByDecodedPath() throws IOException {
+        File dir = tmp.newFolder("缓存 7");
+        File playlist = new File(dir, "课.m3u8");
+        for (String name : new String[] {"课.m3u8", "1.ts", "key_.bin", "other.bin", "note.txt"}) {
+            new File(dir, name).createNewFile();
+        }
+        new File(dir, "folder.ts").mkdir();
+        String base = dir.getAbsolutePath().replace(" ", "%20").replace("缓存", "%E7%BC%93%E5%AD%98") + "/";
+
+        assertEquals(playlist, IxleriaVideoServerLib.getFile(base + "%E8%AF%BE.m3u8?t=1"));
+        assertEquals(new File(dir, "1.ts"), IxleriaVideoServerLib.getFile(base + "1.ts"));
+        assertEquals(new File(dir, "key_.bin"), IxleriaVideoServerLib.getFile(base + "key_.bin"));
+        assertNull(IxleriaVideoServerLib.getFile(base + "other.bin"));
+        assertNull(IxleriaVideoServerLib.getFile(base + "note.txt"));
+        assertNull(IxleriaVideoServerLib.getFile(base + "folder.ts"));
+        assertNull(IxleriaVideoServerLib.getFile(base + "2.ts"));
+    }
+
+    @Test
+    public void twoPlayersShareThePortAndTheLastCloseStopsIt() throws Exception {
+        File file = tmp.newFile("1.m3u8");
+        String url = "http://localhost:7766" + file.getAbsolutePath();
+        final List<Integer> ready = new ArrayList<>();
+        Handler handler = new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(android.os.Message msg) {
+                ready.add(msg.what);
+            }
+        };
+        IxleriaVideoServerLib first = new IxleriaVideoServerLib(RuntimeEnvironment.getApplication(), handler);
+        IxleriaVideoServerLib second = new IxleriaVideoServerLib(RuntimeEnvironment.getApplication(), handler);
+        first.start();
+        second.start();
+        first.start();
+        for (int i = 0; i < 100 && ready.size() < 2; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(2, ready.size());
+        assertEquals(5, (int) ready.get(0));
+
+        // 一个连接还没发请求时，另一个照样得到应答
+        try (Socket idle = new Socket("127.0.0.1", 7766)) {
+            assertEquals(200, status(url));
+            first.closeVideoServer();
+            assertEquals(200, status(url));
+        }
+        second.closeVideoServer();
+        try {
+            status(url);
+            fail("server still listening");
+        } catch (IOException expected) {
+        }
+    }
+
+    private static int status(String url) throws IOException {
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
+        conn.setReadTimeout(5000);
+        return conn.getResponseCode();
+    }
+}
