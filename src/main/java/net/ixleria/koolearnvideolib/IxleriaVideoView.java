@@ -51,7 +51,6 @@ public class IxleriaVideoView extends SurfaceView implements SurfaceHolder.Callb
     public IxleriaVideoView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         getHolder().addCallback(this);
-        setFocusable(true);
     }
 
     public void setMySizeChangeLinstener(MySizeChangeLinstener l) {
@@ -113,7 +112,6 @@ public class IxleriaVideoView extends SurfaceView implements SurfaceHolder.Callb
 
     private void release() {
         if (mMediaPlayer != null) {
-            mMediaPlayer.reset();
             mMediaPlayer.release();
             mMediaPlayer = null;
         }

@@ -25,7 +25,7 @@ import java.net.Socket;
 public class IxleriaVideoServerLib {
 
 	private static final String TAG = "IxleriaVideoServerLib";
-	public static final int PORT = 7766;
+	private static final int PORT = 7766;
 	/** 监听就绪后发给 handler 的消息（播放页的 PLAYVIDEO_OFFLINE）。 */
 	public static final int MSG_SERVER_READY = 5;
 
@@ -33,8 +33,7 @@ public class IxleriaVideoServerLib {
 	private static int sUsers = 0;
 
 	private final Handler mHandler;
-	private volatile boolean isRun = false;
-	private boolean isStarting = false;
+	private boolean isRun = false;
 
 	public IxleriaVideoServerLib(Context context, Handler handler) {
 		mHandler = handler;
@@ -44,26 +43,18 @@ public class IxleriaVideoServerLib {
 		return isRun;
 	}
 
+	/** 开始监听（连接在后台线程处理），就绪后发消息 5。 */
 	public synchronized void start() {
-		if (isRun || isStarting) {
+		if (isRun) {
 			return;
 		}
-		isStarting = true;
-		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				try {
-					open();
-					isRun = true;
-					mHandler.sendEmptyMessage(MSG_SERVER_READY);
-				} catch (IOException e) {
-					Log.e(TAG, "listen on " + PORT + " failed", e);
-				}
-				synchronized (IxleriaVideoServerLib.this) {
-					isStarting = false;
-				}
-			}
-		}, TAG).start();
+		try {
+			open();
+			isRun = true;
+			mHandler.sendEmptyMessage(MSG_SERVER_READY);
+		} catch (IOException e) {
+			Log.e(TAG, "listen on " + PORT + " failed", e);
+		}
 	}
 
 	public synchronized void closeVideoServer() {
@@ -103,6 +94,11 @@ public class IxleriaVideoServerLib {
 		while (!server.isClosed()) {
 			try {
 				final Socket socket = server.accept();
+				if (server.isClosed()) {
+					// 关闭时正阻塞在 accept 里的监听还可能接下一个连接
+					socket.close();
+					break;
+				}
 				new Thread(new Runnable() {
 					@Override
 					public void run() {

@@ -22,6 +22,7 @@ import java.net.Proxy;
 import java.net.Socket;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,12 +66,8 @@ public class IxleriaVideoServerLibTest {
         first.start();
         second.start();
         first.start();
-        for (int i = 0; i < 100 && ready.size() < 2; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertEquals(2, ready.size());
-        assertEquals(5, (int) ready.get(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Arrays.asList(5, 5), ready);
 
         // 一个连接还没发请求时，另一个照样得到应答
         try (Socket idle = new Socket("127.0.0.1", 7766)) {
