@@ -1,0 +1,84 @@
+package com.ixleria.downloader.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloaderUtilsTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void signIsMd5OfSortedParamsWithoutSignAndNulls() {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("vIds", "30111");
+		params.put("userId", "10001");
+		params.put("app_id", "YOUR_APP_ID");
+		params.put("sid", null);
+		params.put("sign", "old");
+		// md5("app_id=YOUR_APP_ID&userId=10001&vIds=30111")
+		assertEquals("7976e560ed263888b7aa0ad242ee3333", CommonRequestParams.getSign(params));
+	}
+
+	@Test
+	public void networkTypeMapping() {
+		Context context = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		Object[][] cases = {
+				{ null, 0 },
+				{ ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED), 0 },
+				{ info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE), 1 },
+				{ info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS), 2 },
+				{ info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE), 3 },
+				{ info(ConnectivityManager.TYPE_WIFI, 0), 4 },
+				{ info(ConnectivityManager.TYPE_ETHERNET, 0), 5 },
+		};
+		for (Object[] c : cases) {
+			shadowOf(cm).setActiveNetworkInfo((NetworkInfo) c[0]);
+			assertEquals(String.valueOf(c[0]), c[1], NetUtil.getNetWorkType(context));
+		}
+	}
+
+	private static NetworkInfo info(int type, int subType) {
+		return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subType, true, NetworkInfo.State.CONNECTED);
+	}
+
+	@Test
+	public void playlistParsedAndRewrittenToLocalNames() throws Exception {
+		File m3u8 = tmp.newFile("30111.m3u8");
+		String media = "http://media.example/v/30111/";
+		Files.write(m3u8.toPath(), ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
+				+ "#EXT-X-KEY:METHOD=AES-128,URI=\"" + media + "key.bin\"\n"
+				+ "#EXTINF:10.0,\n" + media + "seg000.ts\n#EXTINF:10.0,\n" + media + "seg001.ts\n"
+				+ "#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+
+		assertEquals(Arrays.asList(media + "seg000.ts", media + "seg001.ts"), FileUtil.parseM3u8File(m3u8, null));
+
+		FileUtil.modifyM3u8File(m3u8);
+		assertEquals("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
+				+ "#EXT-X-KEY:METHOD=AES-128,URI=\"key_.bin\"\n"
+				+ "#EXTINF:10.0,\nseg000.ts\n#EXTINF:10.0,\nseg001.ts\n#EXT-X-ENDLIST\n",
+				new String(Files.readAllBytes(m3u8.toPath()), StandardCharsets.UTF_8));
+	}
+}
