@@ -52,13 +52,12 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 						downloadingM3U8Queue.addLast(downLoadCourseInfo);
 						requestM3U8Url(downLoadCourseInfo);
 					}
-				} else {
+				}
 					try {
 						Thread.sleep(1000L);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
-				}
 			}
 			
 		}

@@ -1,0 +1,263 @@
+package com.ixleria.downloader;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.ixleria.downloader.entities.DownLoadCourseInfo;
+import com.ixleria.downloader.manager.DownLoadM3U8Manager;
+import com.ixleria.downloader.manager.DownLoadManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/** Drives DownloadService as the app starts it, against the stand-in server (media host and getVideoFiles). */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+
+	private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
+	private ServiceController<DownloadService> controller;
+	private int startId;
+
+	@Before
+	public void setUp() {
+		RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				log.add(intent.getStringExtra("nodeId") + ":" + intent.getIntExtra("downloadState", -1) + "/"
+						+ intent.getIntExtra("downloadProgress", -1));
+			}
+		}, new IntentFilter(DownLoadM3U8Manager.DOWNLOAD_PROGRESS_ACTION));
+		controller = Robolectric.buildService(DownloadService.class).create();
+		network(ConnectivityManager.TYPE_WIFI, true);
+	}
+
+	@After
+	public void tearDown() {
+		controller.destroy();
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return DownLoadManager.mExecutor.getActiveCount() == 0;
+			}
+		});
+	}
+
+	/** The manager keeps the first service it was given as its context; the network type is read there. */
+	private void network(int type, boolean connected) {
+		Context context = DownLoadM3U8Manager.getInstance_2(controller.get()).context;
+		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, state));
+	}
+
+	private static String dir(String vId) {
+		return Environment.getExternalStorageDirectory() + "/ixleriaGaokao/10001/1/11/101/201/" + vId + "/";
+	}
+
+	private static DownLoadCourseInfo course(String vId) {
+		return new DownLoadCourseInfo("10001", "1", "11", "101", "201", vId, 6, null, 0, 0, dir(vId), vId + ".m3u8");
+	}
+
+	private void send(int flag, DownLoadCourseInfo course) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class).putExtra("flag", flag);
+		if (course != null) {
+			intent.putExtra("DownLoadCourseInfo", course);
+		}
+		controller.withIntent(intent).startCommand(0, ++startId);
+	}
+
+	private List<String> states(String vId) {
+		List<String> out = new ArrayList<String>();
+		synchronized (log) {
+			for (String s : log) {
+				if (s.startsWith(vId + ":")) {
+					out.add(s.substring(vId.length() + 1));
+				}
+			}
+		}
+		return out;
+	}
+
+	private void awaitState(final String vId, final String state) {
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return states(vId).contains(state);
+			}
+		});
+	}
+
+	private static void await(Callable<Boolean> done) {
+		long end = System.currentTimeMillis() + 30000;
+		try {
+			while (!done.call()) {
+				assertTrue("timed out", System.currentTimeMillis() < end);
+				shadowOf(Looper.getMainLooper()).idle();
+				Thread.sleep(50);
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Idles the main looper for a while so that anything still running can show itself. */
+	private static void settle() {
+		final long end = System.currentTimeMillis() + 2500;
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return System.currentTimeMillis() > end;
+			}
+		});
+	}
+
+	private static byte[] fetch(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[8192];
+		for (int n; (n = in.read(buf)) > 0;) {
+			out.write(buf, 0, n);
+		}
+		in.close();
+		return out.toByteArray();
+	}
+
+	private static String playlistUrl(String vId) {
+		return "http://media.example/v/" + vId + "/index.m3u8";
+	}
+
+	private static List<String> segments(String vId) throws Exception {
+		List<String> urls = new ArrayList<String>();
+		for (String line : new String(fetch(playlistUrl(vId)), "UTF-8").split("\n")) {
+			if (line.startsWith("http://")) {
+				urls.add(line);
+			}
+		}
+		return urls;
+	}
+
+	/** The states a finished course broadcasts: queued, playlist, one progress step a segment, done. */
+	private static List<String> finished(int segments) {
+		List<String> expected = new ArrayList<String>();
+		expected.add("6/0");
+		expected.add("3/0");
+		for (int i = 1; i < segments; i++) {
+			expected.add("3/" + (int) Math.ceil(i * 100.0 / segments));
+		}
+		expected.add("5/100");
+		return expected;
+	}
+
+	private void assertCached(String vId) throws Exception {
+		String served = new String(fetch(playlistUrl(vId)), "UTF-8");
+		String base = playlistUrl(vId).substring(0, playlistUrl(vId).lastIndexOf('/') + 1);
+		String local = new String(Files.readAllBytes(new File(dir(vId), vId + ".m3u8").toPath()), "UTF-8");
+		assertEquals(served.replace(base + "key.bin", "key_.bin").replace(base, ""), local);
+		assertArrayEquals(fetch(base + "key.bin"), Files.readAllBytes(new File(dir(vId), "key_.bin").toPath()));
+		for (String url : segments(vId)) {
+			File file = new File(dir(vId), url.substring(url.lastIndexOf('/') + 1));
+			assertArrayEquals(url, fetch(url), Files.readAllBytes(file.toPath()));
+		}
+	}
+
+	@Test
+	public void startCachesCoursesOneAfterTheOther() throws Exception {
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("301"));
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("302"));
+		awaitState("302", "5/100");
+
+		assertEquals(finished(segments("301").size()), states("301"));
+		assertEquals(finished(segments("302").size()), states("302"));
+		assertTrue(log.toString(), log.indexOf("301:5/100") < log.indexOf("302:3/0"));
+		assertCached("301");
+		assertCached("302");
+	}
+
+	@Test
+	public void pauseStopsTheRestAndStartFinishes() throws Exception {
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("303"));
+		List<String> urls = segments("303");
+		final String first = "3/" + (int) Math.ceil(100.0 / urls.size());
+		awaitState("303", first);
+		send(DownloadService.FLAG_DOWNLOAD_PAUSE, course("303"));
+		settle();
+
+		assertEquals(Arrays.asList("6/0", "3/0", first, "4/0"), states("303"));
+		String last = urls.get(urls.size() - 1);
+		assertFalse(new File(dir("303"), last.substring(last.lastIndexOf('/') + 1)).exists());
+
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("303"));
+		awaitState("303", "5/100");
+		assertCached("303");
+	}
+
+	@Test
+	public void cancelAndPauseAllStopAsTheCodeDoes() throws Exception {
+		for (String vId : new String[] { "304", "305", "306", "307" }) {
+			send(DownloadService.FLAG_DOWNLOAD_WAIT, course(vId));
+		}
+		awaitState("304", "3/" + (int) Math.ceil(100.0 / segments("304").size()));
+		send(DownloadService.FLAG_DOWNLOAD_CANCEL, course("305"));
+		send(DownloadService.FLAG_DOWNLOAD_CANCEL, course("304"));
+		awaitState("306", "3/" + (int) Math.ceil(100.0 / segments("306").size()));
+		send(DownloadService.FLAG_DOWNLOAD_PAUSEALL, null);
+		settle();
+
+		assertFalse(states("304").contains("5/100"));
+		assertEquals(Arrays.asList("6/0"), states("305"));
+		assertFalse(states("306").contains("5/100"));
+		assertEquals(Arrays.asList("6/0", "4/0"), states("307"));
+		assertFalse(new File(dir("305")).exists());
+	}
+
+	@Test
+	public void failedLookupGivesStateSevenAndTheNextCourseDownloads() throws Exception {
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("bad"));
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("308"));
+		awaitState("308", "5/100");
+
+		assertEquals("6/0", states("bad").get(0));
+		assertTrue(states("bad").contains("7/0"));
+		assertFalse(states("bad").contains("3/0"));
+		assertCached("308");
+	}
+
+	@Test
+	public void noNetworkStopsAll() throws Exception {
+		network(ConnectivityManager.TYPE_WIFI, false);
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("309"));
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("310"));
+		awaitState("309", "7/0");
+		settle();
+
+		assertEquals(Arrays.asList("6/0", "3/0", "7/0"), states("309"));
+		assertEquals(Arrays.asList("6/0", "4/0"), states("310"));
+	}
+}
