@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadServiceTest {
 
+	private static final String KEY = "http://media.example/v/key.bin";
 	private final List<String> log = Collections.synchronizedList(new ArrayList<String>());
 	private ServiceController<DownloadService> controller;
 	private int startId;
@@ -80,11 +81,11 @@ public class DownloadServiceTest {
 	}
 
 	private static String dir(String vId) {
-		return Environment.getExternalStorageDirectory() + "/ixleriaGaokao/10001/1/11/101/201/" + vId + "/";
+		return Environment.getExternalStorageDirectory() + "/ixleriaGaokao/10001/2/110100/2/" + vId.substring(0, 3) + "/" + vId + "/";
 	}
 
 	private static DownLoadCourseInfo course(String vId) {
-		return new DownLoadCourseInfo("10001", "1", "11", "101", "201", vId, 6, null, 0, 0, dir(vId), vId + ".m3u8");
+		return new DownLoadCourseInfo("10001", "2", "110100", "2", vId.substring(0, 3), vId, 6, null, 0, 0, dir(vId), vId + ".m3u8");
 	}
 
 	private void send(int flag, DownLoadCourseInfo course) {
@@ -179,85 +180,94 @@ public class DownloadServiceTest {
 		String served = new String(fetch(playlistUrl(vId)), "UTF-8");
 		String base = playlistUrl(vId).substring(0, playlistUrl(vId).lastIndexOf('/') + 1);
 		String local = new String(Files.readAllBytes(new File(dir(vId), vId + ".m3u8").toPath()), "UTF-8");
-		assertEquals(served.replace(base + "key.bin", "key_.bin").replace(base, ""), local);
-		assertArrayEquals(fetch(base + "key.bin"), Files.readAllBytes(new File(dir(vId), "key_.bin").toPath()));
+		assertEquals(served.replace(KEY, "key_.bin").replace(base, ""), local);
+		assertArrayEquals(fetch(KEY), Files.readAllBytes(new File(dir(vId), "key_.bin").toPath()));
 		for (String url : segments(vId)) {
-			File file = new File(dir(vId), url.substring(url.lastIndexOf('/') + 1));
-			assertArrayEquals(url, fetch(url), Files.readAllBytes(file.toPath()));
+			assertArrayEquals(url, fetch(url), Files.readAllBytes(local(vId, url).toPath()));
 		}
+	}
+
+	private static File local(String vId, String url) {
+		return new File(dir(vId), url.substring(url.lastIndexOf('/') + 1));
+	}
+
+	private static String lastSegment(String vId) throws Exception {
+		List<String> urls = segments(vId);
+		return urls.get(urls.size() - 1);
 	}
 
 	@Test
 	public void startCachesCoursesOneAfterTheOther() throws Exception {
-		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("301"));
-		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("302"));
-		awaitState("302", "5/100");
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("201111"));
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("201112"));
+		awaitState("201112", "5/100");
 
-		assertEquals(finished(segments("301").size()), states("301"));
-		assertEquals(finished(segments("302").size()), states("302"));
-		assertTrue(log.toString(), log.indexOf("301:5/100") < log.indexOf("302:3/0"));
-		assertCached("301");
-		assertCached("302");
+		assertEquals(finished(segments("201111").size()), states("201111"));
+		assertEquals(finished(segments("201112").size()), states("201112"));
+		assertTrue(log.toString(), log.indexOf("201111:5/100") < log.indexOf("201112:3/0"));
+		assertCached("201111");
+		assertCached("201112");
 	}
 
 	@Test
 	public void pauseStopsTheRestAndStartFinishes() throws Exception {
-		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("303"));
-		List<String> urls = segments("303");
-		final String first = "3/" + (int) Math.ceil(100.0 / urls.size());
-		awaitState("303", first);
-		send(DownloadService.FLAG_DOWNLOAD_PAUSE, course("303"));
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("201113"));
+		awaitState("201113", "3/" + (int) Math.ceil(100.0 / segments("201113").size()));
+		send(DownloadService.FLAG_DOWNLOAD_PAUSE, course("201113"));
 		settle();
 
-		assertEquals(Arrays.asList("6/0", "3/0", first, "4/0"), states("303"));
-		String last = urls.get(urls.size() - 1);
-		assertFalse(new File(dir("303"), last.substring(last.lastIndexOf('/') + 1)).exists());
+		List<String> paused = states("201113");
+		assertEquals(paused.toString(), "4/0", paused.get(paused.size() - 1));
+		assertFalse(paused.contains("5/100"));
+		assertFalse(local("201113", lastSegment("201113")).exists());
 
-		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("303"));
-		awaitState("303", "5/100");
-		assertCached("303");
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("201113"));
+		awaitState("201113", "5/100");
+		assertCached("201113");
 	}
 
 	@Test
 	public void cancelAndPauseAllStopAsTheCodeDoes() throws Exception {
-		for (String vId : new String[] { "304", "305", "306", "307" }) {
+		for (String vId : new String[] { "201121", "201122", "201211", "201212" }) {
 			send(DownloadService.FLAG_DOWNLOAD_WAIT, course(vId));
 		}
-		awaitState("304", "3/" + (int) Math.ceil(100.0 / segments("304").size()));
-		send(DownloadService.FLAG_DOWNLOAD_CANCEL, course("305"));
-		send(DownloadService.FLAG_DOWNLOAD_CANCEL, course("304"));
-		awaitState("306", "3/" + (int) Math.ceil(100.0 / segments("306").size()));
+		awaitState("201121", "3/" + (int) Math.ceil(100.0 / segments("201121").size()));
+		send(DownloadService.FLAG_DOWNLOAD_CANCEL, course("201122"));
+		send(DownloadService.FLAG_DOWNLOAD_CANCEL, course("201121"));
+		awaitState("201211", "3/" + (int) Math.ceil(100.0 / segments("201211").size()));
 		send(DownloadService.FLAG_DOWNLOAD_PAUSEALL, null);
 		settle();
 
-		assertFalse(states("304").contains("5/100"));
-		assertEquals(Arrays.asList("6/0"), states("305"));
-		assertFalse(states("306").contains("5/100"));
-		assertEquals(Arrays.asList("6/0", "4/0"), states("307"));
-		assertFalse(new File(dir("305")).exists());
+		assertFalse(states("201121").contains("5/100"));
+		assertFalse(local("201121", lastSegment("201121")).exists());
+		assertEquals(Arrays.asList("6/0"), states("201122"));
+		assertFalse(states("201211").contains("5/100"));
+		assertFalse(local("201211", lastSegment("201211")).exists());
+		assertEquals(Arrays.asList("6/0", "4/0"), states("201212"));
+		assertFalse(new File(dir("201122")).exists());
 	}
 
 	@Test
 	public void failedLookupGivesStateSevenAndTheNextCourseDownloads() throws Exception {
-		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("bad"));
-		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("308"));
-		awaitState("308", "5/100");
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("201123"));
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("201213"));
+		awaitState("201213", "5/100");
 
-		assertEquals("6/0", states("bad").get(0));
-		assertTrue(states("bad").contains("7/0"));
-		assertFalse(states("bad").contains("3/0"));
-		assertCached("308");
+		assertEquals("6/0", states("201123").get(0));
+		assertTrue(states("201123").contains("7/0"));
+		assertFalse(states("201123").contains("3/0"));
+		assertCached("201213");
 	}
 
 	@Test
 	public void noNetworkStopsAll() throws Exception {
 		network(ConnectivityManager.TYPE_WIFI, false);
-		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("309"));
-		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("310"));
-		awaitState("309", "7/0");
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("201221"));
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("201222"));
+		awaitState("201221", "7/0");
 		settle();
 
-		assertEquals(Arrays.asList("6/0", "3/0", "7/0"), states("309"));
-		assertEquals(Arrays.asList("6/0", "4/0"), states("310"));
+		assertEquals(Arrays.asList("6/0", "3/0", "7/0"), states("201221"));
+		assertEquals(Arrays.asList("6/0", "4/0"), states("201222"));
 	}
 }

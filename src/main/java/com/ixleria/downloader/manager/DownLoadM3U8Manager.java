@@ -42,9 +42,9 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 
 		public void run() {
 			while (!isStop) {
-				// A new course is taken only when the ts queue is empty and no executor thread is
-				// active, so courses download one at a time.
-				if (waitDlTsQueue.size() == 0 && mExecutor.getActiveCount() == 0) {
+				// A new course is taken only when the ts queue is empty, no file task is registered
+				// and no executor thread is active, so courses download one at a time.
+				if (waitDlTsQueue.size() == 0 && sTaskDLing.size() == 0 && mExecutor.getActiveCount() == 0) {
 					DownLoadCourseInfo downLoadCourseInfo = getDownloadTask();
 					if (downLoadCourseInfo != null) {
 						// The course is added to the running queue before the request, so

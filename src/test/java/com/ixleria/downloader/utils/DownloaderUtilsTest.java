@@ -66,19 +66,19 @@ public class DownloaderUtilsTest {
 
 	@Test
 	public void playlistParsedAndRewrittenToLocalNames() throws Exception {
-		File m3u8 = tmp.newFile("30111.m3u8");
-		String media = "http://media.example/v/30111/";
+		File m3u8 = tmp.newFile("201111.m3u8");
+		String media = "http://media.example/v/201111/";
 		Files.write(m3u8.toPath(), ("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
-				+ "#EXT-X-KEY:METHOD=AES-128,URI=\"" + media + "key.bin\"\n"
-				+ "#EXTINF:10.0,\n" + media + "seg000.ts\n#EXTINF:10.0,\n" + media + "seg001.ts\n"
+				+ "#EXT-X-KEY:METHOD=AES-128,URI=\"http://media.example/v/key.bin\"\n"
+				+ "#EXTINF:10.0,\n" + media + "201111_0.ts\n#EXTINF:10.0,\n" + media + "201111_1.ts\n"
 				+ "#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
 
-		assertEquals(Arrays.asList(media + "seg000.ts", media + "seg001.ts"), FileUtil.parseM3u8File(m3u8, null));
+		assertEquals(Arrays.asList(media + "201111_0.ts", media + "201111_1.ts"), FileUtil.parseM3u8File(m3u8, null));
 
 		FileUtil.modifyM3u8File(m3u8);
 		assertEquals("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
 				+ "#EXT-X-KEY:METHOD=AES-128,URI=\"key_.bin\"\n"
-				+ "#EXTINF:10.0,\nseg000.ts\n#EXTINF:10.0,\nseg001.ts\n#EXT-X-ENDLIST\n",
+				+ "#EXTINF:10.0,\n201111_0.ts\n#EXTINF:10.0,\n201111_1.ts\n#EXT-X-ENDLIST\n",
 				new String(Files.readAllBytes(m3u8.toPath()), StandardCharsets.UTF_8));
 	}
 }
