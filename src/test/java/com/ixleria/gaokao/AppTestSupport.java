@@ -79,6 +79,18 @@ public final class AppTestSupport {
 		return (ActivityController<HomeActivity>) launch();
 	}
 
+	/** 在首页点“登录”，输入用户名和密码登录，回到首页（onResume 后显示该用户） */
+	public static void login(ActivityController<HomeActivity> home, String userName, String password) {
+		home.get().findViewById(R.id.tv_login).performClick();
+		ActivityController<? extends Activity> login = next();
+		((TextView) login.get().findViewById(R.id.et_username)).setText(userName);
+		((TextView) login.get().findViewById(R.id.et_password)).setText(password);
+		login.get().findViewById(R.id.btn_login).performClick();
+		idleUntil("login", () -> login.get().isFinishing());
+		home.pause().resume();
+		idleUntilRequestsDone();
+	}
+
 	/** 创建并显示应用最近一次 startActivity 打开的页面 */
 	@SuppressWarnings("unchecked")
 	public static ActivityController<? extends Activity> next() {
