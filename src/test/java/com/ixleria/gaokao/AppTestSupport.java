@@ -25,6 +25,9 @@ import com.ixleria.gaokao.home.HomeActivity;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -53,7 +56,15 @@ public final class AppTestSupport {
 				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
 					f.setAccessible(true);
 					try {
-						f.set(null, null);
+						// 下载器的队列与线程池留着（清空队列），其余置空
+						Object v = f.get(null);
+						if (v instanceof Collection) {
+							((Collection<?>) v).clear();
+						} else if (v instanceof Map) {
+							((Map<?, ?>) v).clear();
+						} else if (!(v instanceof Executor)) {
+							f.set(null, null);
+						}
 					} catch (IllegalAccessException e) {
 						throw new AssertionError(e);
 					}

@@ -1,0 +1,164 @@
+package com.ixleria.gaokao;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Adapter;
+import android.widget.CheckBox;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import com.ixleria.downloader.DownloadService;
+import com.ixleria.downloader.manager.DownLoadManager;
+import com.ixleria.gaokao.databases.CourseHelper;
+import com.ixleria.gaokao.home.CacheSelectActivity;
+import com.ixleria.gaokao.home.HomeActivity;
+import com.ixleria.gaokao.home.entity.CourseNodeEntity;
+import com.ixleria.gaokao.utils.PreferenceUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * 缓存相关测试共用：登录 alice 后从首页进入科目、点“缓存”选课，勾选课时开始缓存；
+ * 像系统那样把应用启动的服务交给 DownloadService；查课时在库中的下载状态。
+ */
+public final class CacheTestSupport {
+
+	private static ServiceController<DownloadService> service;
+	private static int startId;
+
+	private CacheTestSupport() {
+	}
+
+	/** 当前网络：wifi 或移动网络（3G） */
+	public static void network(boolean wifi) {
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS,
+				true, NetworkInfo.State.CONNECTED));
+	}
+
+	/** 启动应用，alice 登录，回到首页 */
+	public static ActivityController<HomeActivity> aliceHome() {
+		ActivityController<HomeActivity> home = AppTestSupport.launchHome();
+		AppTestSupport.idleUntilRequestsDone();
+		AppTestSupport.login(home, "alice", "alice123");
+		return home;
+	}
+
+	/** 首页点科目格子（北京理科：0 数学，1 语文），等播放页加载完 */
+	public static Activity openPlay(HomeActivity home, int subject) {
+		GridView grid = (GridView) home.findViewById(R.id.home_gridView);
+		grid.performItemClick(null, subject, subject);
+		Activity play = AppTestSupport.next().get();
+		AppTestSupport.idleUntilRequestsDone();
+		return play;
+	}
+
+	/** 播放页点“缓存”，等选课页加载完 */
+	@SuppressWarnings("unchecked")
+	public static ActivityController<CacheSelectActivity> openCacheSelect(Activity play) {
+		play.findViewById(R.id.btn_cache).performClick();
+		ActivityController<CacheSelectActivity> select = (ActivityController<CacheSelectActivity>) AppTestSupport.next();
+		AppTestSupport.idleUntilRequestsDone();
+		return select;
+	}
+
+	/** 列表滚到某节点，返回它那一行 */
+	public static View row(ListView list, String nodeId) {
+		Adapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (((CourseNodeEntity) adapter.getItem(i)).getNodeId().equals(nodeId)) {
+				list.setSelection(i); // 滚到这一行
+				shadowOf(Looper.getMainLooper()).idle();
+				return list.getChildAt(i - list.getFirstVisiblePosition());
+			}
+		}
+		throw new AssertionError("no row " + nodeId);
+	}
+
+	/** 点某节点那一行的复选框 */
+	public static void check(ListView list, String nodeId) {
+		((CheckBox) row(list, nodeId).findViewById(R.id.cb)).performClick();
+	}
+
+	/** 视图里第一个列表 */
+	public static ListView courseList(View view) {
+		if (view instanceof ListView) {
+			return (ListView) view;
+		}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			ListView list = courseList(((ViewGroup) view).getChildAt(i));
+			if (list != null) {
+				return list;
+			}
+		}
+		return null;
+	}
+
+	/** 选课页勾选课时，开始缓存，等它们缓存完 */
+	public static void cacheLessons(CacheSelectActivity select, String... nodeIds) {
+		for (String id : nodeIds) {
+			check(courseList(select.findViewById(R.id.layout_content)), id);
+		}
+		startCache(select, nodeIds);
+	}
+
+	/** wifi 下点“开始缓存”，等所勾的课时缓存完 */
+	public static void startCache(CacheSelectActivity select, String... nodeIds) {
+		network(true);
+		select.findViewById(R.id.btn_start).performClick();
+		AppTestSupport.idleUntilRequestsDone();
+		runServices();
+		for (String id : nodeIds) {
+			awaitState(id, "5/100");
+		}
+	}
+
+	/** 把应用启动的服务意图交给 DownloadService（Robolectric 不替应用启动服务） */
+	public static void runServices() {
+		Intent intent;
+		while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+			assertEquals(DownloadService.class.getName(), intent.getComponent().getClassName());
+			if (service == null) {
+				service = Robolectric.buildService(DownloadService.class, intent).create();
+			}
+			service.withIntent(intent).startCommand(0, ++startId);
+		}
+	}
+
+	/** 停下服务，等下载线程退出；每个测试结束时调用 */
+	public static void stopServices() {
+		if (service != null) {
+			service.destroy();
+			service = null;
+			AppTestSupport.idleUntil("downloads stopped", () -> DownLoadManager.mExecutor.getActiveCount() == 0);
+		}
+	}
+
+	/** 课时在库中的“状态/进度”，没有该行为 null */
+	public static String state(String nodeId) {
+		Context app = RuntimeEnvironment.getApplication();
+		CourseNodeEntity node = CourseHelper.getInstance(app).query("10001", PreferenceUtils.getCityId(app),
+				PreferenceUtils.getAsId(app), nodeId.substring(0, 1), nodeId);
+		return node == null ? null : node.getDownloadState() + "/" + node.getDownloadProgress();
+	}
+
+	public static void awaitState(String nodeId, String expected) {
+		AppTestSupport.idleUntil(nodeId + " " + expected, () -> expected.equals(state(nodeId)));
+	}
+}
