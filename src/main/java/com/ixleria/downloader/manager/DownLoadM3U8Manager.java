@@ -47,8 +47,9 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 				if (waitDlTsQueue.size() == 0 && sTaskDLing.size() == 0 && mExecutor.getActiveCount() == 0) {
 					DownLoadCourseInfo downLoadCourseInfo = getDownloadTask();
 					if (downLoadCourseInfo != null) {
-						// The course is added to the running queue before the request, so
-						// downloadingContans can find it while it runs.
+						// The course replaces any paused or failed one left in the running queue
+						// before the request, so downloadingContans finds only the course that runs.
+						downloadingM3U8Queue.clear();
 						downloadingM3U8Queue.addLast(downLoadCourseInfo);
 						requestM3U8Url(downLoadCourseInfo);
 					}

@@ -525,10 +525,10 @@ public class CacheingFragment extends Fragment implements DownloadProgressListen
 
 	/**
 	 * Expects the three-level chapter, unit, course tree produced by showLocalData. Returns null
-	 * when the id is not found or the list has not been loaded yet.
+	 * when the id is not found or the list is not shown yet (no adapter to refresh).
 	 */
 	public CourseNodeEntity getCourseNode(String nodeId) {
-		if (courseNodeList != null) {
+		if (courseNodeList != null && mAdapter != null) {
 			for (int i = 0; i < courseNodeList.size(); i++) {
 				CourseNodeEntity chapterEntity = courseNodeList.get(i);
 				List<CourseNodeEntity> unitList = chapterEntity.getChildren();

@@ -1,0 +1,182 @@
+package com.ixleria.gaokao.center.cache;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.database.DataSetObserver;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixleria.gaokao.AppTestSupport;
+import com.ixleria.gaokao.CacheTestSupport;
+import com.ixleria.gaokao.R;
+import com.ixleria.gaokao.center.cache.fragment.CacheingFragment;
+import com.ixleria.gaokao.center.cache.fragment.NoCacheFragment;
+import com.ixleria.gaokao.dialog.CleanCourseCacheDialogFragment;
+import com.ixleria.gaokao.dialog.NotWifiDialogFragment;
+import com.ixleria.gaokao.home.CacheSelectActivity;
+import com.ixleria.gaokao.home.entity.CourseNodeEntity;
+import com.ixleria.gaokao.utils.Utils;
+import com.ixleria.gaokao.widget.RoundProgressBar;
+
+import java.io.File;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheManagerActivityTest {
+
+	@Before
+	public void setUp() {
+		AppTestSupport.reset();
+	}
+
+	@After
+	public void tearDown() {
+		CacheTestSupport.stopServices();
+	}
+
+	private static Fragment content(CacheManagerActivity manager) {
+		return manager.getSupportFragmentManager().findFragmentById(R.id.layout_content);
+	}
+
+	private static ListView list(CacheManagerActivity manager) {
+		return CacheTestSupport.courseList(content(manager).getView());
+	}
+
+	/** 某课时那一行显示的“状态文字:进度条进度” */
+	private static String lessonRow(ListAdapter adapter, ListView list, String nodeId) throws Exception {
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (((CourseNodeEntity) adapter.getItem(i)).getNodeId().equals(nodeId)) {
+				View row = adapter.getView(i, null, list);
+				Field progress = RoundProgressBar.class.getDeclaredField("progress");
+				progress.setAccessible(true);
+				return ((TextView) row.findViewById(R.id.tv_downloadstate)).getText() + ":"
+						+ progress.get(row.findViewById(R.id.downloadProgress));
+			}
+		}
+		return null;
+	}
+
+	private static String tabs(CacheManagerActivity manager) {
+		return ((TextView) manager.findViewById(R.id.rb_hadcache)).getText() + " "
+				+ ((TextView) manager.findViewById(R.id.rb_cacheing)).getText();
+	}
+
+	private static void tap(ListView list, String nodeId) {
+		View row = CacheTestSupport.row(list, nodeId);
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, position);
+		AppTestSupport.idleUntilRequestsDone();
+		CacheTestSupport.runServices();
+	}
+
+	/** 选课页勾 201111、201112 开始缓存，点“缓存管理”，等“正在缓存”列表出来 */
+	private static CacheManagerActivity managerWhileCaching() {
+		CacheSelectActivity select = CacheTestSupport.openCacheSelect(
+				CacheTestSupport.openPlay(CacheTestSupport.aliceHome().get(), 0)).get();
+		ListView selectList = CacheTestSupport.courseList(select.findViewById(R.id.layout_content));
+		CacheTestSupport.check(selectList, "201111");
+		CacheTestSupport.check(selectList, "201112");
+		CacheTestSupport.network(true);
+		select.findViewById(R.id.btn_start).performClick();
+		AppTestSupport.idleUntilRequestsDone();
+		CacheTestSupport.runServices();
+		CacheTestSupport.awaitState("201112", "6/0");
+		select.findViewById(R.id.btn_manager).performClick();
+		CacheManagerActivity manager = (CacheManagerActivity) AppTestSupport.next().get();
+		AppTestSupport.idleUntil("list", () -> ((CacheingFragment) content(manager)).mAdapter != null);
+		return manager;
+	}
+
+	/** 等 201111 下完第一段，点它暂停 */
+	private static void pauseFirst(CacheManagerActivity manager) {
+		AppTestSupport.idleUntil("201111 running", () -> CacheTestSupport.state("201111").matches("3/[1-9].*"));
+		tap(list(manager), "201111");
+		AppTestSupport.idleUntil("201111 paused", () -> CacheTestSupport.state("201111").startsWith("4/"));
+	}
+
+	@Test
+	public void downloadingTabFollowsTheLessonsAndATapPausesOrResumes() throws Exception {
+		CacheManagerActivity manager = managerWhileCaching();
+		final ListView list = list(manager);
+		final ListAdapter adapter = list.getAdapter();
+		final List<String> seen = new ArrayList<String>();
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				try {
+					String row = lessonRow(adapter, list, "201112");
+					if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(row)) {
+						seen.add(row);
+					}
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		});
+		assertEquals("正在缓存（2）", ((TextView) manager.findViewById(R.id.rb_cacheing)).getText());
+
+		pauseFirst(manager);
+		CacheTestSupport.awaitState("201112", "5/100");
+		// 进度条跟着广播走到 100，缓存完的课离开“正在缓存”
+		assertEquals("[等待下载:0, 正在下载:0, 正在下载:50, 已完成:100]", seen.toString());
+		AppTestSupport.idleUntil("reload", () -> list(manager).getAdapter() != adapter);
+		assertEquals("第1章 第1单元 第1课 已暂停", AppTestSupport.text(list(manager)));
+		assertEquals("已缓存（1） 正在缓存（1）", tabs(manager));
+
+		CacheTestSupport.network(false);
+		tap(list(manager), "201111");
+		NotWifiDialogFragment dialog = (NotWifiDialogFragment) manager.getSupportFragmentManager().findFragmentByTag("notWifiFragment");
+		dialog.getView().findViewById(R.id.btn_dialog_positive).performClick();
+		AppTestSupport.idleUntilRequestsDone();
+		CacheTestSupport.runServices();
+		CacheTestSupport.awaitState("201111", "5/100");
+		AppTestSupport.idleUntil("no cache", () -> content(manager) instanceof NoCacheFragment);
+		assertEquals("已缓存（2） 正在缓存（0）", tabs(manager));
+	}
+
+	@Test
+	public void editDeletesTheCheckedLessonsRowsAndFolders() {
+		CacheManagerActivity manager = managerWhileCaching();
+		pauseFirst(manager);
+		String dir = Utils.getVideoCacheDir("10001", "2", "110100", "2", "201", "201111");
+		assertTrue(new File(dir, "201111.m3u8").exists());
+		// 删暂停的课不该停下正在下载的另一课
+		AppTestSupport.idleUntil("201112 running", () -> CacheTestSupport.state("201112").startsWith("3/"));
+		manager.findViewById(R.id.btn_edit).performClick();
+		View bar = content(manager).getView().findViewById(R.id.layout_buttom_edit);
+		assertEquals(View.VISIBLE, bar.getVisibility());
+		CacheTestSupport.check(list(manager), "201111");
+		Button delete = (Button) bar.findViewById(R.id.btn_clearcache);
+		assertEquals("删除（1）", delete.getText());
+		delete.performClick();
+		AppTestSupport.idleUntilRequestsDone();
+		CleanCourseCacheDialogFragment confirm = (CleanCourseCacheDialogFragment) manager.getSupportFragmentManager()
+				.findFragmentByTag("cleanCourseFragment");
+		assertEquals("确定删除所选课程的缓存吗？", ((TextView) confirm.getView().findViewById(R.id.tv_dialog_msg)).getText());
+		confirm.getView().findViewById(R.id.btn_dialog_positive).performClick();
+		CacheTestSupport.runServices();
+		assertNull(CacheTestSupport.state("201111"));
+		assertFalse(new File(dir).exists());
+		assertEquals("清除成功", AppTestSupport.latestToast());
+
+		CacheTestSupport.awaitState("201112", "5/100");
+		AppTestSupport.idleUntil("no cache", () -> content(manager) instanceof NoCacheFragment);
+		assertFalse(new File(dir).exists());
+	}
+}
