@@ -1,11 +1,15 @@
 package com.ixleria.gaokao.center.cache;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.database.DataSetObserver;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
@@ -17,7 +21,9 @@ import com.ixleria.gaokao.AppTestSupport;
 import com.ixleria.gaokao.CacheTestSupport;
 import com.ixleria.gaokao.R;
 import com.ixleria.gaokao.center.cache.fragment.CacheingFragment;
+import com.ixleria.gaokao.center.cache.fragment.HadCacheFragment;
 import com.ixleria.gaokao.center.cache.fragment.NoCacheFragment;
+import com.ixleria.gaokao.databases.CourseHelper;
 import com.ixleria.gaokao.dialog.CleanCourseCacheDialogFragment;
 import com.ixleria.gaokao.dialog.NotWifiDialogFragment;
 import com.ixleria.gaokao.home.CacheSelectActivity;
@@ -26,16 +32,28 @@ import com.ixleria.gaokao.utils.Utils;
 import com.ixleria.gaokao.widget.RoundProgressBar;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Proxy;
+import java.net.URL;
+import java.nio.file.Files;
+import java.time.Duration;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+
+import net.ixleria.koolearnvideolib.MainVideoLibActivity;
+import net.ixleria.koolearnvideolib.VideoInfo;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheManagerActivityTest {
@@ -178,5 +196,73 @@ public class CacheManagerActivityTest {
 		CacheTestSupport.awaitState("201112", "5/100");
 		AppTestSupport.idleUntil("no cache", () -> content(manager) instanceof NoCacheFragment);
 		assertFalse(new File(dir).exists());
+	}
+
+	/** 点已缓存的课播放，播 ms 毫秒（-1 播完）后退出，把结果交回缓存管理；返回传给播放器的历史进度 */
+	private static int playCached(CacheManagerActivity manager, String nodeId, int ms) throws Exception {
+		tap(list(manager), nodeId);
+		Intent request = shadowOf(manager).peekNextStartedActivityForResult().intent;
+		VideoInfo info = (VideoInfo) request.getParcelableExtra("VIDEOLIB_VideoInfo");
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(info.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 100));
+		MainVideoLibActivity player = (MainVideoLibActivity) AppTestSupport.next().get();
+		player.findViewById(R.id.main_video_control_centre_play_btn).performClick();
+		// 本地服务送出缓存的播放列表
+		HttpURLConnection conn = (HttpURLConnection) new URL(info.getPath()).openConnection(Proxy.NO_PROXY);
+		try (InputStream in = conn.getInputStream()) {
+			assertArrayEquals(Files.readAllBytes(new File(new URL(info.getPath()).getPath()).toPath()), in.readAllBytes());
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms < 0 ? 4100 : ms));
+		if (ms < 0) {
+			player.onBackPressed();
+		} else {
+			player.finish();
+		}
+		shadowOf(manager).receiveResult(request, shadowOf(player).getResultCode(), shadowOf(player).getResultIntent());
+		AppTestSupport.idleUntilRequestsDone();
+		return info.getTimeHistory();
+	}
+
+	@Test
+	public void downloadedTabPlaysOfflineKeepsTheProgressAndDeletes() throws Exception {
+		CacheSelectActivity select = CacheTestSupport.openCacheSelect(
+				CacheTestSupport.openPlay(CacheTestSupport.aliceHome().get(), 0)).get();
+		CacheTestSupport.cacheLessons(select, "201111", "201112");
+		select.findViewById(R.id.btn_manager).performClick();
+		CacheManagerActivity manager = (CacheManagerActivity) AppTestSupport.next().get();
+		manager.findViewById(R.id.rb_hadcache).performClick();
+		AppTestSupport.idleUntil("list", () -> ((HadCacheFragment) content(manager)).mAdapter != null);
+		assertEquals("第1章 第1单元 第1课 开始学习 第2课 开始学习", AppTestSupport.text(list(manager)));
+
+		String dir = Utils.getVideoCacheDir("10001", "2", "110100", "2", "201", "201111");
+		tap(list(manager), "201111");
+		Intent request = shadowOf(manager).getNextStartedActivityForResult().intent;
+		assertEquals("http://localhost:7766" + dir + "201111.m3u8",
+				((VideoInfo) request.getParcelableExtra("VIDEOLIB_VideoInfo")).getPath());
+		shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+
+		assertEquals(0, playCached(manager, "201111", 2000));
+		CourseNodeEntity node = CourseHelper.getInstance(manager).query("10001", "110100", "2", "2", "201111");
+		assertEquals(1, node.getPlayState());
+		assertTrue(node.getRecordTime() > 0);
+		assertEquals("第1章 第1单元 第1课 继续学习 第2课 开始学习", AppTestSupport.text(list(manager)));
+		assertEquals(node.getRecordTime(), playCached(manager, "201111", -1));
+		assertEquals(2, CourseHelper.getInstance(manager).query("10001", "110100", "2", "2", "201111").getPlayState());
+		assertEquals("第1章 第1单元 第1课 重新学习 第2课 开始学习", AppTestSupport.text(list(manager)));
+		assertEquals(0, playCached(manager, "201111", 1000)); // 播完的从头放
+
+		manager.findViewById(R.id.btn_edit).performClick();
+		View bar = content(manager).getView().findViewById(R.id.layout_buttom_edit);
+		bar.findViewById(R.id.cb_stage_all).performClick();
+		Button delete = (Button) bar.findViewById(R.id.btn_clearcache);
+		assertEquals("清除缓存（0M）", delete.getText()); // 替身的课只有几 KB
+		delete.performClick();
+		AppTestSupport.idleUntilRequestsDone();
+		((CleanCourseCacheDialogFragment) manager.getSupportFragmentManager().findFragmentByTag("cleanCourseFragment"))
+				.getView().findViewById(R.id.btn_dialog_positive).performClick();
+		AppTestSupport.idleUntil("no cache", () -> content(manager) instanceof NoCacheFragment);
+		assertNull(CacheTestSupport.state("201111"));
+		assertNull(CacheTestSupport.state("201112"));
+		assertFalse(new File(dir).exists());
+		assertEquals("已缓存（0） 正在缓存（0）", tabs(manager));
 	}
 }
