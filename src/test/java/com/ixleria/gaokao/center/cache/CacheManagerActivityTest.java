@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.database.DataSetObserver;
 import android.os.Looper;
@@ -24,10 +25,13 @@ import com.ixleria.gaokao.center.cache.fragment.CacheingFragment;
 import com.ixleria.gaokao.center.cache.fragment.HadCacheFragment;
 import com.ixleria.gaokao.center.cache.fragment.NoCacheFragment;
 import com.ixleria.gaokao.databases.CourseHelper;
+import com.ixleria.gaokao.databases.UserHelper;
 import com.ixleria.gaokao.dialog.CleanCourseCacheDialogFragment;
 import com.ixleria.gaokao.dialog.NotWifiDialogFragment;
 import com.ixleria.gaokao.home.CacheSelectActivity;
 import com.ixleria.gaokao.home.entity.CourseNodeEntity;
+import com.ixleria.gaokao.user.entity.UserEntity;
+import com.ixleria.gaokao.utils.PreferenceUtils;
 import com.ixleria.gaokao.utils.Utils;
 import com.ixleria.gaokao.widget.RoundProgressBar;
 
@@ -50,6 +54,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -88,6 +93,16 @@ public class CacheManagerActivityTest {
 			}
 		}
 		return null;
+	}
+
+	/** 列表所有行的文字 */
+	private static String rows(CacheManagerActivity manager) {
+		ListView list = list(manager);
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			sb.append(i > 0 ? " " : "").append(AppTestSupport.text(list.getAdapter().getView(i, null, list)));
+		}
+		return sb.toString();
 	}
 
 	private static String tabs(CacheManagerActivity manager) {
@@ -154,7 +169,7 @@ public class CacheManagerActivityTest {
 		// 进度条跟着广播走到 100，缓存完的课离开“正在缓存”
 		assertEquals("[等待下载:0, 正在下载:0, 正在下载:50, 已完成:100]", seen.toString());
 		AppTestSupport.idleUntil("reload", () -> list(manager).getAdapter() != adapter);
-		assertEquals("第1章 第1单元 第1课 已暂停", AppTestSupport.text(list(manager)));
+		assertEquals("第1章 第1单元 第1课 已暂停", rows(manager));
 		assertEquals("已缓存（1） 正在缓存（1）", tabs(manager));
 
 		CacheTestSupport.network(false);
@@ -231,7 +246,7 @@ public class CacheManagerActivityTest {
 		CacheManagerActivity manager = (CacheManagerActivity) AppTestSupport.next().get();
 		manager.findViewById(R.id.rb_hadcache).performClick();
 		AppTestSupport.idleUntil("list", () -> ((HadCacheFragment) content(manager)).mAdapter != null);
-		assertEquals("第1章 第1单元 第1课 开始学习 第2课 开始学习", AppTestSupport.text(list(manager)));
+		assertEquals("第1章 第1单元 第1课 开始学习 第2课 开始学习", rows(manager));
 
 		String dir = Utils.getVideoCacheDir("10001", "2", "110100", "2", "201", "201111");
 		tap(list(manager), "201111");
@@ -244,10 +259,10 @@ public class CacheManagerActivityTest {
 		CourseNodeEntity node = CourseHelper.getInstance(manager).query("10001", "110100", "2", "2", "201111");
 		assertEquals(1, node.getPlayState());
 		assertTrue(node.getRecordTime() > 0);
-		assertEquals("第1章 第1单元 第1课 继续学习 第2课 开始学习", AppTestSupport.text(list(manager)));
+		assertEquals("第1章 第1单元 第1课 继续学习 第2课 开始学习", rows(manager));
 		assertEquals(node.getRecordTime(), playCached(manager, "201111", -1));
 		assertEquals(2, CourseHelper.getInstance(manager).query("10001", "110100", "2", "2", "201111").getPlayState());
-		assertEquals("第1章 第1单元 第1课 重新学习 第2课 开始学习", AppTestSupport.text(list(manager)));
+		assertEquals("第1章 第1单元 第1课 重新学习 第2课 开始学习", rows(manager));
 		assertEquals(0, playCached(manager, "201111", 1000)); // 播完的从头放
 
 		manager.findViewById(R.id.btn_edit).performClick();
@@ -264,5 +279,52 @@ public class CacheManagerActivityTest {
 		assertNull(CacheTestSupport.state("201112"));
 		assertFalse(new File(dir).exists());
 		assertEquals("已缓存（0） 正在缓存（0）", tabs(manager));
+	}
+
+	@Test
+	public void unfinishedLessonsShowWhileCachingAndFinishedOnesUnderCachedWithEmptyBranchesLeftOut() {
+		Context app = RuntimeEnvironment.getApplication();
+		UserHelper.getInstance(app).addUser(new UserEntity("S-10001-7f3a9c2e", "", "10001", "alice", 2, "", "", "", "", "张明",
+				"", "", "", "", "", "", ""));
+		PreferenceUtils.saveCityIdAndAsId(app, "2", "110100");
+		// 阶段 201 的课程树，像选课页那样存入，再按课时写下载状态（0 未缓存）
+		String states = "530 700 465 000";
+		List<CourseNodeEntity> tree = new ArrayList<CourseNodeEntity>();
+		for (int c = 1; c <= 2; c++) {
+			CourseNodeEntity chapter = node(tree, null, "201" + c, "第" + c + "章", 1);
+			for (int u = 1; u <= 2; u++) {
+				CourseNodeEntity unit = node(tree, chapter, chapter.getNodeId() + u, "第" + u + "单元", 2);
+				for (int l = 1; l <= 3; l++) {
+					node(tree, unit, unit.getNodeId() + l, "第" + l + "课", 3).setDownloadState(states.charAt((c - 1) * 8 + (u - 1) * 4 + l - 1) - '0');
+				}
+			}
+		}
+		CourseHelper.getInstance(app).insertList("10001", "110100", "2", tree);
+		Intent intent = new Intent(app, CacheManagerActivity.class).putExtra("titleName", "数学-一轮复习")
+				.putExtra("subjectId", "2").putExtra("stageId", "201").putExtra("user_id", "10001");
+		CacheManagerActivity manager = Robolectric.buildActivity(CacheManagerActivity.class, intent).setup().get();
+		AppTestSupport.idleUntil("caching", () -> ((CacheingFragment) content(manager)).mAdapter != null);
+		assertEquals("第1章 第1单元 第2课 正在下载 第2单元 第1课 下载失败 第2章 第1单元 第1课 已暂停 第2课 等待下载",
+				rows(manager));
+		manager.findViewById(R.id.rb_hadcache).performClick();
+		AppTestSupport.idleUntil("cached", () -> ((HadCacheFragment) content(manager)).mAdapter != null);
+		assertEquals("第1章 第1单元 第1课 开始学习 第2章 第1单元 第3课 开始学习", rows(manager));
+		assertEquals("已缓存（2） 正在缓存（4）", tabs(manager));
+	}
+
+	private static CourseNodeEntity node(List<CourseNodeEntity> tree, CourseNodeEntity parent, String id, String name, int level) {
+		CourseNodeEntity node = new CourseNodeEntity();
+		node.setNodeId(id);
+		node.setName(name);
+		node.setLevel(level);
+		node.setType(String.valueOf(level - 1));
+		node.setSubjectId("2");
+		node.setStageId("201");
+		if (parent != null) {
+			node.setParent(parent);
+			parent.getChildren().add(node);
+		}
+		tree.add(node);
+		return node;
 	}
 }
