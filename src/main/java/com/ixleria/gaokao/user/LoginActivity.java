@@ -42,8 +42,7 @@ import java.util.HashMap;
 import org.json.JSONObject;
 
 /**
- * Handles login by username and password, WeChat or QQ. Password and WeChat login both end in
- * getUserInfo.
+ * Handles login by username and password, WeChat or QQ. Every login ends in getUserInfo.
  */
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
     private ImageView login_close;
@@ -455,6 +454,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                     public void onAsyncTaskSucces(Object object) {
                         String sid = (String) object;
                         LogUtil.e("QQLogin sid:" + sid);
+                        getUserInfo(sid);
                     }
 
                     @Override

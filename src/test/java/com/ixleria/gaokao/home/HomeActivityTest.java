@@ -54,7 +54,7 @@ public class HomeActivityTest {
 	}
 
 	/** 科目格子：名称:状态，带锁的加 (锁) */
-	private static String subjects(HomeActivity home) {
+	static String subjects(HomeActivity home) {
 		GridView grid = (GridView) home.findViewById(R.id.home_gridView);
 		ListAdapter adapter = grid.getAdapter();
 		StringBuilder sb = new StringBuilder();
