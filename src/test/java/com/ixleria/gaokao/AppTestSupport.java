@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixleria.downloader.dao.DownloadDAO;
+import com.ixleria.downloader.manager.DBManager;
 import com.ixleria.downloader.manager.DownLoadM3U8Manager;
 import com.ixleria.downloader.manager.DownLoadManager;
 import com.ixleria.downloader.utils.RequestHeaderParams;
@@ -49,7 +50,7 @@ public final class AppTestSupport {
 	/** 丢掉单例里上一个测试的数据库连接与缓存的请求头，清空偏好设置 */
 	public static void reset() {
 		for (Class<?> c : new Class<?>[] { UserHelper.class, CourseHelper.class, SubjectHelper.class,
-				StageHelper.class, SettingHelper.class, DownloadDAO.class, DownLoadM3U8Manager.class,
+				StageHelper.class, SettingHelper.class, DownloadDAO.class, DBManager.class, DownLoadM3U8Manager.class,
 				DownLoadManager.class, RequestHeaderParams.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				int m = f.getModifiers();
