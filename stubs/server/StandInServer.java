@@ -475,7 +475,9 @@ public class StandInServer {
 				list.add(o("nodeId", st.id, "name", st.name, "isNew", st.isNew));
 			}
 		}
-		return ok(o("dMap", o("chapterCount", "" + chapters, "unitCount", "" + units, "classCount", "" + classes), "stages", list));
+		// 没有阶段的科目答 obj null（App 提示暂无课程）
+		return ok(list.isEmpty() ? null
+				: o("dMap", o("chapterCount", "" + chapters, "unitCount", "" + units, "classCount", "" + classes), "stages", list));
 	}
 
 	static Object courseTree(Req q) {

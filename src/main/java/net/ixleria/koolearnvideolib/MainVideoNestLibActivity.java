@@ -157,6 +157,7 @@ public class MainVideoNestLibActivity extends FragmentActivity implements Messag
 
     public void startPlay(VideoInfo videoinfo) {
         this.mVideoInfo = videoinfo;
+        mIxleriaVideoLibUtils.checkOnLine(videoinfo);
         mTitleBarTitleTv.setText(videoinfo == null ? "--" : videoinfo.displayName);
         // Overlays are removed before initProgress re-adds the right one. addView throws
         // IllegalStateException for a view that already has a parent, and initProgress inflates a

@@ -478,10 +478,13 @@ public class PlayActivity extends MainVideoNestLibActivity implements
 	@Override
 	public void onReTry() {
 		// This needs a stage to have been checked, since current_stage is read here. The fragment
-		// is given only nodeId, and it is not put into fragments.
+		// gets the same arguments as the first one, and it is not put into fragments.
 		courseFragment = new CourseFragment();
 		Bundle bundle = new Bundle();
 		bundle.putString("nodeId", current_stage.getStageId());
+		bundle.putString("subjectId", subjectId);
+		bundle.putString("userId", user_id);
+		bundle.putSerializable("subjectEntity", subjectEntity);
 		courseFragment.setArguments(bundle);
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();

@@ -127,12 +127,13 @@ public class CourseFragment extends Fragment {
 				
 				courseNodeList = (List<CourseNodeEntity>) object;
 				if (userId != null) {
+					final Activity activity = getActivity();
 					new Thread(new Runnable() {
 
 						@Override
 						public void run() {
-							CourseHelper.getInstance(getActivity()).insertList(userId,
-									PreferenceUtils.getCityId(getActivity()), PreferenceUtils.getAsId(getActivity()),
+							CourseHelper.getInstance(activity).insertList(userId,
+									PreferenceUtils.getCityId(activity), PreferenceUtils.getAsId(activity),
 									courseNodeList);
 						}
 					}).start();
