@@ -30,6 +30,8 @@ import com.ixleria.gaokao.home.entity.CourseNodeEntity;
 import com.ixleria.gaokao.home.fragment.CourseFragment;
 import com.ixleria.gaokao.home.fragment.CourseLoadFailureFragment;
 import com.ixleria.gaokao.home.fragment.StageNoCourseFragment;
+import com.ixleria.gaokao.home.task.BaseAsyncTask;
+import com.ixleria.gaokao.home.task.SaveCityandSubjectAsyncTask;
 import com.ixleria.gaokao.user.LoginActivity;
 import com.ixleria.gaokao.utils.PreferenceUtils;
 
@@ -193,12 +195,36 @@ public class PlayActivityTest {
 
 	@Test
 	public void subjectWithoutStagesShowsNoCourseWhoseButtonClosesTheScreen() {
-		PlayActivity play = open(home("bob", "bob456"), "技术").get();
-		assertEquals(0, ((RadioGroup) play.findViewById(R.id.rg_stage)).getChildCount());
-		assertEquals("暂无课程", prompt(play));
-		assertFalse(play.isFinishing());
-		dialog(play, "singleButtonFragment").getView().findViewById(R.id.btn_dialog_positive).performClick();
-		assertTrue(play.isFinishing());
+		ActivityController<HomeActivity> home = home("bob", "bob456");
+		// 技术（没有阶段）只在广东文科：bob 切到广东，文科不变
+		home.get().findViewById(R.id.selected_address_layout).performClick();
+		SwitchAddressActivity switchAddress = (SwitchAddressActivity) AppTestSupport.next().get();
+		AppTestSupport.idleUntilRequestsDone();
+		((GridView) switchAddress.findViewById(R.id.address_gridview)).performItemClick(null, 2, 2);
+		switchAddress.findViewById(R.id.btn_mod).performClick();
+		AppTestSupport.idleUntilRequestsDone();
+		try {
+			home.pause().resume();
+			AppTestSupport.idleUntilRequestsDone();
+			PlayActivity play = open(home, "技术").get();
+			assertEquals(0, ((RadioGroup) play.findViewById(R.id.rg_stage)).getChildCount());
+			assertEquals("暂无课程", prompt(play));
+			assertFalse(play.isFinishing());
+			dialog(play, "singleButtonFragment").getView().findViewById(R.id.btn_dialog_positive).performClick();
+			assertTrue(play.isFinishing());
+		} finally {
+			// 替身服务器记着用户的城市，改回来
+			new SaveCityandSubjectAsyncTask(home.get(), "10002", "1", "310100", new BaseAsyncTask.AsyncTaskCallBack() {
+				@Override
+				public void onAsyncTaskSucces(Object object) {
+				}
+
+				@Override
+				public void onAsyncTaskFailure(Throwable t, int errorNo, String strMsg) {
+				}
+			});
+			AppTestSupport.idleUntilRequestsDone();
+		}
 	}
 
 	@Test
