@@ -22,8 +22,12 @@ import com.ixleria.downloader.manager.DownLoadManager;
 import com.ixleria.gaokao.databases.CourseHelper;
 import com.ixleria.gaokao.home.CacheSelectActivity;
 import com.ixleria.gaokao.home.HomeActivity;
+import com.ixleria.gaokao.home.PlayActivity;
 import com.ixleria.gaokao.home.entity.CourseNodeEntity;
 import com.ixleria.gaokao.utils.PreferenceUtils;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +43,7 @@ public final class CacheTestSupport {
 
 	private static ServiceController<DownloadService> service;
 	private static int startId;
+	private static final List<PlayActivity> plays = new ArrayList<PlayActivity>();
 
 	private CacheTestSupport() {
 	}
@@ -64,7 +69,8 @@ public final class CacheTestSupport {
 	public static Activity openPlay(HomeActivity home, int subject) {
 		GridView grid = (GridView) home.findViewById(R.id.home_gridView);
 		grid.performItemClick(null, subject, subject);
-		Activity play = AppTestSupport.next().get();
+		PlayActivity play = (PlayActivity) AppTestSupport.next().get();
+		plays.add(play);
 		AppTestSupport.idleUntilRequestsDone();
 		return play;
 	}
@@ -141,8 +147,12 @@ public final class CacheTestSupport {
 		}
 	}
 
-	/** 停下服务，等下载线程退出；每个测试结束时调用 */
-	public static void stopServices() {
+	/** 停下播放页的网络检查定时器和服务，等下载线程退出；每个测试结束时调用 */
+	public static void tearDown() {
+		for (PlayActivity play : plays) {
+			play.stopTimer();
+		}
+		plays.clear();
 		if (service != null) {
 			service.destroy();
 			service = null;

@@ -47,7 +47,7 @@ public class CacheSelectActivityTest {
 
 	@After
 	public void tearDown() {
-		CacheTestSupport.stopServices();
+		CacheTestSupport.tearDown();
 	}
 
 	private static ListView list(Activity select) {

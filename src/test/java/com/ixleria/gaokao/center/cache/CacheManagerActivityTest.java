@@ -70,7 +70,7 @@ public class CacheManagerActivityTest {
 
 	@After
 	public void tearDown() {
-		CacheTestSupport.stopServices();
+		CacheTestSupport.tearDown();
 	}
 
 	private static Fragment content(CacheManagerActivity manager) {

@@ -36,7 +36,7 @@ public class MyCacheActivityTest {
 
 	@After
 	public void tearDown() {
-		CacheTestSupport.stopServices();
+		CacheTestSupport.tearDown();
 	}
 
 	/** 格子里每一格的文字，以 | 隔开 */
