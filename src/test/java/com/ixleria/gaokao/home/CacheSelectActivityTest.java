@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -193,8 +195,7 @@ public class CacheSelectActivityTest {
 		assertNull(notWifi(select));
 		assertEquals("6 201113 true", startedDownload());
 
-		shadowOf((android.net.ConnectivityManager) select.getSystemService(android.content.Context.CONNECTIVITY_SERVICE))
-				.setActiveNetworkInfo(null);
+		shadowOf((ConnectivityManager) select.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		CacheTestSupport.check(list, "201121");
 		start.performClick();
 		assertEquals("无网络", AppTestSupport.latestToast());

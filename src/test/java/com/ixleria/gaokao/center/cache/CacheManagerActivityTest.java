@@ -110,12 +110,12 @@ public class CacheManagerActivityTest {
 				+ ((TextView) manager.findViewById(R.id.rb_cacheing)).getText();
 	}
 
+	/** 点某课那一行，等它发出的请求答完 */
 	private static void tap(ListView list, String nodeId) {
 		View row = CacheTestSupport.row(list, nodeId);
 		int position = list.getPositionForView(row);
 		list.performItemClick(row, position, position);
 		AppTestSupport.idleUntilRequestsDone();
-		CacheTestSupport.runServices();
 	}
 
 	/** 选课页勾 201111、201112 开始缓存，点“缓存管理”，等“正在缓存”列表出来 */
@@ -140,6 +140,7 @@ public class CacheManagerActivityTest {
 	private static void pauseFirst(CacheManagerActivity manager) {
 		AppTestSupport.idleUntil("201111 running", () -> CacheTestSupport.state("201111").matches("3/[1-9].*"));
 		tap(list(manager), "201111");
+		CacheTestSupport.runServices();
 		AppTestSupport.idleUntil("201111 paused", () -> CacheTestSupport.state("201111").startsWith("4/"));
 	}
 
@@ -282,7 +283,7 @@ public class CacheManagerActivityTest {
 	}
 
 	@Test
-	public void unfinishedLessonsShowWhileCachingAndFinishedOnesUnderCachedWithEmptyBranchesLeftOut() {
+	public void treesSplitFinishedFromUnfinishedLessonsLeavingEmptyBranchesOutAndATapFollowsTheState() {
 		Context app = RuntimeEnvironment.getApplication();
 		UserHelper.getInstance(app).addUser(new UserEntity("S-10001-7f3a9c2e", "", "10001", "alice", 2, "", "", "", "", "张明",
 				"", "", "", "", "", "", ""));
@@ -306,6 +307,14 @@ public class CacheManagerActivityTest {
 		AppTestSupport.idleUntil("caching", () -> ((CacheingFragment) content(manager)).mAdapter != null);
 		assertEquals("第1章 第1单元 第2课 正在下载 第2单元 第1课 下载失败 第2章 第1单元 第1课 已暂停 第2课 等待下载",
 				rows(manager));
+		// 点一下：下载中、等待中的暂停（4），暂停、失败的继续（6）
+		CacheTestSupport.network(true);
+		StringBuilder flags = new StringBuilder();
+		for (String id : new String[] { "201112", "201121", "201211", "201212" }) {
+			tap(list(manager), id);
+			flags.append(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getIntExtra("flag", 0));
+		}
+		assertEquals("4664", flags.toString());
 		manager.findViewById(R.id.rb_hadcache).performClick();
 		AppTestSupport.idleUntil("cached", () -> ((HadCacheFragment) content(manager)).mAdapter != null);
 		assertEquals("第1章 第1单元 第1课 开始学习 第2章 第1单元 第3课 开始学习", rows(manager));
