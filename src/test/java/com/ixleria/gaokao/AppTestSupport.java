@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.ixleria.downloader.dao.DownloadDAO;
+import com.ixleria.downloader.manager.DBManager;
 import com.ixleria.downloader.manager.DownLoadM3U8Manager;
 import com.ixleria.downloader.manager.DownLoadManager;
 import com.ixleria.downloader.utils.RequestHeaderParams;
@@ -25,6 +26,9 @@ import com.ixleria.gaokao.home.HomeActivity;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -46,14 +50,22 @@ public final class AppTestSupport {
 	/** 丢掉单例里上一个测试的数据库连接与缓存的请求头，清空偏好设置 */
 	public static void reset() {
 		for (Class<?> c : new Class<?>[] { UserHelper.class, CourseHelper.class, SubjectHelper.class,
-				StageHelper.class, SettingHelper.class, DownloadDAO.class, DownLoadM3U8Manager.class,
+				StageHelper.class, SettingHelper.class, DownloadDAO.class, DBManager.class, DownLoadM3U8Manager.class,
 				DownLoadManager.class, RequestHeaderParams.class }) {
 			for (Field f : c.getDeclaredFields()) {
 				int m = f.getModifiers();
 				if (Modifier.isStatic(m) && !Modifier.isFinal(m) && !f.getType().isPrimitive()) {
 					f.setAccessible(true);
 					try {
-						f.set(null, null);
+						// 下载器的队列与线程池留着（清空队列），其余置空
+						Object v = f.get(null);
+						if (v instanceof Collection) {
+							((Collection<?>) v).clear();
+						} else if (v instanceof Map) {
+							((Map<?, ?>) v).clear();
+						} else if (!(v instanceof Executor)) {
+							f.set(null, null);
+						}
 					} catch (IllegalAccessException e) {
 						throw new AssertionError(e);
 					}
