@@ -22,6 +22,8 @@ import com.ixleria.gaokao.databases.StageHelper;
 import com.ixleria.gaokao.databases.SubjectHelper;
 import com.ixleria.gaokao.databases.UserHelper;
 import com.ixleria.gaokao.home.HomeActivity;
+import com.ixleria.gaokao.home.task.BaseAsyncTask;
+import com.ixleria.gaokao.home.task.SaveCityandSubjectAsyncTask;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -100,6 +102,20 @@ public final class AppTestSupport {
 		login.get().findViewById(R.id.btn_login).performClick();
 		idleUntil("login", () -> login.get().isFinishing());
 		home.pause().resume();
+		idleUntilRequestsDone();
+	}
+
+	/** 替身服务器记着用户的城市与文理科：测试改过之后用它改回来 */
+	public static void restoreCity(Activity activity, String userId, String asId, String cityId) {
+		new SaveCityandSubjectAsyncTask(activity, userId, asId, cityId, new BaseAsyncTask.AsyncTaskCallBack() {
+			@Override
+			public void onAsyncTaskSucces(Object object) {
+			}
+
+			@Override
+			public void onAsyncTaskFailure(Throwable t, int errorNo, String strMsg) {
+			}
+		});
 		idleUntilRequestsDone();
 	}
 

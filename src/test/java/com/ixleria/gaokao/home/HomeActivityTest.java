@@ -23,8 +23,6 @@ import com.ixleria.gaokao.dialog.UpgradeDialogFragment;
 import com.ixleria.gaokao.home.entity.AppEntity;
 import com.ixleria.gaokao.home.fragment.HomeCourseFragment;
 import com.ixleria.gaokao.home.fragment.HomeNoCourseFragment;
-import com.ixleria.gaokao.home.task.BaseAsyncTask;
-import com.ixleria.gaokao.home.task.SaveCityandSubjectAsyncTask;
 import com.ixleria.gaokao.user.entity.UserEntity;
 import com.ixleria.gaokao.utils.PreferenceUtils;
 
@@ -111,17 +109,7 @@ public class HomeActivityTest {
 			assertTrue(content(home) instanceof HomeNoCourseFragment);
 			assertEquals("当前地区暂无课程", AppTestSupport.text(content(home).getView()));
 		} finally {
-			// 替身服务器记着用户的城市，改回来
-			new SaveCityandSubjectAsyncTask(home, "10001", "2", "110100", new BaseAsyncTask.AsyncTaskCallBack() {
-				@Override
-				public void onAsyncTaskSucces(Object object) {
-				}
-
-				@Override
-				public void onAsyncTaskFailure(Throwable t, int errorNo, String strMsg) {
-				}
-			});
-			AppTestSupport.idleUntilRequestsDone();
+			AppTestSupport.restoreCity(home, "10001", "2", "110100");
 		}
 	}
 

@@ -30,8 +30,6 @@ import com.ixleria.gaokao.home.entity.CourseNodeEntity;
 import com.ixleria.gaokao.home.fragment.CourseFragment;
 import com.ixleria.gaokao.home.fragment.CourseLoadFailureFragment;
 import com.ixleria.gaokao.home.fragment.StageNoCourseFragment;
-import com.ixleria.gaokao.home.task.BaseAsyncTask;
-import com.ixleria.gaokao.home.task.SaveCityandSubjectAsyncTask;
 import com.ixleria.gaokao.user.LoginActivity;
 import com.ixleria.gaokao.utils.PreferenceUtils;
 
@@ -213,17 +211,7 @@ public class PlayActivityTest {
 			dialog(play, "singleButtonFragment").getView().findViewById(R.id.btn_dialog_positive).performClick();
 			assertTrue(play.isFinishing());
 		} finally {
-			// 替身服务器记着用户的城市，改回来
-			new SaveCityandSubjectAsyncTask(home.get(), "10002", "1", "310100", new BaseAsyncTask.AsyncTaskCallBack() {
-				@Override
-				public void onAsyncTaskSucces(Object object) {
-				}
-
-				@Override
-				public void onAsyncTaskFailure(Throwable t, int errorNo, String strMsg) {
-				}
-			});
-			AppTestSupport.idleUntilRequestsDone();
+			AppTestSupport.restoreCity(home.get(), "10002", "1", "310100");
 		}
 	}
 

@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.ixleria.gaokao.AppTestSupport;
 import com.ixleria.gaokao.R;
-import com.ixleria.gaokao.home.task.BaseAsyncTask;
-import com.ixleria.gaokao.home.task.SaveCityandSubjectAsyncTask;
 import com.ixleria.gaokao.utils.PreferenceUtils;
 
 import org.junit.Before;
@@ -74,17 +72,7 @@ public class SwitchAddressActivityTest {
 			assertEquals("上海 文科", label(R.id.tv_city) + " " + label(R.id.tv_wenli));
 			assertEquals("语文:未购买(锁) 数学:开始学习 英语:已过期(锁) 地理:冻结(锁) 历史:退课(锁)", HomeActivityTest.subjects(home.get()));
 		} finally {
-			// 替身服务器记着用户的城市，改回来
-			new SaveCityandSubjectAsyncTask(home.get(), "10001", "2", "110100", new BaseAsyncTask.AsyncTaskCallBack() {
-				@Override
-				public void onAsyncTaskSucces(Object object) {
-				}
-
-				@Override
-				public void onAsyncTaskFailure(Throwable t, int errorNo, String strMsg) {
-				}
-			});
-			AppTestSupport.idleUntilRequestsDone();
+			AppTestSupport.restoreCity(home.get(), "10001", "2", "110100");
 		}
 	}
 }
