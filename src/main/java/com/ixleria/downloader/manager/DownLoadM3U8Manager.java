@@ -54,11 +54,11 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 						requestM3U8Url(downLoadCourseInfo);
 					}
 				}
-					try {
-						Thread.sleep(1000L);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+				try {
+					Thread.sleep(1000L);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
 			}
 			
 		}
