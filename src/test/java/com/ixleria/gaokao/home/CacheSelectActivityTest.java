@@ -107,32 +107,35 @@ public class CacheSelectActivityTest {
 	public void checksCascadeBetweenChapterUnitAndLessonAndCachedLessonsAreNotOffered() {
 		Activity play = CacheTestSupport.openPlay(CacheTestSupport.aliceHome().get(), 0);
 		CacheSelectActivity select = CacheTestSupport.openCacheSelect(play).get();
-		CacheTestSupport.cacheLessons(select, "201111");
+		CacheTestSupport.cacheLessons(select, "201111", "201121");
 		select.findViewById(R.id.iv_close).performClick();
 		select = CacheTestSupport.openCacheSelect(play).get();
 		ListView list = list(select);
 		String[] chapter = { "2011", "20111", "201111", "201112", "201113", "20112", "201121", "201122", "201123" };
-		assertEquals("··x······", checks(list, chapter));
+		assertEquals("··x···x··", checks(list, chapter));
+		list.performItemClick(null, 1, 1); // 收起单元 20111：其后的行仍显示自己的下载状态
+		assertEquals("···x··", checks(list, "2011", "20111", "20112", "201121", "201122", "201123"));
+		list.performItemClick(null, 1, 1);
 
 		box(list, "2011").performClick();
-		assertEquals("✓✓x✓✓✓✓✓✓", checks(list, chapter));
-		assertEquals("开始缓存（5）", start(select));
-		box(list, "201122").performClick();
-		assertEquals("·✓x✓✓·✓·✓", checks(list, chapter));
+		assertEquals("✓✓x✓✓✓x✓✓", checks(list, chapter));
 		assertEquals("开始缓存（4）", start(select));
-		box(list, "201122").performClick(); // 单元的课全勾上，单元也勾上
-		assertEquals("✓x✓✓✓✓✓✓", checks(list, chapter).substring(1));
-		assertEquals("开始缓存（5）", start(select));
-		box(list, "20111").performClick();
-		assertEquals("··x··✓✓✓✓", checks(list, chapter));
+		box(list, "201122").performClick();
+		assertEquals("·✓x✓✓·x·✓", checks(list, chapter));
 		assertEquals("开始缓存（3）", start(select));
+		box(list, "201122").performClick(); // 单元的课全勾上，单元也勾上
+		assertEquals("✓x✓✓✓x✓✓", checks(list, chapter).substring(1));
+		assertEquals("开始缓存（4）", start(select));
+		box(list, "20111").performClick();
+		assertEquals("··x··✓x✓✓", checks(list, chapter));
+		assertEquals("开始缓存（2）", start(select));
 
 		CheckBox all = (CheckBox) select.findViewById(R.id.cb);
 		all.performClick();
-		assertEquals("✓✓x✓✓✓✓✓✓", checks(list, chapter));
-		assertEquals("开始缓存（11）", start(select));
+		assertEquals("✓✓x✓✓✓x✓✓", checks(list, chapter));
+		assertEquals("开始缓存（10）", start(select));
 		all.performClick();
-		assertEquals("··x······", checks(list, chapter));
+		assertEquals("··x···x··", checks(list, chapter));
 		assertEquals("开始缓存（0）(禁用)", start(select));
 	}
 

@@ -190,8 +190,7 @@ public class CacheSelectTreeAdapter<T> extends TreeListViewAdapter<T> {
                     break;
             }
         }
-        // The download state is read from mAllNodes at this position, not from node.
-        final CourseNodeEntity courseNodeEntity = mAllNodes.get(position);
+        final CourseNodeEntity courseNodeEntity = node;
         switch (viewType) {
             case 1:
                 chapterHolder.label.setText(node.getName());

@@ -244,7 +244,7 @@ public class CacheingTreeAdapter<T> extends TreeListViewAdapter<T> {
 			}
 		}
 
-		CourseNodeEntity courseNodeEntity = mAllNodes.get(position);
+		CourseNodeEntity courseNodeEntity = node;
 		// 设置内容
 		switch (type) {
 		case 1:
