@@ -1,6 +1,8 @@
 package com.ixleria.downloader;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.ixleria.downloader.entities.DownLoadCourseInfo;
@@ -93,7 +95,13 @@ public class M3U8urlTask{
 			}
 		} else {
 			requestCallBack.onRequestFailed();
-			Toast.makeText(context, "" + message, Toast.LENGTH_SHORT).show();
+			// 在下载线程里调用，提示交给主线程显示
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				@Override
+				public void run() {
+					Toast.makeText(context, "" + message, Toast.LENGTH_SHORT).show();
+				}
+			});
 		}
 	}
 

@@ -39,6 +39,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 /** Drives DownloadService as the app starts it, against the stand-in server (media host and getVideoFiles). */
 @RunWith(RobolectricTestRunner.class)
@@ -253,9 +254,8 @@ public class DownloadServiceTest {
 		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("201213"));
 		awaitState("201213", "5/100");
 
-		assertEquals("6/0", states("201123").get(0));
-		assertTrue(states("201123").contains("7/0"));
-		assertFalse(states("201123").contains("3/0"));
+		assertEquals(Arrays.asList("6/0", "7/0"), states("201123"));
+		assertEquals("该课时暂不提供下载", ShadowToast.getTextOfLatestToast());
 		assertCached("201213");
 	}
 
