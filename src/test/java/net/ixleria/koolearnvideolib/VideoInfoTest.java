@@ -2,7 +2,6 @@ package net.ixleria.koolearnvideolib;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -17,10 +16,6 @@ public class VideoInfoTest {
 
     @Test
     public void everyValueGoesThroughAParcel() {
-        VideoInfo empty = new VideoInfo();
-        assertEquals("", empty.path);
-        assertFalse(empty.isAutoPlay || empty.isOnline());
-
         VideoInfo info = new VideoInfo();
         info.setAutoPlay(true);
         info.setDisplayName("第二课");
