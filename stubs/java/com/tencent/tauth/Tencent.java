@@ -29,7 +29,7 @@ public class Tencent {
     }
 
     public void login(Activity activity, String scope, IUiListener listener) {
-        activity.startActivityForResult(new Intent(activity, AuthActivity.class).putExtra("scope", scope), REQUEST_LOGIN);
+        activity.startActivityForResult(new Intent(activity, AuthActivity.class), REQUEST_LOGIN);
     }
 
     /** Reads the QQ app's answer, keeps the token and hands the answer on; no answer is a cancel. */

@@ -40,16 +40,8 @@ public class IxleriaVideoView extends SurfaceView implements SurfaceHolder.Callb
     private MediaPlayer.OnErrorListener mOnErrorListener;
     private MediaPlayer.OnBufferingUpdateListener mOnBufferingUpdateListener;
 
-    public IxleriaVideoView(Context context) {
-        this(context, null);
-    }
-
     public IxleriaVideoView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public IxleriaVideoView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         getHolder().addCallback(this);
     }
 

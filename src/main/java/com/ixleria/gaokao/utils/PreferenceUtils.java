@@ -3,16 +3,16 @@ package com.ixleria.gaokao.utils;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.ixleria.gaokao.SplashActivity;
+
 /**
  * 应用偏好设置：当前文理ID与城市ID（未设置为 null）、非WiFi播放/缓存是否记住选择（0 否，1 是）、
  * 忽略升级的版本（发布日期，默认 0）。
  */
 public class PreferenceUtils {
 
-	private static final String NAME = "ixleriaGaoKao";
-
 	private static SharedPreferences getPreferences(Context context) {
-		return context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
+		return context.getSharedPreferences(SplashActivity.SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE);
 	}
 
 	/** 先文理ID后城市ID；传 null 即清除 */

@@ -17,10 +17,6 @@ public class RoundProgressBar extends View {
 	private final RectF oval = new RectF();
 	private int progress;
 
-	public RoundProgressBar(Context context) {
-		super(context);
-	}
-
 	public RoundProgressBar(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

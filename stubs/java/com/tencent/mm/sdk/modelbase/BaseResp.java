@@ -8,6 +8,4 @@ public abstract class BaseResp {
     }
 
     public int errCode;
-
-    public abstract int getType();
 }

@@ -22,7 +22,6 @@ public class WXAPIFactory {
     private static final String EXTRA_TYPE = "standin_wx_type";
     private static final String EXTRA_ERR_CODE = "standin_wx_errCode";
     private static final String EXTRA_CODE = "standin_wx_code";
-    private static final String EXTRA_STATE = "standin_wx_state";
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
@@ -48,8 +47,7 @@ public class WXAPIFactory {
                         .setClassName(context.getPackageName(), context.getPackageName() + ".wxapi.WXEntryActivity")
                         .putExtra(EXTRA_TYPE, SendAuth.TYPE)
                         .putExtra(EXTRA_ERR_CODE, 0)
-                        .putExtra(EXTRA_CODE, "wxcode-" + openid + "-" + Long.toHexString(RANDOM.nextLong()))
-                        .putExtra(EXTRA_STATE, ((SendAuth.Req) req).state);
+                        .putExtra(EXTRA_CODE, "wxcode-" + openid + "-" + Long.toHexString(RANDOM.nextLong()));
                 if (!(context instanceof Activity)) {
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 }
@@ -69,7 +67,6 @@ public class WXAPIFactory {
                 SendAuth.Resp resp = new SendAuth.Resp();
                 resp.errCode = intent.getIntExtra(EXTRA_ERR_CODE, 0);
                 resp.code = intent.getStringExtra(EXTRA_CODE);
-                resp.state = intent.getStringExtra(EXTRA_STATE);
                 handler.onResp(resp);
                 return true;
             }

@@ -6,12 +6,10 @@ package com.ixleria.gaokao.home.entity;
 public class ProvinceEntity {
 	private int id;
 	private String provinceName;
-	private boolean isSelected;
 
 	public ProvinceEntity(int id, String provinceName, boolean isSelected) {
 		this.id = id;
 		this.provinceName = provinceName;
-		this.isSelected = isSelected;
 	}
 
 	public int getId() {

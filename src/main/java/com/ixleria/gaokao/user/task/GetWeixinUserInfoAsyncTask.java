@@ -58,7 +58,7 @@ public class GetWeixinUserInfoAsyncTask extends BaseAsyncTask {
 					LogUtil.e(result);
 
 					JSONObject jsonObject = new JSONObject(result);
-					if(jsonObject.optString("errcode") ==null){
+					if(jsonObject.has("errcode")){
 						String errmsg = jsonObject.optString("errmsg");
 						LogUtil.e(errmsg);
 					}else {
