@@ -4,31 +4,25 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.ixleria.downloader.entities.DownLoadCourseInfo;
 import com.ixleria.downloader.manager.DownLoadM3U8Manager;
 import com.ixleria.downloader.manager.DownLoadManager;
+import com.ixleria.gaokao.AppTestSupport;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Drives DownloadService as the app starts it, against the stand-in server (media host and getVideoFiles). */
@@ -60,25 +53,14 @@ public class DownloadServiceTest {
 			}
 		}, new IntentFilter(DownLoadM3U8Manager.DOWNLOAD_PROGRESS_ACTION));
 		controller = Robolectric.buildService(DownloadService.class).create();
-		network(ConnectivityManager.TYPE_WIFI, true);
+		// The manager keeps the first service it was given as its context; the network type is read there.
+		AppTestSupport.network(DownLoadM3U8Manager.getInstance_2(controller.get()).context, ConnectivityManager.TYPE_WIFI, 0);
 	}
 
 	@After
 	public void tearDown() {
 		controller.destroy();
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return DownLoadManager.mExecutor.getActiveCount() == 0;
-			}
-		});
-	}
-
-	/** The manager keeps the first service it was given as its context; the network type is read there. */
-	private void network(int type, boolean connected) {
-		Context context = DownLoadM3U8Manager.getInstance_2(controller.get()).context;
-		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
-		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
-				ShadowNetworkInfo.newInstance(connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, state));
+		AppTestSupport.idleUntil("downloads stopped", () -> DownLoadManager.mExecutor.getActiveCount() == 0);
 	}
 
 	private static String dir(String vId) {
@@ -109,46 +91,14 @@ public class DownloadServiceTest {
 		return out;
 	}
 
-	private void awaitState(final String vId, final String state) {
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return states(vId).contains(state);
-			}
-		});
-	}
-
-	private static void await(Callable<Boolean> done) {
-		long end = System.currentTimeMillis() + 30000;
-		try {
-			while (!done.call()) {
-				assertTrue("timed out", System.currentTimeMillis() < end);
-				shadowOf(Looper.getMainLooper()).idle();
-				Thread.sleep(50);
-			}
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+	private void awaitState(String vId, String state) {
+		AppTestSupport.idleUntil(vId + " " + state, () -> states(vId).contains(state));
 	}
 
 	/** Idles the main looper for a while so that anything still running can show itself. */
 	private static void settle() {
-		final long end = System.currentTimeMillis() + 2500;
-		await(new Callable<Boolean>() {
-			public Boolean call() {
-				return System.currentTimeMillis() > end;
-			}
-		});
-	}
-
-	private static byte[] fetch(String url) throws Exception {
-		InputStream in = new URL(url).openStream();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		for (int n; (n = in.read(buf)) > 0;) {
-			out.write(buf, 0, n);
-		}
-		in.close();
-		return out.toByteArray();
+		long end = System.currentTimeMillis() + 2500;
+		AppTestSupport.idleUntil("settle", () -> System.currentTimeMillis() > end);
 	}
 
 	private static String playlistUrl(String vId) {
@@ -157,7 +107,7 @@ public class DownloadServiceTest {
 
 	private static List<String> segments(String vId) throws Exception {
 		List<String> urls = new ArrayList<String>();
-		for (String line : new String(fetch(playlistUrl(vId)), "UTF-8").split("\n")) {
+		for (String line : new String(AppTestSupport.get(playlistUrl(vId), 200, null), "UTF-8").split("\n")) {
 			if (line.startsWith("http://")) {
 				urls.add(line);
 			}
@@ -178,13 +128,13 @@ public class DownloadServiceTest {
 	}
 
 	private void assertCached(String vId) throws Exception {
-		String served = new String(fetch(playlistUrl(vId)), "UTF-8");
+		String served = new String(AppTestSupport.get(playlistUrl(vId), 200, null), "UTF-8");
 		String base = playlistUrl(vId).substring(0, playlistUrl(vId).lastIndexOf('/') + 1);
 		String local = new String(Files.readAllBytes(new File(dir(vId), vId + ".m3u8").toPath()), "UTF-8");
 		assertEquals(served.replace(KEY, "key_.bin").replace(base, ""), local);
-		assertArrayEquals(fetch(KEY), Files.readAllBytes(new File(dir(vId), "key_.bin").toPath()));
+		assertArrayEquals(AppTestSupport.get(KEY, 200, null), Files.readAllBytes(new File(dir(vId), "key_.bin").toPath()));
 		for (String url : segments(vId)) {
-			assertArrayEquals(url, fetch(url), Files.readAllBytes(local(vId, url).toPath()));
+			assertArrayEquals(url, AppTestSupport.get(url, 200, null), Files.readAllBytes(local(vId, url).toPath()));
 		}
 	}
 
@@ -261,7 +211,7 @@ public class DownloadServiceTest {
 
 	@Test
 	public void noNetworkStopsAll() throws Exception {
-		network(ConnectivityManager.TYPE_WIFI, false);
+		AppTestSupport.network(DownLoadM3U8Manager.getInstance_2(controller.get()).context, -1, 0);
 		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("201221"));
 		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("201222"));
 		awaitState("201221", "7/0");

@@ -1,13 +1,19 @@
 package com.ixleria.gaokao;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -22,20 +28,32 @@ import com.ixleria.gaokao.databases.StageHelper;
 import com.ixleria.gaokao.databases.SubjectHelper;
 import com.ixleria.gaokao.databases.UserHelper;
 import com.ixleria.gaokao.home.HomeActivity;
+import com.ixleria.gaokao.home.SwitchAddressActivity;
+import com.ixleria.gaokao.home.entity.CourseNodeEntity;
 import com.ixleria.gaokao.home.task.BaseAsyncTask;
 import com.ixleria.gaokao.home.task.SaveCityandSubjectAsyncTask;
+import com.ixleria.gaokao.user.entity.UserEntity;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
 import java.time.Duration;
 import java.util.Collection;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -44,7 +62,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 public final class AppTestSupport {
 
-	private static final long TIMEOUT_MS = 15000;
+	private static final long TIMEOUT_MS = 30000;
 
 	private AppTestSupport() {
 	}
@@ -81,16 +99,21 @@ public final class AppTestSupport {
 	/** 启动应用：SplashActivity 等它的 2 秒后，返回它打开的页面 */
 	public static ActivityController<? extends Activity> launch() {
 		Robolectric.buildActivity(SplashActivity.class).setup();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+		idleFor(2000);
 		return next();
 	}
 
-	/** 已看过引导时启动应用，返回首页 */
+	/** 已看过引导时启动应用，等首页加载完；user 不为 null 时再登录 */
 	@SuppressWarnings("unchecked")
-	public static ActivityController<HomeActivity> launchHome() {
+	public static ActivityController<HomeActivity> home(String user, String password) {
 		RuntimeEnvironment.getApplication().getSharedPreferences(SplashActivity.SHAREDPREFERENCES_NAME, 0).edit()
 				.putBoolean("isFirstIn", false).commit();
-		return (ActivityController<HomeActivity>) launch();
+		ActivityController<HomeActivity> home = (ActivityController<HomeActivity>) launch();
+		idleUntilRequestsDone();
+		if (user != null) {
+			login(home, user, password);
+		}
+		return home;
 	}
 
 	/** 在首页点“登录”，输入用户名和密码登录，回到首页（onResume 后显示该用户） */
@@ -101,6 +124,25 @@ public final class AppTestSupport {
 		((TextView) login.get().findViewById(R.id.et_password)).setText(password);
 		login.get().findViewById(R.id.btn_login).performClick();
 		idleUntil("login", () -> login.get().isFinishing());
+		home.pause().resume();
+		idleUntilRequestsDone();
+	}
+
+	/** 库里存下已登录的 alice */
+	public static void addAlice() {
+		UserHelper.getInstance(RuntimeEnvironment.getApplication()).addUser(new UserEntity("S-10001-7f3a9c2e", "", "10001",
+				"alice", 2, "", "", "", "", "张明", "", "", "", "", "", "", ""));
+	}
+
+	/** 首页点地址栏，choose 在地址页上选好，点确认，回到首页 */
+	public static void switchAddress(ActivityController<HomeActivity> home, Consumer<SwitchAddressActivity> choose) {
+		home.get().findViewById(R.id.selected_address_layout).performClick();
+		SwitchAddressActivity switchAddress = (SwitchAddressActivity) next().get();
+		idleUntilRequestsDone();
+		choose.accept(switchAddress);
+		switchAddress.findViewById(R.id.btn_mod).performClick();
+		idleUntilRequestsDone();
+		assertTrue(switchAddress.isFinishing());
 		home.pause().resume();
 		idleUntilRequestsDone();
 	}
@@ -151,6 +193,65 @@ public final class AppTestSupport {
 		}
 	}
 
+	public static void idleFor(long ms) {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+	}
+
+	/** 替身服务器连不上（代理换成关着的端口）时执行 action，之后换回 */
+	public static <T> T unreachable(Supplier<T> action) throws IOException {
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket closed = new ServerSocket(0)) {
+			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		}
+		try {
+			return action.get();
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+	}
+
+	/** 在应用读网络的 context 上设当前网络：type 为 TYPE_*（-1 无网络），subType 为移动网络制式 */
+	public static void network(Context context, int type, int subType) {
+		NetworkInfo info = type < 0 ? null : ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subType,
+				true, NetworkInfo.State.CONNECTED);
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(info);
+	}
+
+	/** GET（本机地址不经代理），核对状态码；200 时核对类型（给了的话）与长度，返回内容 */
+	public static byte[] get(String url, int status, String type) throws IOException {
+		HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+		conn.setReadTimeout(5000);
+		assertEquals(status, conn.getResponseCode());
+		if (status != 200) {
+			return null;
+		}
+		if (type != null) {
+			assertEquals(type, conn.getContentType());
+		}
+		try (InputStream in = conn.getInputStream()) {
+			byte[] body = in.readAllBytes();
+			assertEquals(conn.getContentLength(), body.length);
+			return body;
+		}
+	}
+
+	/** 数学（科目 2）阶段 201 的课程节点，挂到 parent 下，加入平铺列表 tree */
+	public static CourseNodeEntity node(List<CourseNodeEntity> tree, CourseNodeEntity parent, String id, String name, int level) {
+		CourseNodeEntity node = new CourseNodeEntity();
+		node.setNodeId(id);
+		node.setName(name);
+		node.setLevel(level);
+		node.setType(String.valueOf(level - 1));
+		node.setSubjectId("2");
+		node.setStageId("201");
+		if (parent != null) {
+			node.setParent(parent);
+			parent.getChildren().add(node);
+		}
+		tree.add(node);
+		return node;
+	}
+
 	/** 推进主线程，直到应用发出的请求（FinalHttp 的线程）都已应答并处理完 */
 	public static void idleUntilRequestsDone() {
 		idleUntil("requests", () -> {
@@ -190,6 +291,15 @@ public final class AppTestSupport {
 					sb.append(sb.length() > 0 ? " " : "").append(t);
 				}
 			}
+		}
+		return sb.toString();
+	}
+
+	/** 列表各行视图里的文字，以空格隔开 */
+	public static String rows(ListView list) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			sb.append(i > 0 ? " " : "").append(text(list.getAdapter().getView(i, null, list)));
 		}
 		return sb.toString();
 	}

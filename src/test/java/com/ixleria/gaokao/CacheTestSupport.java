@@ -7,9 +7,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Looper;
-import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -33,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * 缓存相关测试共用：登录 alice 后从首页进入科目、点“缓存”选课，勾选课时开始缓存；
@@ -46,23 +43,6 @@ public final class CacheTestSupport {
 	private static final List<PlayActivity> plays = new ArrayList<PlayActivity>();
 
 	private CacheTestSupport() {
-	}
-
-	/** 当前网络：wifi 或移动网络（3G） */
-	public static void network(boolean wifi) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-				wifi ? ConnectivityManager.TYPE_WIFI : ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS,
-				true, NetworkInfo.State.CONNECTED));
-	}
-
-	/** 启动应用，alice 登录，回到首页 */
-	public static ActivityController<HomeActivity> aliceHome() {
-		ActivityController<HomeActivity> home = AppTestSupport.launchHome();
-		AppTestSupport.idleUntilRequestsDone();
-		AppTestSupport.login(home, "alice", "alice123");
-		return home;
 	}
 
 	/** 首页点科目格子（北京理科：0 数学，1 语文），等播放页加载完 */
@@ -126,7 +106,7 @@ public final class CacheTestSupport {
 
 	/** wifi 下点“开始缓存”，等所勾的课时缓存完 */
 	public static void startCache(CacheSelectActivity select, String... nodeIds) {
-		network(true);
+		AppTestSupport.network(RuntimeEnvironment.getApplication(), ConnectivityManager.TYPE_WIFI, 0);
 		select.findViewById(R.id.btn_start).performClick();
 		AppTestSupport.idleUntilRequestsDone();
 		runServices();

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.ViewGroup;
 
+import com.ixleria.gaokao.AppTestSupport;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -23,13 +25,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
-import java.net.URL;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,27 +59,26 @@ public class MainVideoLibActivityTest {
         assertEquals(activity.mFrameLayout.getRootView().getHeight(), lp.height);
 
         activity.findViewById(R.id.main_video_control_centre_play_btn).performClick();
-        for (int i = 0; i < 100 && !activity.mVideoView.isPlaying(); i++) {
-            Thread.sleep(20);
-            MainVideoNestLibActivityTest.idleFor(20);
-        }
-        assertTrue(activity.mVideoView.isPlaying());
+        AppTestSupport.idleUntil("playing", () -> {
+            AppTestSupport.idleFor(20);
+            return activity.mVideoView.isPlaying();
+        });
 
         String base = "http://localhost:7766" + dir.getAbsolutePath() + "/";
-        assertArrayEquals(playlist, get(url, 200, "application/vnd.apple.mpegurl"));
-        assertArrayEquals(segment, get(base + "55_0.ts", 200, "video/mp2t"));
-        assertArrayEquals(key, get(base + "key_.bin", 200, "application/octet-stream"));
-        get(base + "56.m3u8", 404, null);
+        assertArrayEquals(playlist, AppTestSupport.get(url, 200, "application/vnd.apple.mpegurl"));
+        assertArrayEquals(segment, AppTestSupport.get(base + "55_0.ts", 200, "video/mp2t"));
+        assertArrayEquals(key, AppTestSupport.get(base + "key_.bin", 200, "application/octet-stream"));
+        AppTestSupport.get(base + "56.m3u8", 404, null);
 
         // 播完后退出：进度为时长，已播完
-        MainVideoNestLibActivityTest.idleFor(4100);
+        AppTestSupport.idleFor(4100);
         assertFalse(activity.mVideoView.isPlaying());
         activity.onBackPressed();
         assertEquals(4000, assertResult(activity, true));
 
         controller.pause().stop().destroy();
         try {
-            get(url, 200, null);
+            AppTestSupport.get(url, 200, null);
             fail("server still listening");
         } catch (IOException expected) {
         }
@@ -100,7 +96,7 @@ public class MainVideoLibActivityTest {
         // 播到一半退出：返回当前位置
         MainVideoLibActivity played = start(url, 12000).get();
         played.mVideoView.setVideoPath(url);
-        MainVideoNestLibActivityTest.idleFor(2000);
+        AppTestSupport.idleFor(2000);
         played.finish();
         assertTrue(assertResult(played, false) > 12000);
     }
@@ -123,23 +119,5 @@ public class MainVideoLibActivityTest {
         Intent data = shadowOf(activity).getResultIntent();
         assertEquals(done, data.getBooleanExtra("VIDEOLIB_PLAYSTATE", !done));
         return data.getIntExtra("VIDEOLIB_PROGRESS", -1);
-    }
-
-    private static byte[] get(String url, int status, String type) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
-        assertEquals(status, conn.getResponseCode());
-        if (status != 200) {
-            return null;
-        }
-        assertEquals(type, conn.getContentType());
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = conn.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) != -1; ) {
-                out.write(buf, 0, n);
-            }
-        }
-        assertEquals(conn.getContentLength(), out.size());
-        return out.toByteArray();
     }
 }

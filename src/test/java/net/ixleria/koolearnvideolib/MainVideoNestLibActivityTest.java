@@ -10,13 +10,14 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.ixleria.gaokao.AppTestSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,8 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainVideoNestLibActivityTest {
@@ -47,18 +46,18 @@ public class MainVideoNestLibActivityTest {
         assertTrue(activity.mVideoInfo.isOnline());
         assertEquals("第一课", activity.mTitleBarTitleTv.getText().toString());
 
-        idleFor(300);
+        AppTestSupport.idleFor(300);
         IxleriaVideoView video = activity.mVideoView;
         assertTrue(video.isPlaying());
         assertTrue(video.getCurrentPosition() >= 30000);
 
         // 时长在准备好 3 秒后显示，进度每秒刷新
-        idleFor(3100);
+        AppTestSupport.idleFor(3100);
         View control = activity.mControler.getContentView();
         SeekBar seekBar = (SeekBar) control.findViewById(R.id.seekbar);
         assertEquals(600000, seekBar.getMax());
         assertEquals("00:10:00", ((TextView) control.findViewById(R.id.duration)).getText().toString());
-        idleFor(1000);
+        AppTestSupport.idleFor(1000);
         assertTrue(seekBar.getProgress() >= 33000);
         assertEquals(MainVideoNestLibActivity.formatTime(seekBar.getProgress()),
                 ((TextView) control.findViewById(R.id.has_played)).getText().toString());
@@ -78,7 +77,7 @@ public class MainVideoNestLibActivityTest {
         l.onProgressChanged(seekBar, 300000, true);
         assertTrue(video.getCurrentPosition() < 300000);
         l.onStopTrackingTouch(seekBar);
-        idleFor(10);
+        AppTestSupport.idleFor(10);
         assertTrue(video.getCurrentPosition() >= 300000);
 
         // 全屏键转横屏，横屏时返回键回到竖屏
@@ -113,15 +112,15 @@ public class MainVideoNestLibActivityTest {
 
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
         assertEquals(max / 2 + 1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
-        assertTrue(findText(activity.mFrameLayout, (max / 2 * 100 / max) + "%"));
+        assertTrue(AppTestSupport.text(activity.mFrameLayout).contains((max / 2 * 100 / max) + "%"));
         activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP));
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         activity.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
         assertEquals(max / 2 - 1, am.getStreamVolume(AudioManager.STREAM_MUSIC));
         // 松开 3 秒后提示消失
         activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
-        idleFor(3100);
-        assertFalse(findText(activity.mFrameLayout, "%"));
+        AppTestSupport.idleFor(3100);
+        assertFalse(AppTestSupport.text(activity.mFrameLayout).contains("%"));
     }
 
     @Test
@@ -135,23 +134,5 @@ public class MainVideoNestLibActivityTest {
         Configuration config = new Configuration(activity.getResources().getConfiguration());
         config.orientation = orientation;
         activity.onConfigurationChanged(config);
-    }
-
-    private static boolean findText(View v, String suffix) {
-        if (v instanceof TextView && ((TextView) v).getText().toString().endsWith(suffix)) {
-            return true;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (findText(((ViewGroup) v).getChildAt(i), suffix)) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    static void idleFor(long ms) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 }

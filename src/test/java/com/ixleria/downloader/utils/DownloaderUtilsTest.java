@@ -8,6 +8,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 
+import com.ixleria.gaokao.AppTestSupport;
+
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,24 +46,21 @@ public class DownloaderUtilsTest {
 	@Test
 	public void networkTypeMapping() {
 		Context context = RuntimeEnvironment.getApplication();
-		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-		Object[][] cases = {
-				{ null, 0 },
-				{ ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED), 0 },
-				{ info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE), 1 },
-				{ info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS), 2 },
-				{ info(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE), 3 },
-				{ info(ConnectivityManager.TYPE_WIFI, 0), 4 },
-				{ info(ConnectivityManager.TYPE_ETHERNET, 0), 5 },
+		int[][] cases = {
+				{ -1, 0, 0 },
+				{ ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_EDGE, 1 },
+				{ ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS, 2 },
+				{ ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, 3 },
+				{ ConnectivityManager.TYPE_WIFI, 0, 4 },
+				{ ConnectivityManager.TYPE_ETHERNET, 0, 5 },
 		};
-		for (Object[] c : cases) {
-			shadowOf(cm).setActiveNetworkInfo((NetworkInfo) c[0]);
-			assertEquals(String.valueOf(c[0]), c[1], NetUtil.getNetWorkType(context));
+		for (int[] c : cases) {
+			AppTestSupport.network(context, c[0], c[1]);
+			assertEquals(Arrays.toString(c), c[2], NetUtil.getNetWorkType(context));
 		}
-	}
-
-	private static NetworkInfo info(int type, int subType) {
-		return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subType, true, NetworkInfo.State.CONNECTED);
+		shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+		assertEquals(0, NetUtil.getNetWorkType(context));
 	}
 
 	@Test

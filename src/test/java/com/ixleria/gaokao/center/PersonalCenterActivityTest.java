@@ -36,9 +36,7 @@ public class PersonalCenterActivityTest {
 
 	@Test
 	public void theAvatarOrNameOpensTheCenterAndItsEntryTheInfo() {
-		ActivityController<HomeActivity> home = AppTestSupport.launchHome();
-		AppTestSupport.idleUntilRequestsDone();
-		AppTestSupport.login(home, "alice", "alice123");
+		ActivityController<HomeActivity> home = AppTestSupport.home("alice", "alice123");
 		home.get().findViewById(R.id.header_layout).performClick();
 		Activity center = AppTestSupport.next().get();
 		assertEquals("alice", AppTestSupport.text(center.findViewById(R.id.tv_userName)));

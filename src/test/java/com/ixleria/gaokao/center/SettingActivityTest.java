@@ -33,8 +33,6 @@ import com.ixleria.gaokao.home.entity.CourseNodeEntity;
 import com.ixleria.gaokao.utils.ConstantsUtils;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -57,9 +55,7 @@ public class SettingActivityTest {
 	@Before
 	public void setUp() {
 		AppTestSupport.reset();
-		home = AppTestSupport.launchHome();
-		AppTestSupport.idleUntilRequestsDone();
-		AppTestSupport.login(home, "alice", "alice123");
+		home = AppTestSupport.home("alice", "alice123");
 		home.get().findViewById(R.id.tv_login).performClick();
 		center = AppTestSupport.next().get();
 		center.findViewById(R.id.layout_setting).performClick();
@@ -204,9 +200,8 @@ public class SettingActivityTest {
 		feedback.findViewById(R.id.btn_commit).performClick();
 		AppTestSupport.idleUntilRequestsDone();
 		assertEquals("提交成功", AppTestSupport.latestToast());
-		try (InputStream in = new URL("http://standin.example/standin/feedback").openStream()) {
-			assertTrue(new String(in.readAllBytes(), UTF_8).contains("{\"userId\":\"10001\",\"errorDescription\":\"" + text + "\""));
-		}
+		assertTrue(new String(AppTestSupport.get("http://standin.example/standin/feedback", 200, null), UTF_8)
+				.contains("{\"userId\":\"10001\",\"errorDescription\":\"" + text + "\""));
 	}
 
 	@Test

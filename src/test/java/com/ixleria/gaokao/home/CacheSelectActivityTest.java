@@ -7,9 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -28,7 +28,6 @@ import com.ixleria.gaokao.utils.PreferenceUtils;
 import com.ixleria.gaokao.utils.Utils;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -68,7 +67,7 @@ public class CacheSelectActivityTest {
 	@Test
 	public void checkedLessonsDownloadIntoTheirFoldersAndTheirRowsSayDone() {
 		CacheSelectActivity select = CacheTestSupport.openCacheSelect(
-				CacheTestSupport.openPlay(CacheTestSupport.aliceHome().get(), 0)).get();
+				CacheTestSupport.openPlay(AppTestSupport.home("alice", "alice123").get(), 0)).get();
 		ListView list = list(select);
 		assertEquals(18, list.getAdapter().getCount()); // 2 章 × 2 单元 × 3 课
 		assertFalse(((TextView) select.findViewById(R.id.tv_cache_size)).getText().toString().isEmpty());
@@ -105,7 +104,7 @@ public class CacheSelectActivityTest {
 
 	@Test
 	public void checksCascadeBetweenChapterUnitAndLessonAndCachedLessonsAreNotOffered() {
-		Activity play = CacheTestSupport.openPlay(CacheTestSupport.aliceHome().get(), 0);
+		Activity play = CacheTestSupport.openPlay(AppTestSupport.home("alice", "alice123").get(), 0);
 		CacheSelectActivity select = CacheTestSupport.openCacheSelect(play).get();
 		CacheTestSupport.cacheLessons(select, "201111", "201121");
 		select.findViewById(R.id.iv_close).performClick();
@@ -163,12 +162,12 @@ public class CacheSelectActivityTest {
 
 	@Test
 	public void startAsksOnAMobileNetworkWhileOnlyWifiIsOnAndNeedsALessonAndANetwork() {
-		ActivityController<HomeActivity> home = CacheTestSupport.aliceHome();
+		ActivityController<HomeActivity> home = AppTestSupport.home("alice", "alice123");
 		toggleOnlyWifiDownload(home.get()); // 关
 		CacheSelectActivity select = CacheTestSupport.openCacheSelect(CacheTestSupport.openPlay(home.get(), 0)).get();
 		ListView list = list(select);
 		View start = select.findViewById(R.id.btn_start);
-		CacheTestSupport.network(false);
+		AppTestSupport.network(RuntimeEnvironment.getApplication(), ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
 		CacheTestSupport.check(list, "201111");
 		start.performClick();
 		AppTestSupport.idleUntilRequestsDone();
@@ -198,7 +197,7 @@ public class CacheSelectActivityTest {
 		assertNull(notWifi(select));
 		assertEquals("6 201113 true", startedDownload());
 
-		shadowOf((ConnectivityManager) select.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		AppTestSupport.network(select, -1, 0);
 		CacheTestSupport.check(list, "201121");
 		start.performClick();
 		assertEquals("无网络", AppTestSupport.latestToast());
@@ -208,15 +207,8 @@ public class CacheSelectActivityTest {
 
 	@Test
 	public void aFailedLoadShowsTheRetryViewWhoseTapReloads() throws Exception {
-		Activity play = CacheTestSupport.openPlay(CacheTestSupport.aliceHome().get(), 0);
-		String port = System.getProperty("http.proxyPort");
-		CacheSelectActivity select;
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-			select = CacheTestSupport.openCacheSelect(play).get();
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		Activity play = CacheTestSupport.openPlay(AppTestSupport.home("alice", "alice123").get(), 0);
+		CacheSelectActivity select = AppTestSupport.unreachable(() -> CacheTestSupport.openCacheSelect(play)).get();
 		// 支持库把碎片的视图包在一层 FrameLayout 里
 		View failure = ((ViewGroup) select.getSupportFragmentManager().findFragmentById(R.id.layout_content).getView()).getChildAt(0);
 		assertTrue(select.getSupportFragmentManager().findFragmentById(R.id.layout_content) instanceof CacheLoadFailureFragment);

@@ -18,15 +18,11 @@ import com.ixleria.downloader.DownloadService;
 import com.ixleria.downloader.utils.RequestHeaderParams;
 import com.ixleria.gaokao.AppTestSupport;
 import com.ixleria.gaokao.R;
-import com.ixleria.gaokao.databases.UserHelper;
 import com.ixleria.gaokao.dialog.UpgradeDialogFragment;
 import com.ixleria.gaokao.home.entity.AppEntity;
 import com.ixleria.gaokao.home.fragment.HomeCourseFragment;
 import com.ixleria.gaokao.home.fragment.HomeNoCourseFragment;
-import com.ixleria.gaokao.user.entity.UserEntity;
 import com.ixleria.gaokao.utils.PreferenceUtils;
-
-import java.net.ServerSocket;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,19 +61,13 @@ public class HomeActivityTest {
 		return sb.toString().trim();
 	}
 
-	private static HomeActivity loadedHome() {
-		HomeActivity home = AppTestSupport.launchHome().get();
-		AppTestSupport.idleUntilRequestsDone();
-		return home;
-	}
-
 	private static UpgradeDialogFragment upgradeDialog(HomeActivity home) {
 		return (UpgradeDialogFragment) home.getSupportFragmentManager().findFragmentByTag("dialogFragment");
 	}
 
 	@Test
 	public void guestSeesTheDefaultCityTrackAndItsLockedSubjects() {
-		HomeActivity home = loadedHome();
+		HomeActivity home = AppTestSupport.home(null, null).get();
 		assertEquals("北京", label(home, R.id.tv_city));
 		assertEquals("理科", label(home, R.id.tv_wenli));
 		assertTrue(content(home) instanceof HomeCourseFragment);
@@ -86,24 +76,14 @@ public class HomeActivityTest {
 
 	@Test
 	public void subjectStatesShowForAUserAndATrackWithoutSubjectsShowsNoCourse() {
-		UserHelper.getInstance(RuntimeEnvironment.getApplication()).addUser(new UserEntity("S-10001-7f3a9c2e", "",
-				"10001", "alice", 2, "", "", "", "", "张明", "", "", "", "", "", "", ""));
-		ActivityController<HomeActivity> controller = AppTestSupport.launchHome();
+		AppTestSupport.addAlice();
+		ActivityController<HomeActivity> controller = AppTestSupport.home(null, null);
 		HomeActivity home = controller.get();
-		AppTestSupport.idleUntilRequestsDone();
 		assertEquals("数学:开始学习 语文:开始学习 英语:未购买(锁) 物理:未购买(锁) 化学:冻结(锁) 生物:退课(锁)", subjects(home));
 
-		home.findViewById(R.id.selected_address_layout).performClick();
-		SwitchAddressActivity switchAddress = (SwitchAddressActivity) AppTestSupport.next().get();
 		try {
-			AppTestSupport.idleUntilRequestsDone();
-			GridView grid = (GridView) switchAddress.findViewById(R.id.address_gridview);
-			grid.performItemClick(null, 2, 2); // 广东，理科不变
-			switchAddress.findViewById(R.id.btn_mod).performClick();
-			AppTestSupport.idleUntilRequestsDone();
-			assertTrue(switchAddress.isFinishing());
-			controller.pause().resume();
-			AppTestSupport.idleUntilRequestsDone();
+			// 广东，理科不变
+			AppTestSupport.switchAddress(controller, s -> ((GridView) s.findViewById(R.id.address_gridview)).performItemClick(null, 2, 2));
 			assertEquals("广东", label(home, R.id.tv_city));
 			assertEquals("理科", label(home, R.id.tv_wenli));
 			assertTrue(content(home) instanceof HomeNoCourseFragment);
@@ -115,22 +95,14 @@ public class HomeActivityTest {
 
 	@Test
 	public void unreachableServerShowsTheNetworkErrorToast() throws Exception {
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
-		try {
-			HomeActivity home = loadedHome();
-			assertEquals("网络不给力，请检查网络", AppTestSupport.latestToast());
-			assertNull(content(home));
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+		HomeActivity home = AppTestSupport.unreachable(() -> AppTestSupport.home(null, null)).get();
+		assertEquals("网络不给力，请检查网络", AppTestSupport.latestToast());
+		assertNull(content(home));
 	}
 
 	@Test
 	public void upgradeOpensTheDownloadAndClosesHomeOnlyWhenForced() {
-		HomeActivity home = loadedHome();
+		HomeActivity home = AppTestSupport.home(null, null).get();
 		UpgradeDialogFragment dialog = upgradeDialog(home);
 		assertEquals("发现新版本 1.1 新增离线缓存管理，修复已知问题 忽略此版本 以后再说 立即升级",
 				AppTestSupport.text(dialog.getView()));
@@ -140,7 +112,7 @@ public class HomeActivityTest {
 		assertEquals("http://media.example/app/gaokao-1.1.apk", view.getDataString());
 		assertFalse(home.isFinishing());
 
-		home = loadedHome();
+		home = AppTestSupport.home(null, null).get();
 		dialog = upgradeDialog(home);
 		// 替身服务器的版本记录不是强制升级：把收到的记录标成强制
 		((AppEntity) dialog.getArguments().getSerializable("entity")).forceUpdateStatus = 2;
@@ -150,23 +122,22 @@ public class HomeActivityTest {
 
 	@Test
 	public void ignoredVersionAndOtherStatusesShowNoDialog() {
-		HomeActivity home = loadedHome();
+		HomeActivity home = AppTestSupport.home(null, null).get();
 		View dialog = upgradeDialog(home).getView();
 		dialog.findViewById(R.id.cb_dialog).performClick();
 		dialog.findViewById(R.id.btn_dialog_negative).performClick();
 		assertEquals(201506011200L, PreferenceUtils.getIgnoredVersion(home));
-		assertNull(upgradeDialog(loadedHome()));
+		assertNull(upgradeDialog(AppTestSupport.home(null, null).get()));
 
 		PreferenceUtils.saveIgnoredVersion(home, 0);
 		RequestHeaderParams.version = "1.1"; // 与记录同版本，替身答 status 1
-		assertNull(upgradeDialog(loadedHome()));
+		assertNull(upgradeDialog(AppTestSupport.home(null, null).get()));
 	}
 
 	@Test
 	public void backTwiceWithinTwoSecondsLeavesHomeAndStopsTheDownloads() {
-		ActivityController<HomeActivity> controller = AppTestSupport.launchHome();
+		ActivityController<HomeActivity> controller = AppTestSupport.home(null, null);
 		HomeActivity home = controller.get();
-		AppTestSupport.idleUntilRequestsDone();
 		KeyEvent back = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK);
 		assertTrue(home.onKeyDown(KeyEvent.KEYCODE_BACK, back));
 		assertEquals("再按一次退出程序", AppTestSupport.latestToast());

@@ -6,11 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -26,15 +23,12 @@ import com.ixleria.gaokao.R;
 import com.ixleria.gaokao.databases.CourseHelper;
 import com.ixleria.gaokao.databases.SettingHelper;
 import com.ixleria.gaokao.databases.StageHelper;
-import com.ixleria.gaokao.home.entity.CourseNodeEntity;
 import com.ixleria.gaokao.home.fragment.CourseFragment;
 import com.ixleria.gaokao.home.fragment.CourseLoadFailureFragment;
 import com.ixleria.gaokao.home.fragment.StageNoCourseFragment;
 import com.ixleria.gaokao.user.LoginActivity;
 import com.ixleria.gaokao.utils.PreferenceUtils;
 
-import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -46,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.util.DataSource;
 
 /** 播放页：从首页点科目进入，替身服务器应答。alice 只看不离开（离开会存进度，改变首页的学习状态），存进度用 bob */
@@ -58,7 +51,7 @@ public class PlayActivityTest {
 	@Before
 	public void setUp() {
 		AppTestSupport.reset();
-		network(ConnectivityManager.TYPE_WIFI);
+		AppTestSupport.network(RuntimeEnvironment.getApplication(), ConnectivityManager.TYPE_WIFI, 0);
 		// 替身的课时 nodeId：阶段 + 章 + 单元 + 课
 		for (String lesson : new String[] { "201111", "201112", "201121", "202111", "301111" }) {
 			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url(lesson)), new ShadowMediaPlayer.MediaInfo(600000, 100));
@@ -74,26 +67,6 @@ public class PlayActivityTest {
 
 	private static String url(String lesson) {
 		return "http://media.example/v/" + lesson + "/index.m3u8";
-	}
-
-	private static void network(int type) {
-		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(
-				Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, 0,
-				true, NetworkInfo.State.CONNECTED));
-	}
-
-	private static void idleFor(long ms) {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-	}
-
-	private static ActivityController<HomeActivity> home(String user, String password) {
-		ActivityController<HomeActivity> home = AppTestSupport.launchHome();
-		AppTestSupport.idleUntilRequestsDone();
-		if (user != null) {
-			AppTestSupport.login(home, user, password);
-		}
-		return home;
 	}
 
 	/** 在首页点名为 subject 的科目，等播放页的请求都应答、视频准备好 */
@@ -116,7 +89,7 @@ public class PlayActivityTest {
 
 	private static void settle() {
 		AppTestSupport.idleUntilRequestsDone();
-		idleFor(200);
+		AppTestSupport.idleFor(200);
 		AppTestSupport.idleUntilRequestsDone();
 	}
 
@@ -135,16 +108,6 @@ public class PlayActivityTest {
 
 	private static ListView tree(PlayActivity play) {
 		return (ListView) content(play).getView().findViewById(R.id.course_listview);
-	}
-
-	/** 课程树可见的行 */
-	private static String rows(PlayActivity play) {
-		ListAdapter adapter = tree(play).getAdapter();
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			sb.append(sb.length() > 0 ? " " : "").append(((CourseNodeEntity) adapter.getItem(i)).getName());
-		}
-		return sb.toString();
 	}
 
 	private static void tapRow(PlayActivity play, int row) {
@@ -169,7 +132,7 @@ public class PlayActivityTest {
 
 	@Test
 	public void stagesFillTheCountsAndOneTabEachAndAnotherTabSwapsTheCourseList() {
-		PlayActivity play = open(home(null, null), "数学").get();
+		PlayActivity play = open(AppTestSupport.home(null, null), "数学").get();
 		assertEquals("数学", ((TextView) play.findViewById(R.id.tv_kecheng_name)).getText().toString());
 		assertEquals("6单元  3章节  16课时", ((TextView) play.findViewById(R.id.tv_kecheng_count)).getText().toString());
 		RadioGroup tabs = (RadioGroup) play.findViewById(R.id.rg_stage);
@@ -183,27 +146,20 @@ public class PlayActivityTest {
 		assertEquals(tabs.getChildAt(1).getId(), tabs.getCheckedRadioButtonId());
 		assertEquals("202", stageOf(content(play)));
 		assertTrue(play.mCurrentCheckedRadioLeft > firstLeft);
-		assertEquals("第1章 第1单元 第1课 第2课 第2单元 第1课 第2课", rows(play));
+		assertEquals("第1章 第1单元 第1课 第2课 第2单元 第1课 第2课", AppTestSupport.rows(tree(play)));
 		// 回到第一个阶段：沿用已载入的课程列表
 		tapTab(play, 0);
 		assertEquals(firstLeft, play.mCurrentCheckedRadioLeft, 0.01f);
 		assertEquals("201", stageOf(content(play)));
-		assertTrue(rows(play).startsWith("第1章 第1单元 第1课 第2课 第3课 第2单元"));
+		assertTrue(AppTestSupport.rows(tree(play)).startsWith("第1章 第1单元 第1课 第2课 第3课 第2单元"));
 	}
 
 	@Test
 	public void subjectWithoutStagesShowsNoCourseWhoseButtonClosesTheScreen() {
-		ActivityController<HomeActivity> home = home("bob", "bob456");
-		// 技术（没有阶段）只在广东文科：bob 切到广东，文科不变
-		home.get().findViewById(R.id.selected_address_layout).performClick();
-		SwitchAddressActivity switchAddress = (SwitchAddressActivity) AppTestSupport.next().get();
-		AppTestSupport.idleUntilRequestsDone();
-		((GridView) switchAddress.findViewById(R.id.address_gridview)).performItemClick(null, 2, 2);
-		switchAddress.findViewById(R.id.btn_mod).performClick();
-		AppTestSupport.idleUntilRequestsDone();
+		ActivityController<HomeActivity> home = AppTestSupport.home("bob", "bob456");
 		try {
-			home.pause().resume();
-			AppTestSupport.idleUntilRequestsDone();
+			// 技术（没有阶段）只在广东文科：bob 切到广东，文科不变
+			AppTestSupport.switchAddress(home, s -> ((GridView) s.findViewById(R.id.address_gridview)).performItemClick(null, 2, 2));
 			PlayActivity play = open(home, "技术").get();
 			assertEquals(0, ((RadioGroup) play.findViewById(R.id.rg_stage)).getChildCount());
 			assertEquals("暂无课程", prompt(play));
@@ -217,14 +173,14 @@ public class PlayActivityTest {
 
 	@Test
 	public void courseTreeFoldsAndUnfoldsIsKeptForAUserAndAnEmptyStageShowsNoCourse() {
-		PlayActivity play = open(home("alice", "alice123"), "数学").get();
+		PlayActivity play = open(AppTestSupport.home("alice", "alice123"), "数学").get();
 		String all = "第1章 第1单元 第1课 第2课 第3课 第2单元 第1课 第2课 第3课 "
 				+ "第2章 第1单元 第1课 第2课 第3课 第2单元 第1课 第2课 第3课";
-		assertEquals(all, rows(play));
+		assertEquals(all, AppTestSupport.rows(tree(play)));
 		tapRow(play, 0);
-		assertEquals("第1章 第2章 第1单元 第1课 第2课 第3课 第2单元 第1课 第2课 第3课", rows(play));
+		assertEquals("第1章 第2章 第1单元 第1课 第2课 第3课 第2单元 第1课 第2课 第3课", AppTestSupport.rows(tree(play)));
 		tapRow(play, 0);
-		assertEquals(all, rows(play));
+		assertEquals(all, AppTestSupport.rows(tree(play)));
 
 		AppTestSupport.idleUntil("stages and tree stored", () -> StageHelper.getInstance(play)
 				.queryList("10001", "110100", "2", "2").size() == 3
@@ -238,16 +194,11 @@ public class PlayActivityTest {
 
 	@Test
 	public void failedCourseLoadShowsTheFailurePromptAndATapRetriesWithTheSameArguments() throws Exception {
-		PlayActivity play = open(home(null, null), "数学").get();
-		String port = System.getProperty("http.proxyPort");
-		try (ServerSocket closed = new ServerSocket(0)) {
-			System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
-		}
-		try {
+		PlayActivity play = open(AppTestSupport.home(null, null), "数学").get();
+		AppTestSupport.unreachable(() -> {
 			tapTab(play, 1);
-		} finally {
-			System.setProperty("http.proxyPort", port);
-		}
+			return play;
+		});
 		assertTrue(content(play) instanceof CourseLoadFailureFragment);
 		assertEquals("网络不给力，请检查网络", AppTestSupport.latestToast());
 
@@ -256,14 +207,14 @@ public class PlayActivityTest {
 		settle();
 		assertTrue(content(play) instanceof CourseFragment);
 		assertEquals("202", stageOf(content(play)));
-		assertEquals("第1章 第1单元 第1课 第2课 第2单元 第1课 第2课", rows(play));
+		assertEquals("第1章 第1单元 第1课 第2课 第2单元 第1课 第2课", AppTestSupport.rows(tree(play)));
 		tapRow(play, 2);
 		assertPlaying(play, "202111");
 	}
 
 	@Test
 	public void subjectPlaysItsCurrentLessonAndATappedLessonPlays() {
-		ActivityController<PlayActivity> controller = open(home(null, null), "数学");
+		ActivityController<PlayActivity> controller = open(AppTestSupport.home(null, null), "数学");
 		PlayActivity play = controller.get();
 		assertPlaying(play, "201111");
 		assertTrue(play.mVideoView.getCurrentPosition() < 1000);
@@ -279,7 +230,7 @@ public class PlayActivityTest {
 
 	@Test
 	public void eachSubjectStateOpensWithItsPromptOrItsLesson() {
-		ActivityController<HomeActivity> home = home("alice", "alice123");
+		ActivityController<HomeActivity> home = AppTestSupport.home("alice", "alice123");
 		assertEquals("该课程只能在电脑上解锁", prompt(open(home, "物理").get())); // 未购买，不能试学
 		assertEquals("课程已冻结", prompt(open(home, "化学").get()));
 		assertEquals("该课程只能在电脑上解锁", prompt(open(home, "生物").get())); // 退课
@@ -294,12 +245,12 @@ public class PlayActivityTest {
 
 	@Test
 	public void positionSentOnLeavingIsWhereTheLessonStartsNextTime() {
-		ActivityController<HomeActivity> home = home("bob", "bob456");
+		ActivityController<HomeActivity> home = AppTestSupport.home("bob", "bob456");
 		ActivityController<PlayActivity> controller = open(home, "数学");
 		PlayActivity play = controller.get();
 		tapRow(play, 3); // 第1单元 第2课
 		assertPlaying(play, "201112");
-		idleFor(4000);
+		AppTestSupport.idleFor(4000);
 		play.findViewById(R.id.main_video_lib_back_btn).performClick();
 		assertTrue(play.isFinishing());
 		controller.pause().stop().destroy();
@@ -315,49 +266,49 @@ public class PlayActivityTest {
 
 	@Test
 	public void notWifiPromptPausesGoResumesAndARememberedChoiceIsNotAskedAgain() {
-		network(ConnectivityManager.TYPE_MOBILE);
-		PlayActivity play = open(home(null, null), "数学").get();
+		AppTestSupport.network(RuntimeEnvironment.getApplication(), ConnectivityManager.TYPE_MOBILE, 0);
+		PlayActivity play = open(AppTestSupport.home(null, null), "数学").get();
 		AppTestSupport.idleUntil("not-wifi prompt", () -> dialog(play, "notWifiFragment") != null);
-		idleFor(1000);
+		AppTestSupport.idleFor(1000);
 		assertFalse(play.mVideoView.isPlaying());
 		View prompt = dialog(play, "notWifiFragment").getView();
 		assertEquals("当前为非WiFi网络，继续播放将消耗流量", ((TextView) prompt.findViewById(R.id.tv_dialog_msg)).getText());
 		prompt.findViewById(R.id.cb_dialog).performClick();
 		prompt.findViewById(R.id.btn_dialog_positive).performClick();
-		idleFor(100);
+		AppTestSupport.idleFor(100);
 		assertTrue(play.mVideoView.isPlaying());
 		assertEquals(1, PreferenceUtils.getUserPlaySelectd(play));
 		assertNull(dialog(play, "notWifiFragment"));
 
 		play.new NetStateTask().run();
-		idleFor(100);
+		AppTestSupport.idleFor(100);
 		assertNull(dialog(play, "notWifiFragment"));
 	}
 
 	@Test
 	public void notWifiPromptAsksAUserOnlyWhileOnlyWifiPlayIsOn() {
-		network(ConnectivityManager.TYPE_MOBILE);
-		PlayActivity play = open(home("alice", "alice123"), "数学").get();
+		AppTestSupport.network(RuntimeEnvironment.getApplication(), ConnectivityManager.TYPE_MOBILE, 0);
+		PlayActivity play = open(AppTestSupport.home("alice", "alice123"), "数学").get();
 		play.stopTimer();
 		SettingHelper.getInstance(play).insert("10001", 2, 1);
 		play.new NetStateTask().run();
-		idleFor(100);
+		AppTestSupport.idleFor(100);
 		assertNull(dialog(play, "notWifiFragment"));
 
 		SettingHelper.getInstance(play).insert("10001", 1, 1);
 		play.new NetStateTask().run();
-		idleFor(100);
+		AppTestSupport.idleFor(100);
 		assertTrue(dialog(play, "notWifiFragment") != null);
 	}
 
 	@Test
 	public void cacheButtonSendsAGuestToLoginAndAUserToTheCheckedStage() {
-		PlayActivity play = open(home(null, null), "数学").get();
+		PlayActivity play = open(AppTestSupport.home(null, null), "数学").get();
 		play.findViewById(R.id.btn_cache).performClick();
 		assertEquals(LoginActivity.class.getName(), shadowOf(play).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(play.isFinishing());
 
-		ActivityController<HomeActivity> home = home("alice", "alice123");
+		ActivityController<HomeActivity> home = AppTestSupport.home("alice", "alice123");
 		play = open(home, "数学").get();
 		tapTab(play, 1);
 		play.findViewById(R.id.btn_cache).performClick();
@@ -370,7 +321,7 @@ public class PlayActivityTest {
 		play = open(home, "物理").get();
 		dialog(play, "singleButtonFragment").dismiss();
 		play.findViewById(R.id.btn_cache).performClick();
-		idleFor(10);
+		AppTestSupport.idleFor(10);
 		assertEquals("该课程只能在电脑上解锁", prompt(play));
 		assertNull(shadowOf(play).getNextStartedActivity());
 	}

@@ -1,7 +1,6 @@
 package com.ixleria.gaokao.home;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.widget.GridView;
@@ -26,8 +25,7 @@ public class SwitchAddressActivityTest {
 	@Before
 	public void setUp() {
 		AppTestSupport.reset();
-		home = AppTestSupport.launchHome();
-		AppTestSupport.idleUntilRequestsDone();
+		home = AppTestSupport.home(null, null);
 	}
 
 	private String label(int id) {
@@ -36,24 +34,18 @@ public class SwitchAddressActivityTest {
 
 	/** 打开地址选择，核对标出的城市与文理，选第 position 个城市和文科并确认，回到首页 */
 	private void switchTo(String marked, int position) {
-		home.get().findViewById(R.id.selected_address_layout).performClick();
-		SwitchAddressActivity switchAddress = (SwitchAddressActivity) AppTestSupport.next().get();
-		AppTestSupport.idleUntilRequestsDone();
-		GridView grid = (GridView) switchAddress.findViewById(R.id.address_gridview);
-		StringBuilder shown = new StringBuilder();
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			TextView cell = (TextView) grid.getAdapter().getView(i, null, grid);
-			shown.append(cell.getCurrentTextColor() == Color.WHITE ? "[" + cell.getText() + "]" : cell.getText());
-		}
-		assertEquals(marked, shown.toString());
-		assertEquals(R.id.rb_science, ((RadioGroup) switchAddress.findViewById(R.id.rg_art_science)).getCheckedRadioButtonId());
-		grid.performItemClick(null, position, position);
-		switchAddress.findViewById(R.id.rb_art).performClick();
-		switchAddress.findViewById(R.id.btn_mod).performClick();
-		AppTestSupport.idleUntilRequestsDone();
-		assertTrue(switchAddress.isFinishing());
-		home.pause().resume();
-		AppTestSupport.idleUntilRequestsDone();
+		AppTestSupport.switchAddress(home, switchAddress -> {
+			GridView grid = (GridView) switchAddress.findViewById(R.id.address_gridview);
+			StringBuilder shown = new StringBuilder();
+			for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+				TextView cell = (TextView) grid.getAdapter().getView(i, null, grid);
+				shown.append(cell.getCurrentTextColor() == Color.WHITE ? "[" + cell.getText() + "]" : cell.getText());
+			}
+			assertEquals(marked, shown.toString());
+			assertEquals(R.id.rb_science, ((RadioGroup) switchAddress.findViewById(R.id.rg_art_science)).getCheckedRadioButtonId());
+			grid.performItemClick(null, position, position);
+			switchAddress.findViewById(R.id.rb_art).performClick();
+		});
 	}
 
 	@Test

@@ -3,15 +3,12 @@ package com.ixleria.gaokao.receiver;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
 import android.telephony.TelephonyManager;
 
@@ -28,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** 清单里声明的两个接收器，广播像系统那样发给应用 */
 @RunWith(RobolectricTestRunner.class)
@@ -39,8 +35,7 @@ public class ReceiversTest {
 	@Before
 	public void setUp() {
 		AppTestSupport.reset();
-		AppTestSupport.launchHome();
-		AppTestSupport.idleUntilRequestsDone();
+		AppTestSupport.home(null, null);
 	}
 
 	/**
@@ -56,15 +51,10 @@ public class ReceiversTest {
 
 	@Test
 	public void networkChangesAreReportedAsNoneWifiOrG() throws Exception {
-		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-		NetworkInfo[] networks = { null,
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true,
-						NetworkInfo.State.CONNECTED),
-				ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
-						TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED) };
 		ShadowLog.clear();
-		for (NetworkInfo network : networks) {
-			shadowOf(cm).setActiveNetworkInfo(network);
+		for (int[] network : new int[][] { { -1, 0 }, { ConnectivityManager.TYPE_WIFI, 0 },
+				{ ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE } }) {
+			AppTestSupport.network(app, network[0], network[1]);
 			send(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		}
 		List<String> events = new ArrayList<>();

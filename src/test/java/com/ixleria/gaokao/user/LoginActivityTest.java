@@ -36,8 +36,7 @@ public class LoginActivityTest {
 	@Before
 	public void setUp() {
 		AppTestSupport.reset();
-		home = AppTestSupport.launchHome();
-		AppTestSupport.idleUntilRequestsDone();
+		home = AppTestSupport.home(null, null);
 	}
 
 	private static UserEntity user() {
@@ -123,10 +122,9 @@ public class LoginActivityTest {
 
 	@Test
 	public void oneUserIsKeptAndAnExpiredSessionStaysSilent() {
-		UserHelper helper = UserHelper.getInstance(RuntimeEnvironment.getApplication());
-		helper.addUser(new UserEntity("S-10001-7f3a9c2e", "", "10001", "alice", 2, "", "", "", "", "张明", "", "", "", "", "",
-				"", ""));
-		helper.addUser(new UserEntity("S-expired", "", "10002", "bob", 1, "", "", "", "", "李华", "", "", "", "", "", "", ""));
+		AppTestSupport.addAlice();
+		UserHelper.getInstance(RuntimeEnvironment.getApplication()).addUser(new UserEntity("S-expired", "", "10002", "bob", 1,
+				"", "", "", "", "李华", "", "", "", "", "", "", ""));
 		assertEquals("bob", user().getUser_name());
 
 		// 首页按过期的 sid 取头像，GetUserInfoAsyncTask 也一样：9708 不提示，也不回调

@@ -9,7 +9,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.os.Looper;
+
+import com.ixleria.gaokao.AppTestSupport;
 
 import net.ixleria.koolearnvideolib.MainVideoLibActivity;
 import net.ixleria.koolearnvideolib.VideoInfo;
@@ -42,12 +43,8 @@ public class DownloadNativeSoHelpTest {
         new DownloadNativeSoHelp(activity, info, 3).startCheck();
         DownloadDialogLib dialog = (DownloadDialogLib) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        Intent next = null;
-        for (int i = 0; i < 100 && next == null; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadow.getNextStartedActivity();
-        }
+        AppTestSupport.idleUntil("player", () -> shadow.peekNextStartedActivity() != null);
+        Intent next = shadow.getNextStartedActivity();
         assertEquals(MainVideoLibActivity.class.getName(), next.getComponent().getClassName());
         VideoInfo sent = next.getParcelableExtra("VIDEOLIB_VideoInfo");
         assertEquals("http://media.example/lesson/1.mp4", sent.getPath());

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.ixleria.gaokao.AppTestSupport;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -17,10 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
 import java.net.Socket;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -71,21 +70,15 @@ public class IxleriaVideoServerLibTest {
 
         // 一个连接还没发请求时，另一个照样得到应答
         try (Socket idle = new Socket("127.0.0.1", 7766)) {
-            assertEquals(200, status(url));
+            AppTestSupport.get(url, 200, null);
             first.closeVideoServer();
-            assertEquals(200, status(url));
+            AppTestSupport.get(url, 200, null);
         }
         second.closeVideoServer();
         try {
-            status(url);
+            AppTestSupport.get(url, 200, null);
             fail("server still listening");
         } catch (IOException expected) {
         }
-    }
-
-    private static int status(String url) throws IOException {
-        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection(Proxy.NO_PROXY);
-        conn.setReadTimeout(5000);
-        return conn.getResponseCode();
     }
 }

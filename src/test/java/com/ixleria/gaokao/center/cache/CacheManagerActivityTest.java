@@ -9,9 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.database.DataSetObserver;
-import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListAdapter;
@@ -25,23 +26,17 @@ import com.ixleria.gaokao.center.cache.fragment.CacheingFragment;
 import com.ixleria.gaokao.center.cache.fragment.HadCacheFragment;
 import com.ixleria.gaokao.center.cache.fragment.NoCacheFragment;
 import com.ixleria.gaokao.databases.CourseHelper;
-import com.ixleria.gaokao.databases.UserHelper;
 import com.ixleria.gaokao.dialog.CleanCourseCacheDialogFragment;
 import com.ixleria.gaokao.dialog.NotWifiDialogFragment;
 import com.ixleria.gaokao.home.CacheSelectActivity;
 import com.ixleria.gaokao.home.entity.CourseNodeEntity;
-import com.ixleria.gaokao.user.entity.UserEntity;
 import com.ixleria.gaokao.utils.PreferenceUtils;
 import com.ixleria.gaokao.utils.Utils;
 import com.ixleria.gaokao.widget.RoundProgressBar;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -95,16 +90,6 @@ public class CacheManagerActivityTest {
 		return null;
 	}
 
-	/** 列表所有行的文字 */
-	private static String rows(CacheManagerActivity manager) {
-		ListView list = list(manager);
-		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			sb.append(i > 0 ? " " : "").append(AppTestSupport.text(list.getAdapter().getView(i, null, list)));
-		}
-		return sb.toString();
-	}
-
 	private static String tabs(CacheManagerActivity manager) {
 		return ((TextView) manager.findViewById(R.id.rb_hadcache)).getText() + " "
 				+ ((TextView) manager.findViewById(R.id.rb_cacheing)).getText();
@@ -121,11 +106,11 @@ public class CacheManagerActivityTest {
 	/** 选课页勾 201111、201112 开始缓存，点“缓存管理”，等“正在缓存”列表出来 */
 	private static CacheManagerActivity managerWhileCaching() {
 		CacheSelectActivity select = CacheTestSupport.openCacheSelect(
-				CacheTestSupport.openPlay(CacheTestSupport.aliceHome().get(), 0)).get();
+				CacheTestSupport.openPlay(AppTestSupport.home("alice", "alice123").get(), 0)).get();
 		ListView selectList = CacheTestSupport.courseList(select.findViewById(R.id.layout_content));
 		CacheTestSupport.check(selectList, "201111");
 		CacheTestSupport.check(selectList, "201112");
-		CacheTestSupport.network(true);
+		AppTestSupport.network(RuntimeEnvironment.getApplication(), ConnectivityManager.TYPE_WIFI, 0);
 		select.findViewById(R.id.btn_start).performClick();
 		AppTestSupport.idleUntilRequestsDone();
 		CacheTestSupport.runServices();
@@ -170,10 +155,10 @@ public class CacheManagerActivityTest {
 		// 进度条跟着广播走到 100，缓存完的课离开“正在缓存”
 		assertEquals("[等待下载:0, 正在下载:0, 正在下载:50, 已完成:100]", seen.toString());
 		AppTestSupport.idleUntil("reload", () -> list(manager).getAdapter() != adapter);
-		assertEquals("第1章 第1单元 第1课 已暂停", rows(manager));
+		assertEquals("第1章 第1单元 第1课 已暂停", AppTestSupport.rows(list(manager)));
 		assertEquals("已缓存（1） 正在缓存（1）", tabs(manager));
 
-		CacheTestSupport.network(false);
+		AppTestSupport.network(RuntimeEnvironment.getApplication(), ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_UMTS);
 		tap(list(manager), "201111");
 		NotWifiDialogFragment dialog = (NotWifiDialogFragment) manager.getSupportFragmentManager().findFragmentByTag("notWifiFragment");
 		dialog.getView().findViewById(R.id.btn_dialog_positive).performClick();
@@ -223,11 +208,9 @@ public class CacheManagerActivityTest {
 		MainVideoLibActivity player = (MainVideoLibActivity) AppTestSupport.next().get();
 		player.findViewById(R.id.main_video_control_centre_play_btn).performClick();
 		// 本地服务送出缓存的播放列表
-		HttpURLConnection conn = (HttpURLConnection) new URL(info.getPath()).openConnection(Proxy.NO_PROXY);
-		try (InputStream in = conn.getInputStream()) {
-			assertArrayEquals(Files.readAllBytes(new File(new URL(info.getPath()).getPath()).toPath()), in.readAllBytes());
-		}
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms < 0 ? 4100 : ms));
+		assertArrayEquals(Files.readAllBytes(new File(new URL(info.getPath()).getPath()).toPath()),
+				AppTestSupport.get(info.getPath(), 200, null));
+		AppTestSupport.idleFor(ms < 0 ? 4100 : ms);
 		if (ms < 0) {
 			player.onBackPressed();
 		} else {
@@ -241,13 +224,13 @@ public class CacheManagerActivityTest {
 	@Test
 	public void downloadedTabPlaysOfflineKeepsTheProgressAndDeletes() throws Exception {
 		CacheSelectActivity select = CacheTestSupport.openCacheSelect(
-				CacheTestSupport.openPlay(CacheTestSupport.aliceHome().get(), 0)).get();
+				CacheTestSupport.openPlay(AppTestSupport.home("alice", "alice123").get(), 0)).get();
 		CacheTestSupport.cacheLessons(select, "201111", "201112");
 		select.findViewById(R.id.btn_manager).performClick();
 		CacheManagerActivity manager = (CacheManagerActivity) AppTestSupport.next().get();
 		manager.findViewById(R.id.rb_hadcache).performClick();
 		AppTestSupport.idleUntil("list", () -> ((HadCacheFragment) content(manager)).mAdapter != null);
-		assertEquals("第1章 第1单元 第1课 开始学习 第2课 开始学习", rows(manager));
+		assertEquals("第1章 第1单元 第1课 开始学习 第2课 开始学习", AppTestSupport.rows(list(manager)));
 
 		String dir = Utils.getVideoCacheDir("10001", "2", "110100", "2", "201", "201111");
 		tap(list(manager), "201111");
@@ -260,10 +243,10 @@ public class CacheManagerActivityTest {
 		CourseNodeEntity node = CourseHelper.getInstance(manager).query("10001", "110100", "2", "2", "201111");
 		assertEquals(1, node.getPlayState());
 		assertTrue(node.getRecordTime() > 0);
-		assertEquals("第1章 第1单元 第1课 继续学习 第2课 开始学习", rows(manager));
+		assertEquals("第1章 第1单元 第1课 继续学习 第2课 开始学习", AppTestSupport.rows(list(manager)));
 		assertEquals(node.getRecordTime(), playCached(manager, "201111", -1));
 		assertEquals(2, CourseHelper.getInstance(manager).query("10001", "110100", "2", "2", "201111").getPlayState());
-		assertEquals("第1章 第1单元 第1课 重新学习 第2课 开始学习", rows(manager));
+		assertEquals("第1章 第1单元 第1课 重新学习 第2课 开始学习", AppTestSupport.rows(list(manager)));
 		assertEquals(0, playCached(manager, "201111", 1000)); // 播完的从头放
 
 		manager.findViewById(R.id.btn_edit).performClick();
@@ -285,18 +268,17 @@ public class CacheManagerActivityTest {
 	@Test
 	public void treesSplitFinishedFromUnfinishedLessonsLeavingEmptyBranchesOutAndATapFollowsTheState() {
 		Context app = RuntimeEnvironment.getApplication();
-		UserHelper.getInstance(app).addUser(new UserEntity("S-10001-7f3a9c2e", "", "10001", "alice", 2, "", "", "", "", "张明",
-				"", "", "", "", "", "", ""));
+		AppTestSupport.addAlice();
 		PreferenceUtils.saveCityIdAndAsId(app, "2", "110100");
 		// 阶段 201 的课程树，像选课页那样存入，再按课时写下载状态（0 未缓存）
 		String states = "530 700 465 000";
 		List<CourseNodeEntity> tree = new ArrayList<CourseNodeEntity>();
 		for (int c = 1; c <= 2; c++) {
-			CourseNodeEntity chapter = node(tree, null, "201" + c, "第" + c + "章", 1);
+			CourseNodeEntity chapter = AppTestSupport.node(tree, null, "201" + c, "第" + c + "章", 1);
 			for (int u = 1; u <= 2; u++) {
-				CourseNodeEntity unit = node(tree, chapter, chapter.getNodeId() + u, "第" + u + "单元", 2);
+				CourseNodeEntity unit = AppTestSupport.node(tree, chapter, chapter.getNodeId() + u, "第" + u + "单元", 2);
 				for (int l = 1; l <= 3; l++) {
-					node(tree, unit, unit.getNodeId() + l, "第" + l + "课", 3).setDownloadState(states.charAt((c - 1) * 8 + (u - 1) * 4 + l - 1) - '0');
+					AppTestSupport.node(tree, unit, unit.getNodeId() + l, "第" + l + "课", 3).setDownloadState(states.charAt((c - 1) * 8 + (u - 1) * 4 + l - 1) - '0');
 				}
 			}
 		}
@@ -306,9 +288,9 @@ public class CacheManagerActivityTest {
 		CacheManagerActivity manager = Robolectric.buildActivity(CacheManagerActivity.class, intent).setup().get();
 		AppTestSupport.idleUntil("caching", () -> ((CacheingFragment) content(manager)).mAdapter != null);
 		assertEquals("第1章 第1单元 第2课 正在下载 第2单元 第1课 下载失败 第2章 第1单元 第1课 已暂停 第2课 等待下载",
-				rows(manager));
+				AppTestSupport.rows(list(manager)));
 		// 点一下：下载中、等待中的暂停（4），暂停、失败的继续（6）
-		CacheTestSupport.network(true);
+		AppTestSupport.network(app, ConnectivityManager.TYPE_WIFI, 0);
 		StringBuilder flags = new StringBuilder();
 		for (String id : new String[] { "201112", "201121", "201211", "201212" }) {
 			tap(list(manager), id);
@@ -317,23 +299,7 @@ public class CacheManagerActivityTest {
 		assertEquals("4664", flags.toString());
 		manager.findViewById(R.id.rb_hadcache).performClick();
 		AppTestSupport.idleUntil("cached", () -> ((HadCacheFragment) content(manager)).mAdapter != null);
-		assertEquals("第1章 第1单元 第1课 开始学习 第2章 第1单元 第3课 开始学习", rows(manager));
+		assertEquals("第1章 第1单元 第1课 开始学习 第2章 第1单元 第3课 开始学习", AppTestSupport.rows(list(manager)));
 		assertEquals("已缓存（2） 正在缓存（4）", tabs(manager));
-	}
-
-	private static CourseNodeEntity node(List<CourseNodeEntity> tree, CourseNodeEntity parent, String id, String name, int level) {
-		CourseNodeEntity node = new CourseNodeEntity();
-		node.setNodeId(id);
-		node.setName(name);
-		node.setLevel(level);
-		node.setType(String.valueOf(level - 1));
-		node.setSubjectId("2");
-		node.setStageId("201");
-		if (parent != null) {
-			node.setParent(parent);
-			parent.getChildren().add(node);
-		}
-		tree.add(node);
-		return node;
 	}
 }

@@ -66,7 +66,7 @@ public class MyCacheActivityTest {
 
 	@Test
 	public void myCacheListsSubjectsAndStagesOpensAStageAndDeletes() {
-		ActivityController<HomeActivity> home = CacheTestSupport.aliceHome();
+		ActivityController<HomeActivity> home = AppTestSupport.home("alice", "alice123");
 		Activity play = CacheTestSupport.openPlay(home.get(), 0);
 		CacheTestSupport.cacheLessons(CacheTestSupport.openCacheSelect(play).get(), "201111");
 		((RadioGroup) play.findViewById(R.id.rg_stage)).getChildAt(1).performClick(); // 二轮复习

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.widget.FrameLayout;
 import android.widget.ListView;
 
+import com.ixleria.gaokao.AppTestSupport;
 import com.ixleria.gaokao.R;
 import com.ixleria.gaokao.home.entity.CourseNodeEntity;
 
@@ -27,27 +28,14 @@ public class TreeListViewAdapterTest {
 	/** 先序：c1 u1 k1 k2 u2 k3 c2 u3 k4，与网络课程树的平铺列表相同 */
 	private final List<CourseNodeEntity> flat = new ArrayList<CourseNodeEntity>();
 
-	private CourseNodeEntity node(String id, int level, CourseNodeEntity parent) {
-		CourseNodeEntity node = new CourseNodeEntity();
-		node.setNodeId(id);
-		node.setName(id);
-		node.setLevel(level);
-		if (parent != null) {
-			node.setParent(parent);
-			parent.getChildren().add(node);
-		}
-		flat.add(node);
-		return node;
-	}
-
 	private CourseNodeEntity[] buildTree() {
-		CourseNodeEntity c1 = node("c1", 1, null);
-		CourseNodeEntity u1 = node("u1", 2, c1);
-		node("k1", 3, u1);
-		node("k2", 3, u1);
-		node("k3", 3, node("u2", 2, c1));
-		CourseNodeEntity c2 = node("c2", 1, null);
-		node("k4", 3, node("u3", 2, c2));
+		CourseNodeEntity c1 = AppTestSupport.node(flat, null, "c1", "c1", 1);
+		CourseNodeEntity u1 = AppTestSupport.node(flat, c1, "u1", "u1", 2);
+		AppTestSupport.node(flat, u1, "k1", "k1", 3);
+		AppTestSupport.node(flat, u1, "k2", "k2", 3);
+		AppTestSupport.node(flat, AppTestSupport.node(flat, c1, "u2", "u2", 2), "k3", "k3", 3);
+		CourseNodeEntity c2 = AppTestSupport.node(flat, null, "c2", "c2", 1);
+		AppTestSupport.node(flat, AppTestSupport.node(flat, c2, "u3", "u3", 2), "k4", "k4", 3);
 		return new CourseNodeEntity[] { c1, c2 };
 	}
 
