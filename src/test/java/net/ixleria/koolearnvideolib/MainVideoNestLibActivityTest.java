@@ -89,7 +89,14 @@ public class MainVideoNestLibActivityTest {
         assertEquals(MainVideoNestLibActivity.screenHeight, lp.width);
         assertEquals(MainVideoNestLibActivity.screenWidth, lp.height);
         assertEquals(R.drawable.control_fullscreen_in_btn_style, shadowOf(full.getBackground()).getCreatedFromResId());
-        assertEquals(View.VISIBLE, control.findViewById(R.id.control_volume_btn).getVisibility());
+        View volume = control.findViewById(R.id.control_volume_btn);
+        assertEquals(View.VISIBLE, volume.getVisibility());
+        // 音量条开在音量键上方
+        AppTestSupport.idleFor(100);
+        volume.performClick();
+        View volumeBar = activity.mFrameLayout.getChildAt(activity.mFrameLayout.getChildCount() - 1);
+        assertTrue(volume.getLeft() > 0);
+        assertEquals(volume.getLeft(), ((ViewGroup.MarginLayoutParams) volumeBar.getLayoutParams()).leftMargin);
         activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
         assertFalse(activity.isFinishing());

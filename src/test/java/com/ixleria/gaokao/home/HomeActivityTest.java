@@ -106,6 +106,8 @@ public class HomeActivityTest {
 		UpgradeDialogFragment dialog = upgradeDialog(home);
 		assertEquals("发现新版本 1.1 新增离线缓存管理，修复已知问题 忽略此版本 以后再说 立即升级",
 				AppTestSupport.text(dialog.getView()));
+		// 提示框有布局给的 280dp 宽，不随内容收窄
+		assertTrue(dialog.getView().getWidth() >= 280 * home.getResources().getDisplayMetrics().density);
 		dialog.getView().findViewById(R.id.btn_dialog_positive).performClick();
 		Intent view = shadowOf(home).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());

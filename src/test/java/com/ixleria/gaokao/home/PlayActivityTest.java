@@ -158,9 +158,9 @@ public class PlayActivityTest {
 	public void subjectWithoutStagesShowsNoCourseWhoseButtonClosesTheScreen() {
 		ActivityController<HomeActivity> home = AppTestSupport.home("bob", "bob456");
 		try {
-			// 技术（没有阶段）只在广东文科：bob 切到广东，文科不变
+			// 历史（科目 10，没有阶段）只在广东文科：bob 切到广东，文科不变
 			AppTestSupport.switchAddress(home, s -> ((GridView) s.findViewById(R.id.address_gridview)).performItemClick(null, 2, 2));
-			PlayActivity play = open(home, "技术").get();
+			PlayActivity play = open(home, "历史").get();
 			assertEquals(0, ((RadioGroup) play.findViewById(R.id.rg_stage)).getChildCount());
 			assertEquals("暂无课程", prompt(play));
 			assertFalse(play.isFinishing());
