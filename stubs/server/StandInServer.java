@@ -63,7 +63,7 @@ public class StandInServer {
 	static int nextUserId = 1, nextRecordId = 1;
 
 	static class User {
-		String id, name, pass, sid, realName, city, as;
+		String id, name, pass, realName, city, as;
 		int sex;
 		final Map<String, Map<String, Object>> progress = new HashMap<>(); // 课时 nodeId → 进度记录
 		final Map<String, String> onLearning = new HashMap<>(); // 科目 id → 在学课时
@@ -149,12 +149,11 @@ public class StandInServer {
 				case "user" -> {
 					User u = newUser(f[1], f[2]);
 					u.pass = f[3];
-					u.sid = f[4];
 					u.sex = Integer.parseInt(f[5]);
 					u.realName = f[6];
 					u.city = f[7];
 					u.as = f[8];
-					sessions.put(u.sid, u);
+					sessions.put(f[4], u);
 				}
 				case "wx" -> wxAccounts.put(f[1], f);
 				case "subject" -> subjects.put(f[1], f);
@@ -359,11 +358,9 @@ public class StandInServer {
 	}
 
 	static Object session(User u) {
-		if (u.sid == null) {
-			u.sid = "S-" + UUID.randomUUID().toString().replace("-", "");
-			sessions.put(u.sid, u);
-		}
-		return o("code", 0, "message", "", "sid", u.sid, "userId", u.id, "userName", u.name);
+		String sid = "S-" + UUID.randomUUID().toString().replace("-", "");
+		sessions.put(sid, u);
+		return o("code", 0, "message", "", "sid", sid, "userId", u.id, "userName", u.name);
 	}
 
 	static Object login(Req q) {
@@ -376,9 +373,8 @@ public class StandInServer {
 	}
 
 	static Object logout(Req q) {
-		User u = bySid(q);
-		sessions.remove(u.sid);
-		u.sid = null;
+		bySid(q);
+		sessions.remove(q.get("sid"));
 		return o("code", 0, "message", "");
 	}
 

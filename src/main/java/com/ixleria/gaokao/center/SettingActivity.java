@@ -26,6 +26,8 @@ import com.ixleria.gaokao.databases.SettingHelper;
 import com.ixleria.gaokao.databases.UserHelper;
 import com.ixleria.gaokao.dialog.CleanCacheDialogFragment;
 import com.ixleria.gaokao.dialog.CleanCacheDialogFragment.CleanCacheDialogListener;
+import com.ixleria.gaokao.home.task.BaseAsyncTask;
+import com.ixleria.gaokao.user.task.LogoutAsyncTask;
 import com.ixleria.gaokao.utils.CommonUtils;
 import com.ixleria.gaokao.utils.ConstantsUtils;
 import com.ixleria.gaokao.utils.PreferenceUtils;
@@ -216,6 +218,15 @@ public class SettingActivity extends BaseActivity implements OnClickListener
 		this.stopService(intent);
 		
 		new ModCourseStateAsyncTask(this).start();
+		new LogoutAsyncTask(this, UserHelper.getInstance(this).getLoginedUser().getSid(), new BaseAsyncTask.AsyncTaskCallBack() {
+			@Override
+			public void onAsyncTaskSucces(Object object) {
+			}
+
+			@Override
+			public void onAsyncTaskFailure(Throwable t, int errorNo, String strMsg) {
+			}
+		});
 		UserHelper.getInstance(this).deleteUser();
 		CustomToast.makeText(this,R.drawable.ic_right,"已退出",0).show();
 		

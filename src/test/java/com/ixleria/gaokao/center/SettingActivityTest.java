@@ -23,6 +23,7 @@ import com.ixleria.downloader.DownloadService;
 import com.ixleria.downloader.dao.DBOpenHelper;
 import com.ixleria.downloader.dao.DownloadDAO;
 import com.ixleria.downloader.entities.DownLoadCourseInfo;
+import com.ixleria.downloader.utils.CommonRequestParams;
 import com.ixleria.gaokao.AppTestSupport;
 import com.ixleria.gaokao.R;
 import com.ixleria.gaokao.databases.CourseHelper;
@@ -34,6 +35,8 @@ import com.ixleria.gaokao.utils.ConstantsUtils;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Map;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,7 +150,7 @@ public class SettingActivityTest {
 	}
 
 	@Test
-	public void logoutStopsDownloadsForgetsTheUserAndHomeShowsTheGuest() {
+	public void logoutStopsDownloadsEndsTheSessionForgetsTheUserAndHomeShowsTheGuest() throws Exception {
 		CourseNodeEntity node = new CourseNodeEntity();
 		node.setSubjectId("2");
 		node.setStageId("22");
@@ -156,6 +159,7 @@ public class SettingActivityTest {
 		CourseHelper courses = CourseHelper.getInstance(settings);
 		courses.insert("10001", "110100", "2", node);
 
+		String sid = UserHelper.getInstance(settings).getLoginedUser().getSid();
 		settings.findViewById(R.id.btn_quit).performClick();
 		assertEquals(DownloadService.class.getName(),
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
@@ -164,6 +168,11 @@ public class SettingActivityTest {
 		assertTrue(settings.isFinishing());
 		// ModCourseStateAsyncTask：下载中的课改为暂停
 		AppTestSupport.idleUntil("course state", () -> courses.getCourseDownloadState("10001", "110100", "2", "2", "22", "2211") == 4);
+		// LogoutAsyncTask：后端不再认这个 sid
+		AppTestSupport.idleUntilRequestsDone();
+		String info = new String(AppTestSupport.get("http://mobi.service.example/sns/get_user_info?sid=" + sid + "&sign="
+				+ CommonRequestParams.getSign(Map.of("sid", sid)), 200, null), UTF_8);
+		assertEquals(9708, new JSONObject(info).getInt("code"));
 
 		shadowOf(center).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), null);
 		assertTrue(center.isFinishing());
@@ -171,6 +180,18 @@ public class SettingActivityTest {
 		AppTestSupport.idleUntilRequestsDone();
 		assertEquals("登录", AppTestSupport.text(home.get().findViewById(R.id.tv_login)));
 		assertFalse(((ImageView) home.get().findViewById(R.id.home_iv_header)).getDrawable() instanceof BitmapDrawable);
+	}
+
+	@Test
+	public void logoutWithTheBackendUnreachableStillForgetsTheUser() throws Exception {
+		AppTestSupport.unreachable(() -> {
+			settings.findViewById(R.id.btn_quit).performClick();
+			AppTestSupport.idleUntilRequestsDone();
+			return null;
+		});
+		assertEquals("网络不给力，请检查网络", AppTestSupport.latestToast());
+		assertNull(UserHelper.getInstance(settings).getLoginedUser());
+		assertTrue(settings.isFinishing());
 	}
 
 	@Test

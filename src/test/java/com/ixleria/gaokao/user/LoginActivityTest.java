@@ -65,7 +65,7 @@ public class LoginActivityTest {
 	public void passwordLoginStoresTheUserAndHomeShowsIt() {
 		AppTestSupport.login(home, "alice", "alice123");
 		assertEquals("登录成功", AppTestSupport.latestToast());
-		assertEquals("S-10001-7f3a9c2e 10001 张明", user().getSid() + " " + user().getUser_id() + " " + user().getReal_name());
+		assertEquals("10001 张明", user().getUser_id() + " " + user().getReal_name());
 		assertEquals("alice", ((TextView) home.get().findViewById(R.id.tv_login)).getText().toString());
 		ImageView avatar = (ImageView) home.get().findViewById(R.id.home_iv_header);
 		AppTestSupport.idleUntil("avatar", () -> avatar.getDrawable() instanceof BitmapDrawable);

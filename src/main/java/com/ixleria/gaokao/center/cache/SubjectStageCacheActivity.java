@@ -262,6 +262,7 @@ public class SubjectStageCacheActivity extends BaseActivity implements View.OnCl
 		if (tv_complete.getVisibility() == View.VISIBLE) {
 			list.get(position).setChecked(!list.get(position).isChecked);
 			cacheAdapter.notifyDataSetChanged();
+			btn_clearcache.setText("清除缓存（"+getDeleteFileSize(list)+"M）");
 		} else {
 			Intent intent = new Intent();
 			intent.setClass(this, CacheManagerActivity.class);

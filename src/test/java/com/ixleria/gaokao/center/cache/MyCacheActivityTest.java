@@ -18,6 +18,7 @@ import com.ixleria.gaokao.home.HomeActivity;
 import com.ixleria.gaokao.utils.Utils;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,10 +51,11 @@ public class MyCacheActivityTest {
 
 	private static final String EMPTY = "已缓存 0 正在缓存 0 缓存失败 0 占用空间 0M";
 
-	/** 编辑，点第 position 格，清除缓存并确认；返回确认框的文字 */
+	/** 编辑，点第 position 格，清除缓存并确认；返回按钮与确认框的文字 */
 	private static String deleteCell(Activity activity, GridView grid, int position) {
 		activity.findViewById(R.id.btn_edit).performClick();
 		grid.performItemClick(null, position, position);
+		String label = AppTestSupport.text(activity.findViewById(R.id.btn_clearcache));
 		activity.findViewById(R.id.btn_clearcache).performClick();
 		AppTestSupport.idleUntilRequestsDone();
 		CleanCourseCacheDialogFragment confirm = (CleanCourseCacheDialogFragment) ((android.support.v4.app.FragmentActivity) activity)
@@ -61,39 +63,41 @@ public class MyCacheActivityTest {
 		String text = AppTestSupport.text(confirm.getView());
 		confirm.getView().findViewById(R.id.btn_dialog_positive).performClick();
 		AppTestSupport.idleUntilRequestsDone();
-		return text;
+		return label + " " + text;
 	}
 
 	@Test
-	public void myCacheListsSubjectsAndStagesOpensAStageAndDeletes() {
+	public void myCacheListsSubjectsAndStagesOpensAStageAndDeletes() throws Exception {
 		ActivityController<HomeActivity> home = AppTestSupport.home("alice", "alice123");
 		Activity play = CacheTestSupport.openPlay(home.get(), 0);
 		CacheTestSupport.cacheLessons(CacheTestSupport.openCacheSelect(play).get(), "201111");
 		((RadioGroup) play.findViewById(R.id.rg_stage)).getChildAt(1).performClick(); // 二轮复习
 		AppTestSupport.idleUntilRequestsDone();
 		CacheTestSupport.cacheLessons(CacheTestSupport.openCacheSelect(play).get(), "202111");
+		String stageDir = Utils.getSubjectStageCacheDir("10001", "2", "110100", "2", "202");
+		try (RandomAccessFile pad = new RandomAccessFile(new File(stageDir, "pad"), "rw")) {
+			pad.setLength(2 << 20); // 二轮复习占 2M
+		}
 
 		home.get().findViewById(R.id.tv_login).performClick();
 		AppTestSupport.next().get().findViewById(R.id.layout_hc).performClick();
 		ActivityController<? extends Activity> myCache = AppTestSupport.next();
 		GridView subjects = (GridView) myCache.get().findViewById(R.id.cache_gridView);
 		String others = " | 语文 " + EMPTY + " | 英语 " + EMPTY + " | 物理 " + EMPTY + " | 化学 " + EMPTY + " | 生物 " + EMPTY;
-		assertEquals("数学 已缓存 2 正在缓存 0 缓存失败 0 占用空间 0M" + others, cells(subjects));
+		assertEquals("数学 已缓存 2 正在缓存 0 缓存失败 0 占用空间 2M" + others, cells(subjects));
 
 		subjects.performItemClick(null, 0, 0);
 		SubjectStageCacheActivity stageCache = (SubjectStageCacheActivity) AppTestSupport.next().get();
 		AppTestSupport.idleUntilRequestsDone();
 		GridView stages = (GridView) stageCache.findViewById(R.id.cache_subject_gridView);
 		String had = "已缓存 1 正在缓存 0 缓存失败 0 占用空间 0M";
-		assertEquals("一轮复习 " + had + " | 二轮复习 " + had + " | 考前冲刺 " + EMPTY, cells(stages));
+		assertEquals("一轮复习 " + had + " | 二轮复习 " + had.replace("0M", "2M") + " | 考前冲刺 " + EMPTY, cells(stages));
 		stages.performItemClick(null, 0, 0);
 		CacheManagerActivity manager = (CacheManagerActivity) AppTestSupport.next().get();
 		assertEquals("数学-一轮复习 已缓存（1）", manager.title_name.getText() + " "
 				+ ((TextView) manager.findViewById(R.id.rb_hadcache)).getText());
 
-		String stageDir = Utils.getSubjectStageCacheDir("10001", "2", "110100", "2", "202");
-		assertTrue(new File(stageDir).exists());
-		assertEquals("确定删除所选阶段的缓存吗？ 取消 确定", deleteCell(stageCache, stages, 1));
+		assertEquals("清除缓存（2M） 确定删除所选阶段的缓存吗？ 取消 确定", deleteCell(stageCache, stages, 1));
 		assertEquals("一轮复习 " + had + " | 二轮复习 " + EMPTY + " | 考前冲刺 " + EMPTY,
 				cells((GridView) stageCache.findViewById(R.id.cache_subject_gridView)));
 		assertNull(CacheTestSupport.state("202111"));
@@ -102,7 +106,7 @@ public class MyCacheActivityTest {
 		stageCache.finish();
 		myCache.pause().resume();
 		String subjectDir = Utils.getSubjectCacheDir("10001", "2", "110100", "2");
-		assertEquals("确定删除所选学科的缓存吗？ 取消 确定", deleteCell(myCache.get(), subjects, 0));
+		assertEquals("清除缓存（0M） 确定删除所选学科的缓存吗？ 取消 确定", deleteCell(myCache.get(), subjects, 0));
 		assertEquals("数学 " + EMPTY + others, cells((GridView) myCache.get().findViewById(R.id.cache_gridView)));
 		assertNull(CacheTestSupport.state("201111"));
 		assertFalse(new File(subjectDir).exists());
