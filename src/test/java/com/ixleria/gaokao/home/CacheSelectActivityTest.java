@@ -37,6 +37,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheSelectActivityTest {
@@ -161,6 +163,8 @@ public class CacheSelectActivityTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	@Config(qualifiers = "w360dp-h640dp-xhdpi")
 	public void startAsksOnAMobileNetworkWhileOnlyWifiIsOnAndNeedsALessonAndANetwork() {
 		ActivityController<HomeActivity> home = AppTestSupport.home("alice", "alice123");
 		toggleOnlyWifiDownload(home.get()); // 关
@@ -181,6 +185,10 @@ public class CacheSelectActivityTest {
 		start.performClick();
 		AppTestSupport.idleUntilRequestsDone();
 		assertEquals("当前为非WiFi网络，继续缓存将消耗流量 记住选择 取消 继续缓存", AppTestSupport.text(notWifi(select).getView()).trim());
+		// 真实字形、360dp 宽的屏上提示语折成两行，两行都露出来
+		TextView msg = (TextView) notWifi(select).getView().findViewById(R.id.tv_dialog_msg);
+		assertEquals(2, msg.getLineCount());
+		assertEquals(msg.getLayout().getHeight(), msg.getHeight() - msg.getTotalPaddingTop() - msg.getTotalPaddingBottom());
 		notWifi(select).getView().findViewById(R.id.btn_dialog_negative).performClick();
 		AppTestSupport.idleUntilRequestsDone();
 		assertNull(startedDownload());
