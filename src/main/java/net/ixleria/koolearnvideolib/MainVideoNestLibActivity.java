@@ -982,7 +982,7 @@ public class MainVideoNestLibActivity extends FragmentActivity implements Messag
                     mVideoView.setVideoPath(mVideoInfo.getPath());
                     break;
                 // Refreshes the kbps label every 2 s until TESTNETWORK is removed, which happens
-                // in UPDATE_PROGRESS and in onError.
+                // in UPDATE_PROGRESS, in onError and in onDestroy.
                 case TESTNETWORK:
                     mKbpsTextView.setText(mKVTU.refresh());
                     myHandler.sendEmptyMessageDelayed(TESTNETWORK, 2000);
@@ -1003,6 +1003,8 @@ public class MainVideoNestLibActivity extends FragmentActivity implements Messag
         myHandler.removeMessages(PROGRESS_CHANGED);
         myHandler.removeMessages(HIDE_CONTROLER);
         myHandler.removeMessages(CHECKVIDEO);
+        myHandler.removeMessages(UPDATE_PROGRESS);
+        myHandler.removeMessages(TESTNETWORK);
         if (null != mVideoView && mVideoView.isPlaying()) {
             mVideoView.stopPlayback();
         }

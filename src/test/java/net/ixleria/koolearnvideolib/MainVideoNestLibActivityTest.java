@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
 import android.media.AudioManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -128,6 +131,25 @@ public class MainVideoNestLibActivityTest {
         activity.onKeyUp(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_DOWN));
         AppTestSupport.idleFor(3100);
         assertFalse(AppTestSupport.text(activity.mFrameLayout).contains("%"));
+    }
+
+    @Test
+    public void closingWhileLoadingStopsThePolling() {
+        String slow = "http://media.example/lesson/slow.mp4";
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(slow), new ShadowMediaPlayer.MediaInfo(600000, 600000));
+        VideoInfo info = new VideoInfo();
+        info.setAutoPlay(true);
+        info.setPath(slow);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainVideoNestLibActivity.class)
+                .putExtra("VIDEOLIB_VideoInfo", info);
+        ActivityController<MainVideoNestLibActivity> controller = Robolectric.buildActivity(MainVideoNestLibActivity.class, intent).setup();
+        controller.get().startPlay(info);
+        AppTestSupport.idleFor(5000);
+        controller.pause().stop().destroy();
+        AppTestSupport.idleFor(5000);
+        // 只剩替身播放器十分钟后的准备完成，测网速的轮询不再每 2 秒排一次
+        long next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis();
+        assertTrue(next == 0 || next - SystemClock.uptimeMillis() > 60000);
     }
 
     @Test

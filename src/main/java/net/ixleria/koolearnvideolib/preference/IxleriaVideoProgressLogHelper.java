@@ -44,7 +44,7 @@ public class IxleriaVideoProgressLogHelper {
 		try {
 			File mFile = new File(KOOVIDEOPROLOG);
 			
-			final String FORMAT = "yyyy-MM-dd hh:mm:ss";
+			final String FORMAT = "yyyy-MM-dd HH:mm:ss";
 			SimpleDateFormat sdf  =   new  SimpleDateFormat(FORMAT); 
 			String strDate  =  sdf.format(new  Date());
 			
