@@ -34,8 +34,8 @@ public class AssetCopyer {
 
         	byte[] buffer = new byte[512];
         	int length;
-        	// Copies in 512-byte chunks until read returns -1. An IOException aborts the copy and
-        	// is only printed.
+        	// Copies in 512-byte chunks until read returns -1. An IOException aborts the copy, is
+        	// printed, and the partial file is deleted so a later download copies it again.
         	while ((length = myInput.read(buffer))>0){
         		myOutput.write(buffer, 0, length);
         	}
@@ -46,6 +46,7 @@ public class AssetCopyer {
         	System.out.println("success");
         } catch (IOException e) {
 			e.printStackTrace();
+			new File(filePath + ASSET_FILENAME).delete();
 		}
 	}
 

@@ -17,7 +17,7 @@ public final class FileUtil {
 	 * @return
 	 */
 	public static String getFileNameFromUrl(String url) {
-		return url.substring(url.lastIndexOf("/"));
+		return url.substring(url.lastIndexOf("/") + 1);
 	}
 
 	/**
@@ -82,9 +82,9 @@ public final class FileUtil {
 					if (line.startsWith("#") || line.length() <= 0) {
 						continue;
 					} else {
-						if (line.startsWith("http://")
+						if (line.startsWith("http://") || line.startsWith("https://")
 								|| line.endsWith(".ts")) { // http开头的url地址或ts文件
-							if (line.contains("http://")) {
+							if (line.startsWith("http://") || line.startsWith("https://")) {
 								urlList.add(line);
 							} else {
 								urlList.add(urlRoot + line);
@@ -124,6 +124,8 @@ public final class FileUtil {
 										.replace("\"", "");
 								sb.append(line.replace(keyLine, "key_.bin"))
 										.append("\n");
+							} else {
+								sb.append(line).append("\n");
 							}
 						} else {
 							sb.append(line).append("\n");
@@ -134,10 +136,11 @@ public final class FileUtil {
 						if (line.length() <= 0) {
 							sb.append(line).append("\n");
 						} else {
-							if (line.startsWith("http://")
+							if (line.startsWith("http://") || line.startsWith("https://")
 									|| line.endsWith(".ts")) { // http开头的url地址或ts文件
 								String fileName = line.substring(line
 										.lastIndexOf("/") + 1);
+								fileNameList.add(fileName);
 								sb.append(fileName).append("\n");
 							} else {
 								sb.append(line).append("\n");

@@ -74,10 +74,23 @@ public class DownloaderUtilsTest {
 
 		assertEquals(Arrays.asList(media + "201111_0.ts", media + "201111_1.ts"), FileUtil.parseM3u8File(m3u8, null));
 
-		FileUtil.modifyM3u8File(m3u8);
+		assertEquals(Arrays.asList("201111_0.ts", "201111_1.ts"), FileUtil.modifyM3u8File(m3u8));
 		assertEquals("#EXTM3U\n#EXT-X-VERSION:3\n#EXT-X-TARGETDURATION:10\n"
 				+ "#EXT-X-KEY:METHOD=AES-128,URI=\"key_.bin\"\n"
 				+ "#EXTINF:10.0,\n201111_0.ts\n#EXTINF:10.0,\n201111_1.ts\n#EXT-X-ENDLIST\n",
+				new String(Files.readAllBytes(m3u8.toPath()), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void secureSegmentLinesStayAbsoluteAndRelativeOnesTakeTheRoot() throws Exception {
+		File m3u8 = tmp.newFile("s.m3u8");
+		String media = "https://media.example/v/s/";
+		Files.write(m3u8.toPath(), ("#EXTM3U\n#EXTINF:10.0,\n" + media + "s_0.ts\n#EXTINF:10.0,\n" + media + "s_1\n"
+				+ "#EXTINF:10.0,\ns_2.ts\n#EXT-X-ENDLIST\n").getBytes(StandardCharsets.UTF_8));
+
+		assertEquals(Arrays.asList(media + "s_0.ts", media + "s_1", "http://root/s_2.ts"), FileUtil.parseM3u8File(m3u8, "http://root/"));
+		assertEquals(Arrays.asList("s_0.ts", "s_1", "s_2.ts"), FileUtil.modifyM3u8File(m3u8));
+		assertEquals("#EXTM3U\n#EXTINF:10.0,\ns_0.ts\n#EXTINF:10.0,\ns_1\n#EXTINF:10.0,\ns_2.ts\n#EXT-X-ENDLIST\n",
 				new String(Files.readAllBytes(m3u8.toPath()), StandardCharsets.UTF_8));
 	}
 }
