@@ -220,4 +220,26 @@ public class DownloadServiceTest {
 		assertEquals(Arrays.asList("6/0", "3/0", "7/0"), states("201221"));
 		assertEquals(Arrays.asList("6/0", "4/0"), states("201222"));
 	}
+
+	@Test
+	public void pauseOfAnotherCourseLeavesTheRunningOneAlone() throws Exception {
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("202111"));
+		awaitState("202111", "3/" + (int) Math.ceil(100.0 / segments("202111").size()));
+		send(DownloadService.FLAG_DOWNLOAD_PAUSE, course("202112"));
+		awaitState("202111", "5/100");
+
+		assertEquals(Arrays.asList("4/0"), states("202112"));
+		assertCached("202111");
+	}
+
+	@Test
+	public void startAllAfterPauseAllDownloadsTheGivenCourses() throws Exception {
+		send(DownloadService.FLAG_DOWNLOAD_PAUSEALL, null);
+		DownLoadM3U8Manager.getInstance_2(controller.get()).startAllDownload(Arrays.asList(course("202121"), course("202122")));
+		awaitState("202122", "5/100");
+
+		assertEquals(finished(segments("202121").size()), states("202121"));
+		assertCached("202121");
+		assertCached("202122");
+	}
 }

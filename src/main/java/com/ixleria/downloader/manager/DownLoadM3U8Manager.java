@@ -38,7 +38,7 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 
 	public class DownloadManagerThread extends Thread {
 		private final int SLEEP_TIME = 1000;
-		private boolean isStop = false;
+		private volatile boolean isStop = false;
 
 		public void run() {
 			while (!isStop) {
@@ -221,7 +221,7 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 			}else{
 				waitDlm3u8Queue.remove(tempCourseInfo);
 			}
-		} else {
+		} else if (downloadingContans(downLoadCourseInfo)) { // 正在下载的是该任务才停止
 			stopTsDownload();
 		}
 		sendBroadcast(downLoadCourseInfo.getSubjectId(),downLoadCourseInfo.getAsId(),downLoadCourseInfo.getPath(), downLoadCourseInfo.getvId(),4,downLoadCourseInfo.getProgress());
@@ -234,21 +234,25 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 		if (!waitDLm3u8QueueWatcher.isStop) {
 			waitDLm3u8QueueWatcher.setStop(true);
 		}
-		for (int i =0;i<waitDlm3u8Queue.size();i++) {
-			DownLoadCourseInfo courseInfo = waitDlm3u8Queue.get(i);
-			sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),4,courseInfo.getProgress());
+		synchronized (waitDlm3u8Queue) {
+			for (int i =0;i<waitDlm3u8Queue.size();i++) {
+				DownLoadCourseInfo courseInfo = waitDlm3u8Queue.get(i);
+				sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),4,courseInfo.getProgress());
+			}
+			waitDlm3u8Queue.clear();
 		}
-		waitDlm3u8Queue.clear();
 		stopTsDownload();
 	}
 
 	//====  开始下载所有任务
 	public void startAllDownload(List<DownLoadCourseInfo> downLoadCourseInfos) {
-		if (!waitDLm3u8QueueWatcher.isStop) {
-			waitDLm3u8QueueWatcher.setStop(false);
+		addDownloadTaskList(downLoadCourseInfos);
+		// 停掉的监听线程已退出循环，只能换新线程
+		if (waitDLm3u8QueueWatcher.isStop) {
+			startDownloadWatcher();
 		}
-		if(!dlTsQueueWatcherThread.isStop){
-			dlTsQueueWatcherThread.setStop(false);
+		if(dlTsQueueWatcherThread.isStop){
+			startWatcher();
 		}
 	}
 	

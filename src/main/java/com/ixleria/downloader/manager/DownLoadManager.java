@@ -113,7 +113,9 @@ public class DownLoadManager {
 	public void stopAllTSdownload() {
 		// stop thread to download ts
 		dlTsQueueWatcherThread.setStop(true);
-		waitDlTsQueue.clear();
+		synchronized (waitDlTsQueue) {
+			waitDlTsQueue.clear();
+		}
 		Iterator<String> it = sTaskDLing.keySet().iterator();
 		while (it.hasNext()) {
 			String path = it.next();
@@ -125,7 +127,9 @@ public class DownLoadManager {
 	public void stopTsDownload() {
 		// stop thread to download ts
 		dlTsQueueWatcherThread.setStop(true);
-		waitDlTsQueue.clear();
+		synchronized (waitDlTsQueue) {
+			waitDlTsQueue.clear();
+		}
 		Iterator<String> it = sTaskDLing.keySet().iterator();
 		while (it.hasNext()) {
 			String path = it.next();
@@ -152,7 +156,7 @@ public class DownLoadManager {
 
 	public class DlTsQueueWatcherThread extends Thread {
 		private final int SLEEP_TIME = 500;
-		public boolean isStop = false;
+		public volatile boolean isStop = false;
 
 		public DlTsQueueWatcherThread() {
 
