@@ -120,4 +120,22 @@ public class DownloadDAO {
 		String sql = "delete from download_info where user_id = ? and cityId = ? and asId = ? ";
 		db.execSQL(sql, new String[] { user_id, cityId, asId });
 	}
+
+	/**
+	 * 删除某科目下载的课程
+	 */
+	public void delete(String user_id, String cityId, String asId, String subjectId) {
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		db.execSQL("delete from download_info where user_id = ? and cityId = ? and asId = ? and subjectId = ? ",
+				new String[] { user_id, cityId, asId, subjectId });
+	}
+
+	/**
+	 * 删除某课程下载的课程
+	 */
+	public void delete(String user_id, String cityId, String asId, String subjectId, String vId) {
+		SQLiteDatabase db = dbHelper.getWritableDatabase();
+		db.execSQL("delete from download_info where user_id = ? and cityId = ? and asId = ? and subjectId = ? and vId = ? ",
+				new String[] { user_id, cityId, asId, subjectId, vId });
+	}
 }

@@ -190,13 +190,13 @@ public class MyCacheActivity extends BaseActivity implements
 			SubjectEntity subjectEntity = selectedList.get(position);
 			String subjectId = subjectEntity.getSubjectId();
 
-			// For each subject this deletes the course rows, the downloader records for the user,
-			// city and as-id, and the subject's cache folder. Note that getSubjectCacheDir takes
+			// For each subject this deletes the course rows, the subject's downloader records and
+			// the subject's cache folder. Note that getSubjectCacheDir takes
 			// as-id before city id, the reverse of the database calls.
 			CourseHelper.getInstance(this).deleteBySubjectId(
 					userEntity.getUser_id(),PreferenceUtils.getCityId(this) ,
 					PreferenceUtils.getAsId(this) ,subjectId);
-			DownloadDAO.getInstance(this).delete(userEntity.getUser_id(),PreferenceUtils.getCityId(this), PreferenceUtils.getAsId(this));
+			DownloadDAO.getInstance(this).delete(userEntity.getUser_id(),PreferenceUtils.getCityId(this), PreferenceUtils.getAsId(this), subjectId);
 			CommonUtils.DeleteFolder(Utils.getSubjectCacheDir(
 					userEntity.getUser_id(), PreferenceUtils.getAsId(this),
 					PreferenceUtils.getCityId(this), subjectId));

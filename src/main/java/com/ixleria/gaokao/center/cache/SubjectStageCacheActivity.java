@@ -176,7 +176,7 @@ public class SubjectStageCacheActivity extends BaseActivity implements View.OnCl
 		if (v.getId() == R.id.iv_close) {
 			finish();
 
-		} else if (v.getId() == R.id.btn_edit) {
+		} else if (v.getId() == R.id.btn_edit && cacheAdapter != null) {
 			btn_edit.setVisibility(View.GONE);
 			cacheAdapter.visableCheckbox(true);
 			tv_complete.setVisibility(View.VISIBLE);

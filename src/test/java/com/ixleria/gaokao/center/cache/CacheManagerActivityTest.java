@@ -90,6 +90,24 @@ public class CacheManagerActivityTest {
 		return null;
 	}
 
+	/** 把每一行绑定到新行上，数列表因此被通知刷新了几次 */
+	private static int refreshesWhileBinding(ListView list) {
+		ListAdapter adapter = list.getAdapter();
+		final int[] changes = new int[1];
+		DataSetObserver observer = new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				changes[0]++;
+			}
+		};
+		adapter.registerDataSetObserver(observer);
+		for (int i = 0; i < adapter.getCount(); i++) {
+			adapter.getView(i, null, list);
+		}
+		adapter.unregisterDataSetObserver(observer);
+		return changes[0];
+	}
+
 	private static String tabs(CacheManagerActivity manager) {
 		return ((TextView) manager.findViewById(R.id.rb_hadcache)).getText() + " "
 				+ ((TextView) manager.findViewById(R.id.rb_cacheing)).getText();
@@ -181,6 +199,7 @@ public class CacheManagerActivityTest {
 		View bar = content(manager).getView().findViewById(R.id.layout_buttom_edit);
 		assertEquals(View.VISIBLE, bar.getVisibility());
 		CacheTestSupport.check(list(manager), "201111");
+		assertEquals(0, refreshesWhileBinding(list(manager)));
 		Button delete = (Button) bar.findViewById(R.id.btn_clearcache);
 		assertEquals("删除（1）", delete.getText());
 		delete.performClick();
@@ -252,6 +271,7 @@ public class CacheManagerActivityTest {
 		manager.findViewById(R.id.btn_edit).performClick();
 		View bar = content(manager).getView().findViewById(R.id.layout_buttom_edit);
 		bar.findViewById(R.id.cb_stage_all).performClick();
+		assertEquals(0, refreshesWhileBinding(list(manager)));
 		Button delete = (Button) bar.findViewById(R.id.btn_clearcache);
 		assertEquals("清除缓存（0M）", delete.getText()); // 替身的课只有几 KB
 		delete.performClick();

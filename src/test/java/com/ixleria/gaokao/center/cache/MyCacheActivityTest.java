@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
@@ -110,5 +112,30 @@ public class MyCacheActivityTest {
 		assertEquals("数学 " + EMPTY + others, cells((GridView) myCache.get().findViewById(R.id.cache_gridView)));
 		assertNull(CacheTestSupport.state("201111"));
 		assertFalse(new File(subjectDir).exists());
+	}
+
+	@Test
+	public void aSubjectWithoutStagesTakesAnEditTapAfterItsPromptIsClosedWithBack() {
+		ActivityController<HomeActivity> home = AppTestSupport.home("bob", "bob456");
+		try {
+			// 历史（科目 10，没有阶段）只在广东文科
+			AppTestSupport.switchAddress(home, s -> ((GridView) s.findViewById(R.id.address_gridview)).performItemClick(null, 2, 2));
+			home.get().findViewById(R.id.tv_login).performClick();
+			AppTestSupport.next().get().findViewById(R.id.layout_hc).performClick();
+			GridView subjects = (GridView) AppTestSupport.next().get().findViewById(R.id.cache_gridView);
+			String[] cells = cells(subjects).split(" \\| ");
+			int history = 0;
+			while (!cells[history].startsWith("历史")) {
+				history++;
+			}
+			subjects.performItemClick(null, history, history);
+			SubjectStageCacheActivity stageCache = (SubjectStageCacheActivity) AppTestSupport.next().get();
+			AppTestSupport.idleUntilRequestsDone();
+			((DialogFragment) stageCache.getSupportFragmentManager().findFragmentByTag("singleButtonFragment")).getDialog().onBackPressed();
+			stageCache.findViewById(R.id.btn_edit).performClick();
+			assertEquals(View.VISIBLE, stageCache.findViewById(R.id.btn_edit).getVisibility());
+		} finally {
+			AppTestSupport.restoreCity(home.get(), "10002", "1", "310100");
+		}
 	}
 }

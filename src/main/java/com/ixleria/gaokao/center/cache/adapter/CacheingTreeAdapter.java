@@ -87,6 +87,7 @@ public class CacheingTreeAdapter<T> extends TreeListViewAdapter<T> {
 				chapterHolder.cb = (CheckBox) convertView.findViewById(R.id.cb);
 				convertView.setTag(R.string.chapter, chapterHolder);
 				
+				chapterHolder.cb.setChecked(node.isChecked());
 				chapterHolder.cb
 						.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -141,6 +142,7 @@ public class CacheingTreeAdapter<T> extends TreeListViewAdapter<T> {
 						.findViewById(R.id.id_treenode_label);
 				unitHolder.cb = (CheckBox) convertView.findViewById(R.id.cb);
 				convertView.setTag(R.string.unit, unitHolder);
+				unitHolder.cb.setChecked(node.isChecked());
 				unitHolder.cb
 						.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
@@ -198,6 +200,7 @@ public class CacheingTreeAdapter<T> extends TreeListViewAdapter<T> {
 				convertView.setTag(R.string.course, courseHolder);
 				
 				
+				courseHolder.cb.setChecked(node.isChecked());
 				courseHolder.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					
 					
@@ -260,8 +263,8 @@ public class CacheingTreeAdapter<T> extends TreeListViewAdapter<T> {
 				chapterHolder.icon.setImageResource(node.getIcon());
 			} 
 
-			// setChecked fires the listener installed above when the state changes, so binding a
-			// row can rerun its cascade and select-all update.
+			// A new row's box was set before its listener was attached, so this call does not
+			// rerun its cascade and select-all update.
 			chapterHolder.cb.setChecked(node.isChecked());
 			break;
 		case 2:

@@ -71,6 +71,7 @@ public class HadCacheTreeAdapter<T> extends TreeListViewAdapter<T> {
 				
 				holderChapter.cb = (CheckBox) convertView.findViewById(R.id.cb);
 				convertView.setTag(R.string.chapter, holderChapter);
+				holderChapter.cb.setChecked(node.isChecked());
 				// Checking a chapter sets every unit and course under it. Select-all is then
 				// recomputed from the checked flags of the entries in originalList.
 				holderChapter.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -124,6 +125,7 @@ public class HadCacheTreeAdapter<T> extends TreeListViewAdapter<T> {
 				holderUnit.cb = (CheckBox) convertView.findViewById(R.id.cb);
 				convertView.setTag(R.string.unit, holderUnit);
 				
+				holderUnit.cb.setChecked(node.isChecked());
 				holderUnit.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -169,6 +171,7 @@ public class HadCacheTreeAdapter<T> extends TreeListViewAdapter<T> {
 				convertView.setTag(R.string.course, holderCourse);
 				
 				//实现点击选中
+				holderCourse.cb.setChecked(node.isChecked());
 				holderCourse.cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 					@Override
 					public void onCheckedChanged(CompoundButton buttonView,
@@ -224,8 +227,8 @@ public class HadCacheTreeAdapter<T> extends TreeListViewAdapter<T> {
 			if (node.getIcon() != -1) {
 				holderChapter.icon.setImageResource(node.getIcon());
 			}
-			// CompoundButton runs the listener above whenever this call changes the box state, so
-			// binding a checked node can rerun its cascade.
+			// A new row's box was set before its listener was attached, so this call does not run
+			// the cascade again.
 			holderChapter.cb.setChecked(node.isChecked());
 			break;
 		case 2:

@@ -112,13 +112,14 @@ public class CacheingFragment extends Fragment implements DownloadProgressListen
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				courseNodeList = CourseHelper.getInstance(getActivity()).getDowloadingList(user_id, PreferenceUtils.getCityId(getActivity()),
+				List<CourseNodeEntity> nodeList = CourseHelper.getInstance(getActivity()).getDowloadingList(user_id, PreferenceUtils.getCityId(getActivity()),
 						PreferenceUtils.getAsId(getActivity()), subjectId, stageId);
 				// Walks the freshly loaded tree on this background thread and prunes it. Every
 				// removal steps the index back by one so the element that slides into the freed
-				// slot is not skipped.
-				for (int i = 0; i < courseNodeList.size(); i++) {
-					CourseNodeEntity chapterNodeEntity = courseNodeList.get(i);
+				// slot is not skipped. The tree is built in a local list, so the main thread keeps
+				// reading the shown list meanwhile.
+				for (int i = 0; i < nodeList.size(); i++) {
+					CourseNodeEntity chapterNodeEntity = nodeList.get(i);
 					// Expand state is carried over from the previous adapter by matching node ids,
 					// so a reload keeps open chapters open.
 					if (mAdapter != null) {
@@ -146,17 +147,17 @@ public class CacheingFragment extends Fragment implements DownloadProgressListen
 							}
 						}
 						if (unitList.size() == 0) {
-							courseNodeList.remove(chapterNodeEntity);
+							nodeList.remove(chapterNodeEntity);
 							i--;
 						}
 					} else {
-						courseNodeList.remove(chapterNodeEntity);
+						nodeList.remove(chapterNodeEntity);
 						i--;
 					}
 				}
 				// The adapter and ListView must only be touched on the main thread, so the pruned
-				// list is handed over through mHandler.
-				mHandler.sendEmptyMessage(0);
+				// list is handed over through mHandler, which makes it courseNodeList there.
+				mHandler.obtainMessage(0, nodeList).sendToTarget();
 			}
 		}).start();
 	}
@@ -169,6 +170,7 @@ public class CacheingFragment extends Fragment implements DownloadProgressListen
 		@Override
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
+			courseNodeList = (List<CourseNodeEntity>) msg.obj;
 			showData();
 		};
 	};
@@ -350,7 +352,8 @@ public class CacheingFragment extends Fragment implements DownloadProgressListen
 			CourseHelper.getInstance(getActivity()).deleteByNodeId(user_id, PreferenceUtils.getCityId(getActivity()),
 					PreferenceUtils.getAsId(getActivity()), courseNodeEntity.getSubjectId(), courseNodeEntity.getStageId(),
 					courseNodeEntity.getNodeId());
-			DownloadDAO.getInstance(getActivity()).delete(user_id, PreferenceUtils.getCityId(getActivity()),PreferenceUtils.getAsId(getActivity()));
+			DownloadDAO.getInstance(getActivity()).delete(user_id, PreferenceUtils.getCityId(getActivity()),PreferenceUtils.getAsId(getActivity()),
+					courseNodeEntity.getSubjectId(), courseNodeEntity.getNodeId());
 			CommonUtils.DeleteFolder(Utils.getCourseCacheDir(user_id, PreferenceUtils.getAsId(getActivity()),
 					PreferenceUtils.getCityId(getActivity()), courseNodeEntity.getSubjectId(), courseNodeEntity.getStageId(),
 					courseNodeEntity.getNodeId()));

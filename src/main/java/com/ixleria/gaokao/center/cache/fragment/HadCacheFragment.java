@@ -129,6 +129,7 @@ public class HadCacheFragment extends Fragment implements View.OnClickListener, 
 		public void handleMessage(Message msg)
 		{
 			super.handleMessage(msg);
+			courseNodeList = (List<CourseNodeEntity>) msg.obj;
 			showData();
 		}
 	};
@@ -140,13 +141,14 @@ public class HadCacheFragment extends Fragment implements View.OnClickListener, 
 			@Override
 			public void run()
 			{
-				// Runs off the main thread. The tree is chapter > unit > course, and only branches
-				// that hold downloaded courses are kept for display.
-				courseNodeList = CourseHelper.getInstance(getActivity()).getDownloadedCourse(userEntity.getUser_id(), PreferenceUtils.getCityId(getActivity()), PreferenceUtils.getAsId(getActivity()),
+				// Runs off the main thread, on a local list while the main thread reads the shown
+				// one. The tree is chapter > unit > course, and only branches that hold downloaded
+				// courses are kept for display.
+				List<CourseNodeEntity> nodeList = CourseHelper.getInstance(getActivity()).getDownloadedCourse(userEntity.getUser_id(), PreferenceUtils.getCityId(getActivity()), PreferenceUtils.getAsId(getActivity()),
 						subjectId, stageId, 5);
-				for (int i = 0; i < courseNodeList.size(); i++)
+				for (int i = 0; i < nodeList.size(); i++)
 				{
-					CourseNodeEntity chapterNodeEntity = courseNodeList.get(i);
+					CourseNodeEntity chapterNodeEntity = nodeList.get(i);
 					// On a reload, each chapter's expanded state is copied from the adapter's
 					// current list by matching nodeId, so the rows the user had opened stay open.
 					if (mAdapter != null)
@@ -166,7 +168,7 @@ public class HadCacheFragment extends Fragment implements View.OnClickListener, 
 					}
 					if (chapterNodeEntity.getChildren() == null || chapterNodeEntity.getChildren().size() == 0)
 					{
-						courseNodeList.remove(chapterNodeEntity);
+						nodeList.remove(chapterNodeEntity);
 						// The list shifts left after remove, so the index steps back to reach the
 						// item that moved into this slot. The same applies to j below.
 						i--;
@@ -186,14 +188,14 @@ public class HadCacheFragment extends Fragment implements View.OnClickListener, 
 						// shown has at least one unit with at least one course.
 						if (unitList.size() == 0)
 						{
-							courseNodeList.remove(chapterNodeEntity);
+							nodeList.remove(chapterNodeEntity);
 							i--;
 						}
 					}
 				}
 				// The view may only be touched on the main thread, so the result is handed to
-				// mHandler, which builds the adapter in showData.
-				mHandler.sendEmptyMessage(0);
+				// mHandler, which makes it courseNodeList and builds the adapter in showData.
+				mHandler.obtainMessage(0, nodeList).sendToTarget();
 			}
 		}).start();
 
@@ -380,8 +382,8 @@ public class HadCacheFragment extends Fragment implements View.OnClickListener, 
 	}
 
 	/**
-	 * For each selected course, its course row, the user's download records and its cache folder
-	 * are removed. The list is then reloaded in the background and the edit UI is reset.
+	 * For each selected course, its course row, its download records and its cache folder are
+	 * removed. The list is then reloaded in the background and the edit UI is reset.
 	 */
 	public void clearCache(List<CourseNodeEntity> selected)
 	{
@@ -390,7 +392,8 @@ public class HadCacheFragment extends Fragment implements View.OnClickListener, 
 			CourseNodeEntity courseNodeEntity = selected.get(i);
 			CourseHelper.getInstance(getActivity()).deleteByNodeId(userEntity.getUser_id(), PreferenceUtils.getCityId(getActivity()), PreferenceUtils.getAsId(getActivity()),
 					courseNodeEntity.getSubjectId(), courseNodeEntity.getStageId(), courseNodeEntity.getNodeId());
-			DownloadDAO.getInstance(getActivity()).delete(userEntity.getUser_id(), PreferenceUtils.getCityId(getActivity()), PreferenceUtils.getAsId(getActivity()));
+			DownloadDAO.getInstance(getActivity()).delete(userEntity.getUser_id(), PreferenceUtils.getCityId(getActivity()), PreferenceUtils.getAsId(getActivity()),
+					courseNodeEntity.getSubjectId(), courseNodeEntity.getNodeId());
 			CommonUtils.DeleteFolder(Utils.getCourseCacheDir(userEntity.getUser_id(), PreferenceUtils.getAsId(getActivity()), PreferenceUtils.getCityId(getActivity()),
 					courseNodeEntity.getSubjectId(), courseNodeEntity.getStageId(), courseNodeEntity.getNodeId()));
 		}
