@@ -23,6 +23,10 @@ public class SplashActivity extends BaseActivity {
 		new Handler().postDelayed(new Runnable() {
 
 			public void run() {
+				// The user left the splash screen with back during the delay.
+				if (isFinishing()) {
+					return;
+				}
 				SharedPreferences settings = getSharedPreferences(
 						SHAREDPREFERENCES_NAME, MODE_PRIVATE);
 				// 取得相应的值，如果没有该值，说明还未写入，用true作为默认值

@@ -20,6 +20,7 @@ import com.ixleria.gaokao.home.HomeActivity;
 import com.ixleria.gaokao.home.task.BaseAsyncTask;
 import com.ixleria.gaokao.user.entity.UserEntity;
 import com.ixleria.gaokao.user.task.GetUserInfoAsyncTask;
+import com.ixleria.gaokao.user.task.GetWeixinAccessTokenAsyncTask;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -145,5 +146,23 @@ public class LoginActivityTest {
 		assertEquals("bob", ((TextView) home.get().findViewById(R.id.tv_login)).getText().toString());
 		assertNull(AppTestSupport.latestToast());
 		assertFalse(called[0]);
+	}
+
+	@Test
+	public void anInvalidWeChatCodeIsReportedAsAFailure() {
+		String[] got = new String[1];
+		new GetWeixinAccessTokenAsyncTask(home.get(), "wxcode-NOBODY-1", new BaseAsyncTask.AsyncTaskCallBack() {
+			@Override
+			public void onAsyncTaskSucces(Object object) {
+				got[0] = "success";
+			}
+
+			@Override
+			public void onAsyncTaskFailure(Throwable t, int errorNo, String strMsg) {
+				got[0] = errorNo + " " + strMsg;
+			}
+		});
+		AppTestSupport.idleUntilRequestsDone();
+		assertEquals("40029 invalid code", got[0]);
 	}
 }

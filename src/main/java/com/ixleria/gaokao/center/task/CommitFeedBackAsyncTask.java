@@ -96,9 +96,9 @@ public class CommitFeedBackAsyncTask extends BaseAsyncTask {
                                 }
                             }
                         } catch (Exception e) {
-                            // A parse error is only printed, so the caller gets neither a success
-                            // nor a failure callback.
+                            // A parse error is printed and reported to the caller as a failure.
                             e.printStackTrace();
+                            callBack.onAsyncTaskFailure(e, 0, e.getMessage());
                         }
                     }
 

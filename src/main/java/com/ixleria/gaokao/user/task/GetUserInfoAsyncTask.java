@@ -95,6 +95,7 @@ public class GetUserInfoAsyncTask extends BaseAsyncTask {
 												
 				} catch(Exception e) {
 					e.printStackTrace();
+					callBack.onAsyncTaskFailure(e, 0, e.getMessage());
 				}
 				finally {
 					dismissLoadingDialog();

@@ -1,6 +1,7 @@
 package com.ixleria.gaokao.user.task;
 
 import android.content.Context;
+import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.widget.Toast;
 
@@ -30,7 +31,7 @@ public class GetWeixinAccessTokenAsyncTask extends BaseAsyncTask {
 
 	private void sendRequest() {
 		showLoadingDialog((FragmentActivity) context);
-		String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WEIXIN_APP_ID&secret=YOUR_WEIXIN_APP_SECRET&code=" + code
+		String url = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WEIXIN_APP_ID&secret=YOUR_WEIXIN_APP_SECRET&code=" + Uri.encode(code)
 				+ "&grant_type=authorization_code";
 		finalHttp.get(url, new AjaxCallBack<Object>() {
 
@@ -54,6 +55,10 @@ public class GetWeixinAccessTokenAsyncTask extends BaseAsyncTask {
 					}
 
 					JSONObject jsonObject = new JSONObject(result);
+					if (jsonObject.has("errcode")) {
+						callBack.onAsyncTaskFailure(null, jsonObject.optInt("errcode"), jsonObject.optString("errmsg"));
+						return;
+					}
 
 					// 解析json结果
 
@@ -69,6 +74,7 @@ public class GetWeixinAccessTokenAsyncTask extends BaseAsyncTask {
 					callBack.onAsyncTaskSucces(weixinEntity);
 				} catch (Exception e) {
 					e.printStackTrace();
+					callBack.onAsyncTaskFailure(e, 0, e.getMessage());
 				}
 
 			}

@@ -60,6 +60,7 @@ public class LoginAsyncTask extends BaseAsyncTask {
 				try {
 					String result = t.toString();
 					if (result.equals("")) {
+						dismissLoadingDialog();
 						return;
 					}
 
@@ -88,6 +89,7 @@ public class LoginAsyncTask extends BaseAsyncTask {
 				} catch (Exception e) {
 					dismissLoadingDialog();
 					e.printStackTrace();
+					callBack.onAsyncTaskFailure(e, 0, e.getMessage());
 				}
 			}
 		});

@@ -74,6 +74,7 @@ public class LogoutAsyncTask extends BaseAsyncTask{
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					callBack.onAsyncTaskFailure(e, 0, e.getMessage());
 				} finally {
 					dismissLoadingDialog();
 				}

@@ -89,6 +89,7 @@ public class ThirdLoginAsyncTask extends BaseAsyncTask {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					callBack.onAsyncTaskFailure(e, 0, e.getMessage());
 				}
 
 			}
