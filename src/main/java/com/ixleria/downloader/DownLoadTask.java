@@ -39,7 +39,7 @@ public class DownLoadTask implements Runnable, IDownloadThreadListener {
      * Read by every DownLoadThread loop, so setting it true ends their transfers after the current
      * read.
      */
-    public boolean isStop;
+    public volatile boolean isStop;
     /**
      * When true, run() skips the length request and starts one thread per entry of mThreadInfos,
      * so that list must be set first. DownLoadThread then also skips inserting its thread record.
@@ -93,9 +93,9 @@ public class DownLoadTask implements Runnable, IDownloadThreadListener {
                 downloadTsInfo.downloadPath, downloadTsInfo.downloadPath, 0, 0,
                 downloadTsInfo.cityId, downloadTsInfo.asId,downloadTsInfo.subjectId,downloadTsInfo.stageId,downloadTsInfo.nodeId);
         }
-        // If a record exists under this key, the record is deleted, and the file too if present.
-        // So every run past this point starts from byte 0.
-        if (DownLoadManager.sDBManager.queryTaskInfoByUrl(info.cityId,info.asId,info.subjectId,info.stageId,info.nodeId,info.baseUrl) != null) {
+        // Unless resuming, a record under this key is deleted, and the file too if present. So
+        // every run past this point that is not a resume starts from byte 0.
+        if (!isResume && DownLoadManager.sDBManager.queryTaskInfoByUrl(info.cityId,info.asId,info.subjectId,info.stageId,info.nodeId,info.baseUrl) != null) {
             if(!info.dlLocalFile.exists()){
                 DownLoadManager.sDBManager.deleteTaskInfo(info.cityId,info.asId,info.subjectId,info.stageId,info.nodeId,info.baseUrl);
             }else{
@@ -172,7 +172,7 @@ public class DownLoadTask implements Runnable, IDownloadThreadListener {
                                 // with it before downloading again.
                                 info.length = fileLength;
                                 DownLoadManager.sDBManager.insertTaskInfo(info);
-                                // The thread id is the fixed string "text". Thread records are
+                                // Each file gets its own random thread id. Thread records are
                                 // queried, updated and deleted by this id.
                                 ThreadInfo threadInfo = new ThreadInfo(
                                         info.dlLocalFile,
@@ -180,7 +180,7 @@ public class DownLoadTask implements Runnable, IDownloadThreadListener {
                                         info.realUrl,
                                         0,
                                         info.length,
-                                        "text",
+                                        UUID.randomUUID().toString(),
                                         downloadTsInfo.cityId,
                                         downloadTsInfo.asId,
                                         downloadTsInfo.subjectId,
@@ -189,6 +189,8 @@ public class DownLoadTask implements Runnable, IDownloadThreadListener {
                                 DownLoadManager.mExecutor.execute(new DownLoadThread(threadInfo, mListener, this));
                             }
                         }
+                    } else {
+                        throw new IOException("HTTP " + responseCode);
                     }
                 } catch (Exception e) {
                     // Progress is saved only if a task record exists. totalProgress is 0 unless
@@ -196,8 +198,8 @@ public class DownLoadTask implements Runnable, IDownloadThreadListener {
                     if (DownLoadManager.sDBManager.queryTaskInfoByUrl(info.cityId, info.asId, info.subjectId, info.stageId, info.nodeId, info.baseUrl) != null) {
                         info.progress = totalProgress;
                         DownLoadManager.sDBManager.updateTaskInfo(info);
-                        DownLoadManager.removeDownloadTask(info.baseUrl);
                     }
+                    DownLoadManager.removeDownloadTask(info.baseUrl);
                     if (mListener != null) {
                         mListener.onError(e.getMessage());
                     }
@@ -221,18 +223,18 @@ public class DownLoadTask implements Runnable, IDownloadThreadListener {
      * 线程下载进度回调;
      */
     @Override
-    public void onThreadProgress(int progress) {
+    public synchronized void onThreadProgress(int progress) {
         // Called once per buffer write with that write's byte count. Example: 512000 of 2048000
-        // bytes gives 25. onProgress fires only when the whole percent changes. With fileLength 0
-        // the double division gives Infinity, and the cast turns that into Integer.MAX_VALUE.
+        // bytes gives 25. onProgress fires only when the whole percent changes, and only while
+        // fileLength is known (above 0).
         totalProgress += progress;
         int t = (int) (1.0 * totalProgress / fileLength * 100);
-        if (mListener != null && t != totalProgressIn100) {
+        if (mListener != null && fileLength > 0 && t != totalProgressIn100) {
             mListener.onProgress(t);
             totalProgressIn100 = t;
         }
         // Completion needs exact equality, so a body longer or shorter than fileLength never
-        // reaches onFinish here.
+        // reaches onFinish here. A body without a length finishes through the thread at its end.
         if (fileLength == totalProgress) {
             // 更新任务信息；
             info.progress = totalProgress;
@@ -274,11 +276,15 @@ public class DownLoadTask implements Runnable, IDownloadThreadListener {
             RandomAccessFile raf = null;
             try {
                 conn = NetUtil.buildConnection(info.realUrl);
+                // 续传的线程只取断点之后的部分
+                if (info.start > 0) {
+                    conn.setRequestProperty("Range", "bytes=" + info.start + "-");
+                }
                 // In "rwd" mode each content write goes to storage synchronously. The file is
                 // opened before the response code is checked.
                 raf = new RandomAccessFile(info.dlLocalFile, "rwd");
                 int code = conn.getResponseCode();
-                if (code == 200) {
+                if (code == 200 || code == 206) {
                     if (info.dlLocalFile.getName().contains(".m3u8")||info.dlLocalFile.getName().contains(".M3U8")) {
                         is = conn.getInputStream();
                         raf.seek(info.start);
@@ -338,6 +344,11 @@ public class DownLoadTask implements Runnable, IDownloadThreadListener {
                                 DownLoadManager.sDBManager.deleteThreadInfoById(info.id);
                             }
                         }
+                        // 服务器没给长度（-1）时，读到末尾即下载完成
+                        if (!isStop && fileLength < 0) {
+                            fileLength = totalProgress;
+                            mListener.onThreadProgress(0);
+                        }
                         // The breakpoint advances by the bytes written, e.g. start 0 plus 51200
                         // gives 51200. This happens only while the record still exists, that is,
                         // before the range completed.
@@ -348,6 +359,8 @@ public class DownLoadTask implements Runnable, IDownloadThreadListener {
                             }
                         }
                     }
+                } else {
+                    throw new IOException("HTTP " + code);
                 }
             } catch (Exception e) {
                 // The same breakpoint is saved as on stop. Then the task is unregistered and a
