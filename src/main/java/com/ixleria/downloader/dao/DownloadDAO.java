@@ -81,6 +81,8 @@ public class DownloadDAO {
 			int file_length = c.getInt(c.getColumnIndex("file_length"));
 			String cache_dir = c.getString(c.getColumnIndex("cache_dir"));
 			String cache_filename = c.getString(c.getColumnIndex("cache_filename"));
+			// 表里没有 stageId 列
+			info = new DownLoadCourseInfo(user_id, asId, cityId, subjectId, null, vId, state, path, progress, file_length, cache_dir, cache_filename);
 		}
 		c.close();
 		return info;
@@ -105,6 +107,7 @@ public class DownloadDAO {
 			int file_length = c.getInt(c.getColumnIndex("file_length"));
 			String cache_dir = c.getString(c.getColumnIndex("cache_dir"));
 			String cache_filename = c.getString(c.getColumnIndex("cache_filename"));
+			list.add(new DownLoadCourseInfo(user_id, asId, cityId, subjectId, null, vId, state, path, progress, file_length, cache_dir, cache_filename));
 		}
 		c.close();
 		return list;
