@@ -58,8 +58,8 @@ public class DownloadService extends Service {
         // intent, which this check handles.
         if (intent == null)
             return super.onStartCommand(intent, flags, startId);
-        // This local shadows the field flag, so getFlag always returns 0.
-        int flag = intent.getIntExtra("flag", 0);
+        // getFlag returns the flag of the latest start command.
+        flag = intent.getIntExtra("flag", 0);
         // An intent without extras makes getExtras() return null.
         DownLoadCourseInfo course = (DownLoadCourseInfo) intent.getExtras().getSerializable(DownLoadCourseInfo.class.getSimpleName());
             if(flag==FLAG_DOWNLOAD_WAIT){

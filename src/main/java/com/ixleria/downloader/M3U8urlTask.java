@@ -71,8 +71,9 @@ public class M3U8urlTask{
 	}
 
 	public void parseJson(String result) throws Exception {
-		// An empty body returns without calling either callback.
+		// An empty body counts as a failed request.
 		if (result.equals("")) {
+			requestCallBack.onRequestFailed();
 			return;
 		}
 		JSONObject jsonObject = new JSONObject(result);

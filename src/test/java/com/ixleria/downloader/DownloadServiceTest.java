@@ -12,12 +12,16 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 
+import com.ixleria.downloader.dao.DownloadDAO;
 import com.ixleria.downloader.entities.DownLoadCourseInfo;
 import com.ixleria.downloader.manager.DownLoadM3U8Manager;
 import com.ixleria.downloader.manager.DownLoadManager;
 import com.ixleria.gaokao.AppTestSupport;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -219,5 +223,57 @@ public class DownloadServiceTest {
 
 		assertEquals(Arrays.asList("6/0", "3/0", "7/0"), states("201221"));
 		assertEquals(Arrays.asList("6/0", "4/0"), states("201222"));
+	}
+
+	@Test
+	public void missingPlaylistGivesStateSevenAndTheNextCourseDownloads() throws Exception {
+		DownLoadCourseInfo missing = course("201299");
+		missing.setPath(playlistUrl("201299"));
+		DownLoadM3U8Manager.getInstance_2(controller.get()).downloadM3U8File(missing);
+		awaitState("201299", "7/0");
+		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("201223"));
+		awaitState("201223", "5/100");
+
+		assertEquals(Arrays.asList("3/0", "7/0"), states("201299"));
+		assertCached("201223");
+	}
+
+	@Test
+	public void courseFromAHostThatSendsNoLengthFinishes() throws Exception {
+		// 本机的媒体主机转发替身的内容，不给长度（分块传输）
+		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		String local = "http://127.0.0.1:" + host.getAddress().getPort() + "/v/";
+		host.createContext("/v/", ex -> {
+			String path = ex.getRequestURI().getPath();
+			byte[] body = AppTestSupport.get("http://media.example" + path, 200, null);
+			ex.sendResponseHeaders(200, 0);
+			ex.getResponseBody().write(path.endsWith(".m3u8") ? new String(body, "UTF-8").replace(playlistUrl("202112").replace("index.m3u8", ""),
+					local + "202112/").getBytes("UTF-8") : body);
+			ex.close();
+		});
+		host.start();
+		try {
+			DownLoadCourseInfo course = course("202112");
+			course.setPath(local + "202112/index.m3u8");
+			DownLoadM3U8Manager.getInstance_2(controller.get()).downloadM3U8File(course);
+			awaitState("202112", "5/100");
+		} finally {
+			host.stop(0);
+		}
+		assertCached("202112");
+	}
+
+	@Test
+	public void savedCourseDownloadsAreReadBack() {
+		DownloadDAO dao = DownloadDAO.getInstance(controller.get());
+		dao.insert1(course("201112"));
+		DownLoadCourseInfo read = dao.query1("10001", "2", "110100", "2", "201112");
+		assertEquals(Arrays.asList("201112", "6", dir("201112"), "201112.m3u8"),
+				Arrays.asList(read.getvId(), "" + read.getState(), read.getCache_dir(), read.getCache_filename()));
+		List<String> all = new ArrayList<String>();
+		for (DownLoadCourseInfo c : dao.queryAll1()) {
+			all.add(c.getvId());
+		}
+		assertTrue(all.toString(), all.contains("201112"));
 	}
 }
