@@ -119,7 +119,9 @@ public class CacheSelectActivity extends BaseActivity implements View.OnClickLis
 		case R.id.cb: //全选
 			// A tap first toggles the box, which fires onCheckedChanged with the same value. This
 			// second selectAll repeats it, and the start button count is updated there, not here.
-			cacheSelectFragment.mAdapter.selectAll(cb_all.isChecked());
+			if (cacheSelectFragment.mAdapter != null) {
+				cacheSelectFragment.mAdapter.selectAll(cb_all.isChecked());
+			}
 			break;
 		case R.id.btn_manager: //缓存管理
 			Intent intent = new Intent();

@@ -77,9 +77,9 @@ public class SwitchAddressActivity extends BaseActivity implements
 				if (userEntity == null) {
 					String as_id = PreferenceUtils.getAsId(SwitchAddressActivity.this);
 					String city_id = PreferenceUtils.getCityId(SwitchAddressActivity.this);
-					// Local values replace the server defaults unless both are null. If only one
-					// is null, that null is still copied over its server value.
-					if (!(as_id == null && city_id == null)) {
+					// Local values replace the server defaults only when both are stored, so city
+					// and arts/science always come from the same source, as on the home screen.
+					if (as_id != null && city_id != null) {
 						addressEntity.setDefaultAS(as_id);
 						addressEntity.setDefaultCity(city_id);
 					}

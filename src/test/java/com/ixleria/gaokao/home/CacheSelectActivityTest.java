@@ -28,6 +28,7 @@ import com.ixleria.gaokao.utils.PreferenceUtils;
 import com.ixleria.gaokao.utils.Utils;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.util.Arrays;
 
 import org.junit.After;
@@ -138,6 +139,22 @@ public class CacheSelectActivityTest {
 		all.performClick();
 		assertEquals("··x···x··", checks(list, chapter));
 		assertEquals("开始缓存（0）(禁用)", start(select));
+	}
+
+	@Test
+	public void selectAllWhileTheListIsStillLoadingSelectsNothing() throws Exception {
+		Activity play = CacheTestSupport.openPlay(AppTestSupport.home("alice", "alice123").get(), 0);
+		String port = System.getProperty("http.proxyPort");
+		try (ServerSocket silent = new ServerSocket(0)) { // 收下连接却不应答：课程树还在加载
+			System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+			play.findViewById(R.id.btn_cache).performClick();
+			CacheSelectActivity select = (CacheSelectActivity) AppTestSupport.next().get();
+			select.findViewById(R.id.cb).performClick();
+			assertEquals("开始缓存（0）(禁用)", start(select));
+		} finally {
+			System.setProperty("http.proxyPort", port);
+		}
+		AppTestSupport.idleUntilRequestsDone();
 	}
 
 	/** 应用启动的下载服务交给的课时（flag/课时/目录），没有为 null */

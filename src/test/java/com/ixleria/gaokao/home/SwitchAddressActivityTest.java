@@ -57,6 +57,13 @@ public class SwitchAddressActivityTest {
 	}
 
 	@Test
+	public void aGuestWithOnlyACityStoredStartsFromTheServerDefaults() {
+		PreferenceUtils.saveCityIdAndAsId(home.get(), null, "310100");
+		switchTo("[北京]上海广东", 1);
+		assertEquals("310100 1", PreferenceUtils.getCityId(home.get()) + " " + PreferenceUtils.getAsId(home.get()));
+	}
+
+	@Test
 	public void aUsersChoiceBecomesTheirDefaultOnTheServer() {
 		AppTestSupport.login(home, "alice", "alice123");
 		try {

@@ -80,7 +80,7 @@ public class GetCourseTreeAsyncTask extends BaseAsyncTask {
 						if(obj!=null){
 							JSONArray chaptersArray=obj.optJSONArray("chapters");
 							List<CourseNodeEntity> list = new ArrayList<CourseNodeEntity>();
-							for (int i = 0; i < chaptersArray.length(); i++) {
+							for (int i = 0; chaptersArray != null && i < chaptersArray.length(); i++) {
 								JSONObject tempObject=(JSONObject) chaptersArray.get(i);
 								String isNew=tempObject.optString("isNew");
 								String name=tempObject.optString("name");

@@ -64,6 +64,7 @@ public class GetProgressAsyncTask extends BaseAsyncTask {
 			@Override
 			public void onFailure(Throwable t, int errorNo, String strMsg) {
 				super.onFailure(t, errorNo, strMsg);
+				callBack.onAsyncTaskFailure(t, errorNo, strMsg);
 				dismissLoadingDialog();
 				Toast.makeText(context, R.string.neterror, Toast.LENGTH_SHORT).show();
 			}
