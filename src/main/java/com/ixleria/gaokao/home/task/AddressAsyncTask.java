@@ -124,6 +124,7 @@ public class AddressAsyncTask extends BaseAsyncTask {
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					callBack.onAsyncTaskFailure(e, 0, e.getMessage());
 					
 				} finally {
 

@@ -116,6 +116,7 @@ public class Get4StagesAsyncTask extends BaseAsyncTask {
 				} catch (Exception e) {
 
 					e.printStackTrace();
+					callBack.onAsyncTaskFailure(e, 0, e.getMessage());
 				}
 			}
 		});

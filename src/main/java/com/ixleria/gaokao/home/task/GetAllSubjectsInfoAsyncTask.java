@@ -106,6 +106,7 @@ public class GetAllSubjectsInfoAsyncTask extends BaseAsyncTask {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					callBack.onAsyncTaskFailure(e, 0, e.getMessage());
 				}finally {
 					dismissLoadingDialog();
 				}

@@ -162,6 +162,7 @@ public class GetCourseTreeAsyncTask extends BaseAsyncTask {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					callBack.onAsyncTaskFailure(e, 0, e.getMessage());
 				}finally {
 					dismissLoadingDialog();
 				}
