@@ -261,16 +261,16 @@ public class DownloadServiceTest {
 	}
 
 	@Test
-	public void courseFromAHostThatSendsNoLengthFinishes() throws Exception {
-		// 本机的媒体主机转发替身的内容，不给长度（分块传输）
+	public void courseFromAHostThatSendsNoLengthAndRelativeSegmentsFinishes() throws Exception {
+		// 本机的媒体主机转发替身的内容，不给长度（分块传输），播放列表里的分段是相对地址
 		HttpServer host = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		String local = "http://127.0.0.1:" + host.getAddress().getPort() + "/v/";
 		host.createContext("/v/", ex -> {
 			String path = ex.getRequestURI().getPath();
 			byte[] body = AppTestSupport.get("http://media.example" + path, 200, null);
 			ex.sendResponseHeaders(200, 0);
-			ex.getResponseBody().write(path.endsWith(".m3u8") ? new String(body, "UTF-8").replace(playlistUrl("202112").replace("index.m3u8", ""),
-					local + "202112/").getBytes("UTF-8") : body);
+			ex.getResponseBody().write(path.endsWith(".m3u8") ? new String(body, "UTF-8").replace(playlistUrl("202112").replace("index.m3u8", ""), "")
+					.getBytes("UTF-8") : body);
 			ex.close();
 		});
 		host.start();

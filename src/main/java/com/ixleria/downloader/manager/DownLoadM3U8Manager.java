@@ -97,7 +97,9 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 	 * count restarts at 0 for each course.
 	 */
 	public void dlTsFileStart(final DownLoadCourseInfo courseInfo) {
-		resultList = FileUtil.parseM3u8File(new File(courseInfo.getCache_dir(), courseInfo.getCache_filename()), null);
+		// 相对的分段地址以播放列表所在的目录为根
+		resultList = FileUtil.parseM3u8File(new File(courseInfo.getCache_dir(), courseInfo.getCache_filename()),
+				courseInfo.getPath().substring(0, courseInfo.getPath().lastIndexOf("/") + 1));
 		// The unit is 100/size. For example, 8 segments give 12.5 each, and 3 finished report
 		// ceil(37.5) = 38. An empty playlist queues nothing and never sends the finish broadcast.
 		final double tsUnit = getTsProgressSize(resultList.size());
