@@ -3,6 +3,7 @@ package com.ixleria.gaokao.center.cache;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,8 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixleria.downloader.dao.DownloadDAO;
+import com.ixleria.downloader.entities.DownLoadCourseInfo;
 import com.ixleria.gaokao.AppTestSupport;
 import com.ixleria.gaokao.CacheTestSupport;
 import com.ixleria.gaokao.R;
@@ -106,6 +109,15 @@ public class CacheManagerActivityTest {
 		}
 		adapter.unregisterDataSetObserver(observer);
 		return changes[0];
+	}
+
+	/** 给这些课各存一条下载记录（课号首位是科目，前三位是阶段） */
+	static DownloadDAO record(Context context, String... vIds) {
+		DownloadDAO dao = DownloadDAO.getInstance(context);
+		for (String vId : vIds) {
+			dao.insert1(new DownLoadCourseInfo("10001", "2", "110100", vId.substring(0, 1), vId.substring(0, 3), vId, 5, null, 0, 0, null, null));
+		}
+		return dao;
 	}
 
 	private static String tabs(CacheManagerActivity manager) {
@@ -202,6 +214,7 @@ public class CacheManagerActivityTest {
 		assertEquals(0, refreshesWhileBinding(list(manager)));
 		Button delete = (Button) bar.findViewById(R.id.btn_clearcache);
 		assertEquals("删除（1）", delete.getText());
+		DownloadDAO dao = record(manager, "201111", "201113");
 		delete.performClick();
 		AppTestSupport.idleUntilRequestsDone();
 		CleanCourseCacheDialogFragment confirm = (CleanCourseCacheDialogFragment) manager.getSupportFragmentManager()
@@ -212,6 +225,8 @@ public class CacheManagerActivityTest {
 		assertNull(CacheTestSupport.state("201111"));
 		assertFalse(new File(dir).exists());
 		assertEquals("清除成功", AppTestSupport.latestToast());
+		assertNull(dao.query1("10001", "2", "110100", "2", "201111"));
+		assertNotNull(dao.query1("10001", "2", "110100", "2", "201113")); // 别的课的下载记录留着
 
 		CacheTestSupport.awaitState("201112", "5/100");
 		AppTestSupport.idleUntil("no cache", () -> content(manager) instanceof NoCacheFragment);
@@ -274,6 +289,7 @@ public class CacheManagerActivityTest {
 		assertEquals(0, refreshesWhileBinding(list(manager)));
 		Button delete = (Button) bar.findViewById(R.id.btn_clearcache);
 		assertEquals("清除缓存（0M）", delete.getText()); // 替身的课只有几 KB
+		DownloadDAO dao = record(manager, "201111", "201113");
 		delete.performClick();
 		AppTestSupport.idleUntilRequestsDone();
 		((CleanCourseCacheDialogFragment) manager.getSupportFragmentManager().findFragmentByTag("cleanCourseFragment"))
@@ -283,6 +299,8 @@ public class CacheManagerActivityTest {
 		assertNull(CacheTestSupport.state("201112"));
 		assertFalse(new File(dir).exists());
 		assertEquals("已缓存（0） 正在缓存（0）", tabs(manager));
+		assertNull(dao.query1("10001", "2", "110100", "2", "201111"));
+		assertNotNull(dao.query1("10001", "2", "110100", "2", "201113")); // 别的课的下载记录留着
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.ixleria.gaokao.center.cache;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -12,6 +13,7 @@ import android.widget.GridView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.ixleria.downloader.dao.DownloadDAO;
 import com.ixleria.gaokao.AppTestSupport;
 import com.ixleria.gaokao.CacheTestSupport;
 import com.ixleria.gaokao.R;
@@ -108,7 +110,10 @@ public class MyCacheActivityTest {
 		stageCache.finish();
 		myCache.pause().resume();
 		String subjectDir = Utils.getSubjectCacheDir("10001", "2", "110100", "2");
+		DownloadDAO dao = CacheManagerActivityTest.record(myCache.get(), "201111", "101111");
 		assertEquals("清除缓存（0M） 确定删除所选学科的缓存吗？ 取消 确定", deleteCell(myCache.get(), subjects, 0));
+		assertNull(dao.query1("10001", "2", "110100", "2", "201111"));
+		assertNotNull(dao.query1("10001", "2", "110100", "1", "101111")); // 别的科目的下载记录留着
 		assertEquals("数学 " + EMPTY + others, cells((GridView) myCache.get().findViewById(R.id.cache_gridView)));
 		assertNull(CacheTestSupport.state("201111"));
 		assertFalse(new File(subjectDir).exists());
