@@ -16,6 +16,8 @@ import android.widget.GridView;
 import android.widget.ListView;
 
 import com.ixleria.downloader.DownloadService;
+import com.ixleria.downloader.dao.DownloadDAO;
+import com.ixleria.downloader.entities.DownLoadCourseInfo;
 import com.ixleria.downloader.manager.DownLoadManager;
 import com.ixleria.gaokao.databases.CourseHelper;
 import com.ixleria.gaokao.home.CacheSelectActivity;
@@ -146,6 +148,15 @@ public final class CacheTestSupport {
 		CourseNodeEntity node = CourseHelper.getInstance(app).query("10001", PreferenceUtils.getCityId(app),
 				PreferenceUtils.getAsId(app), nodeId.substring(0, 1), nodeId);
 		return node == null ? null : node.getDownloadState() + "/" + node.getDownloadProgress();
+	}
+
+	/** 给这些课各存一条 alice 的下载记录（课号首位是科目，前三位是阶段） */
+	public static DownloadDAO record(String... vIds) {
+		DownloadDAO dao = DownloadDAO.getInstance(RuntimeEnvironment.getApplication());
+		for (String vId : vIds) {
+			dao.insert1(new DownLoadCourseInfo("10001", "2", "110100", vId.substring(0, 1), vId.substring(0, 3), vId, 5, null, 0, 0, null, null));
+		}
+		return dao;
 	}
 
 	public static void awaitState(String nodeId, String expected) {

@@ -21,7 +21,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixleria.downloader.dao.DownloadDAO;
-import com.ixleria.downloader.entities.DownLoadCourseInfo;
 import com.ixleria.gaokao.AppTestSupport;
 import com.ixleria.gaokao.CacheTestSupport;
 import com.ixleria.gaokao.R;
@@ -109,15 +108,6 @@ public class CacheManagerActivityTest {
 		}
 		adapter.unregisterDataSetObserver(observer);
 		return changes[0];
-	}
-
-	/** 给这些课各存一条下载记录（课号首位是科目，前三位是阶段） */
-	static DownloadDAO record(Context context, String... vIds) {
-		DownloadDAO dao = DownloadDAO.getInstance(context);
-		for (String vId : vIds) {
-			dao.insert1(new DownLoadCourseInfo("10001", "2", "110100", vId.substring(0, 1), vId.substring(0, 3), vId, 5, null, 0, 0, null, null));
-		}
-		return dao;
 	}
 
 	private static String tabs(CacheManagerActivity manager) {
@@ -214,7 +204,7 @@ public class CacheManagerActivityTest {
 		assertEquals(0, refreshesWhileBinding(list(manager)));
 		Button delete = (Button) bar.findViewById(R.id.btn_clearcache);
 		assertEquals("删除（1）", delete.getText());
-		DownloadDAO dao = record(manager, "201111", "201113");
+		DownloadDAO dao = CacheTestSupport.record("201111", "201113");
 		delete.performClick();
 		AppTestSupport.idleUntilRequestsDone();
 		CleanCourseCacheDialogFragment confirm = (CleanCourseCacheDialogFragment) manager.getSupportFragmentManager()
@@ -289,7 +279,7 @@ public class CacheManagerActivityTest {
 		assertEquals(0, refreshesWhileBinding(list(manager)));
 		Button delete = (Button) bar.findViewById(R.id.btn_clearcache);
 		assertEquals("清除缓存（0M）", delete.getText()); // 替身的课只有几 KB
-		DownloadDAO dao = record(manager, "201111", "201113");
+		DownloadDAO dao = CacheTestSupport.record("201111", "201113");
 		delete.performClick();
 		AppTestSupport.idleUntilRequestsDone();
 		((CleanCourseCacheDialogFragment) manager.getSupportFragmentManager().findFragmentByTag("cleanCourseFragment"))

@@ -110,7 +110,7 @@ public class MyCacheActivityTest {
 		stageCache.finish();
 		myCache.pause().resume();
 		String subjectDir = Utils.getSubjectCacheDir("10001", "2", "110100", "2");
-		DownloadDAO dao = CacheManagerActivityTest.record(myCache.get(), "201111", "101111");
+		DownloadDAO dao = CacheTestSupport.record("201111", "101111");
 		assertEquals("清除缓存（0M） 确定删除所选学科的缓存吗？ 取消 确定", deleteCell(myCache.get(), subjects, 0));
 		assertNull(dao.query1("10001", "2", "110100", "2", "201111"));
 		assertNotNull(dao.query1("10001", "2", "110100", "1", "101111")); // 别的科目的下载记录留着
