@@ -43,7 +43,7 @@ public class DownloadService extends Service {
     public void onCreate() {
     	instance = this;
         super.onCreate();
-        downLoadM3U8Manager = DownLoadM3U8Manager.getInstance_2(this);
+        downLoadM3U8Manager = DownLoadM3U8Manager.getM3U8Instance(this);
     }
 
     @Override

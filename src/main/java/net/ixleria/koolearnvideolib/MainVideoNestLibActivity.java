@@ -1200,9 +1200,9 @@ public class MainVideoNestLibActivity extends FragmentActivity implements Messag
     /**
      * Needs the title layout, so it works only when VIDEOLIB_SHOWTITLE_FLAG was true.
      */
-    protected void setChildContentView(View mview, View mTitleView) {
+    protected void setChildContentView(View mview, View titleView) {
         this.setChildContentView(mview);
-        this.mTitleFrameLayout.addView(mTitleView);
+        this.mTitleFrameLayout.addView(titleView);
 
     }
 

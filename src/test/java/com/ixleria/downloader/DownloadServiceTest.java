@@ -58,7 +58,7 @@ public class DownloadServiceTest {
 		}, new IntentFilter(DownLoadM3U8Manager.DOWNLOAD_PROGRESS_ACTION));
 		controller = Robolectric.buildService(DownloadService.class).create();
 		// The manager keeps the first service it was given as its context; the network type is read there.
-		AppTestSupport.network(DownLoadM3U8Manager.getInstance_2(controller.get()).context, ConnectivityManager.TYPE_WIFI, 0);
+		AppTestSupport.network(DownLoadM3U8Manager.getM3U8Instance(controller.get()).context, ConnectivityManager.TYPE_WIFI, 0);
 	}
 
 	@After
@@ -215,7 +215,7 @@ public class DownloadServiceTest {
 
 	@Test
 	public void noNetworkStopsAll() throws Exception {
-		AppTestSupport.network(DownLoadM3U8Manager.getInstance_2(controller.get()).context, -1, 0);
+		AppTestSupport.network(DownLoadM3U8Manager.getM3U8Instance(controller.get()).context, -1, 0);
 		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("201221"));
 		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("201222"));
 		awaitState("201221", "7/0");
@@ -239,7 +239,7 @@ public class DownloadServiceTest {
 	@Test
 	public void startAllAfterPauseAllDownloadsTheGivenCourses() throws Exception {
 		send(DownloadService.FLAG_DOWNLOAD_PAUSEALL, null);
-		DownLoadM3U8Manager.getInstance_2(controller.get()).startAllDownload(Arrays.asList(course("202121"), course("202122")));
+		DownLoadM3U8Manager.getM3U8Instance(controller.get()).startAllDownload(Arrays.asList(course("202121"), course("202122")));
 		awaitState("202122", "5/100");
 
 		assertEquals(finished(segments("202121").size()), states("202121"));
@@ -251,7 +251,7 @@ public class DownloadServiceTest {
 	public void missingPlaylistGivesStateSevenAndTheNextCourseDownloads() throws Exception {
 		DownLoadCourseInfo missing = course("201299");
 		missing.setPath(playlistUrl("201299"));
-		DownLoadM3U8Manager.getInstance_2(controller.get()).downloadM3U8File(missing);
+		DownLoadM3U8Manager.getM3U8Instance(controller.get()).downloadM3U8File(missing);
 		awaitState("201299", "7/0");
 		send(DownloadService.FLAG_DOWNLOAD_WAIT, course("201223"));
 		awaitState("201223", "5/100");
@@ -277,7 +277,7 @@ public class DownloadServiceTest {
 		try {
 			DownLoadCourseInfo course = course("202112");
 			course.setPath(local + "202112/index.m3u8");
-			DownLoadM3U8Manager.getInstance_2(controller.get()).downloadM3U8File(course);
+			DownLoadM3U8Manager.getM3U8Instance(controller.get()).downloadM3U8File(course);
 			awaitState("202112", "5/100");
 		} finally {
 			host.stop(0);
@@ -288,12 +288,12 @@ public class DownloadServiceTest {
 	@Test
 	public void savedCourseDownloadsAreReadBack() {
 		DownloadDAO dao = DownloadDAO.getInstance(controller.get());
-		dao.insert1(course("201112"));
-		DownLoadCourseInfo read = dao.query1("10001", "2", "110100", "2", "201112");
+		dao.insert(course("201112"));
+		DownLoadCourseInfo read = dao.query("10001", "2", "110100", "2", "201112");
 		assertEquals(Arrays.asList("201112", "6", dir("201112"), "201112.m3u8"),
 				Arrays.asList(read.getvId(), "" + read.getState(), read.getCache_dir(), read.getCache_filename()));
 		List<String> all = new ArrayList<String>();
-		for (DownLoadCourseInfo c : dao.queryAll1()) {
+		for (DownLoadCourseInfo c : dao.queryAll()) {
 			all.add(c.getvId());
 		}
 		assertTrue(all.toString(), all.contains("201112"));

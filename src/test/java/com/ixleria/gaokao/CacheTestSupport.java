@@ -154,7 +154,7 @@ public final class CacheTestSupport {
 	public static DownloadDAO record(String... vIds) {
 		DownloadDAO dao = DownloadDAO.getInstance(RuntimeEnvironment.getApplication());
 		for (String vId : vIds) {
-			dao.insert1(new DownLoadCourseInfo("10001", "2", "110100", vId.substring(0, 1), vId.substring(0, 3), vId, 5, null, 0, 0, null, null));
+			dao.insert(new DownLoadCourseInfo("10001", "2", "110100", vId.substring(0, 1), vId.substring(0, 3), vId, 5, null, 0, 0, null, null));
 		}
 		return dao;
 	}

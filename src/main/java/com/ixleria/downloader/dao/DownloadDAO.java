@@ -34,7 +34,7 @@ public class DownloadDAO {
 	}
 
 	// 插入下载任务
-	public void insert1(DownLoadCourseInfo download) {
+	public void insert(DownLoadCourseInfo download) {
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		// Values must follow the column list order. No unique constraint exists on the key
 		// columns, so inserting the same key twice leaves two rows, and update then changes both.
@@ -65,7 +65,7 @@ public class DownloadDAO {
 	/**
 	 * 查询下载的课程信息
 	 */
-	public DownLoadCourseInfo query1(String user_id, String asId,
+	public DownLoadCourseInfo query(String user_id, String asId,
 			String cityId, String subjectId, String vId) {
 		DownLoadCourseInfo info = null;
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -91,7 +91,7 @@ public class DownloadDAO {
 	/**
 	 * 查询所有下载的课程
 	 */
-	public List<DownLoadCourseInfo> queryAll1() {
+	public List<DownLoadCourseInfo> queryAll() {
 		List<DownLoadCourseInfo> list = new ArrayList<DownLoadCourseInfo>();
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		Cursor c = db.rawQuery("SELECT * FROM download_info", null);

@@ -12,8 +12,8 @@ import com.ixleria.downloader.entities.DownLoadInfo;
 public abstract class DAO {
 	protected DBOpenHelper dbHelper;
 
-	public DAO(Context paramContext) {
-		this.dbHelper = new DBOpenHelper(paramContext);
+	public DAO(Context context) {
+		this.dbHelper = new DBOpenHelper(context);
 	}
 
 	public void close() {

@@ -6,15 +6,15 @@ package com.ixleria.downloader.interfaces;
  */
 public interface DownloadProgressListener {
 
-	public void downloaded(String asId, String subjectId, String vId, String downloadUrl, int fileLength);
+	public void downloaded(String subjectId, String asId, String vId, String downloadUrl, int fileLength);
 
-	public void downloadPause(String asId, String subjectId, String vId, String downloadUrl, int progress);
+	public void downloadPause(String subjectId, String asId, String vId, String downloadUrl, int progress);
 	
-	public void downloadWait(String asId, String subjectId, String vId, String downloadUrl, int progress);
+	public void downloadWait(String subjectId, String asId, String vId, String downloadUrl, int progress);
 
-	public void downloadStart( String asId, String subjectId, String vId, String downloadUrl,int fileLength);
+	public void downloadStart( String subjectId, String asId, String vId, String downloadUrl,int fileLength);
 
-	public void downloading(String asId, String subjectId, String vId, String downloadUrl, int progress);
+	public void downloading(String subjectId, String asId, String vId, String downloadUrl, int progress);
 	
-	public void downloadFailed(String asId, String subjectId, String vId, String downloadUrl, int progress);
+	public void downloadFailed(String subjectId, String asId, String vId, String downloadUrl, int progress);
 }

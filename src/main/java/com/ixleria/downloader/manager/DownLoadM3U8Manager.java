@@ -76,8 +76,8 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 	/**
 	 * The first caller's context is kept, and later contexts are ignored.
 	 */
-	public static DownLoadManager getInstance(Context paramContext) {
-		return getInstance_2(paramContext);
+	public static DownLoadManager getInstance(Context context) {
+		return getM3U8Instance(context);
 	}
 	/**
 	 * 获取单例模式实例化的引用，确保其只实例化一次
@@ -85,7 +85,7 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 	 * @param context
 	 * @return
 	 */
-	public static DownLoadM3U8Manager getInstance_2(Context context) {
+	public static DownLoadM3U8Manager getM3U8Instance(Context context) {
 		if (null == sManager) {
 			sManager = new DownLoadM3U8Manager(context);
 		}

@@ -11,7 +11,7 @@ import com.ixleria.gaokao.center.entity.SettingEntity;
  * Stores per-user setting rows. A user with no row is treated as having both flags set to 1.
  */
 public class SettingHelper {
-    private static SettingHelper courseHelper;
+    private static SettingHelper settingHelper;
 
     private DatabaseHelper dbHelper;
 
@@ -20,10 +20,10 @@ public class SettingHelper {
      * Lazily created singleton. Only the first Context passed is used, and later ones are ignored.
      */
     public static SettingHelper getInstance(Context context) {
-        if (courseHelper == null) {
-            courseHelper = new SettingHelper(context);
+        if (settingHelper == null) {
+            settingHelper = new SettingHelper(context);
         }
-        return courseHelper;
+        return settingHelper;
     }
 
     private SettingHelper(Context context) {

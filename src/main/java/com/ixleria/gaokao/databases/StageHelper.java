@@ -16,7 +16,7 @@ import java.util.List;
  * together.
  */
 public class StageHelper {
-    private static StageHelper courseHelper;
+    private static StageHelper stageHelper;
 
     private DatabaseHelper dbHelper;
 
@@ -25,10 +25,10 @@ public class StageHelper {
      * Lazily created singleton. Only the first Context passed is used.
      */
     public static StageHelper getInstance(Context context) {
-        if (courseHelper == null) {
-            courseHelper = new StageHelper(context);
+        if (stageHelper == null) {
+            stageHelper = new StageHelper(context);
         }
-        return courseHelper;
+        return stageHelper;
     }
 
     private StageHelper(Context context) {

@@ -15,7 +15,7 @@ import java.util.List;
  * Caches subjects in the subject table, keyed by user_id, cityId, asId and subjectId together.
  */
 public class SubjectHelper {
-    private static SubjectHelper courseHelper;
+    private static SubjectHelper subjectHelper;
 
     private DatabaseHelper dbHelper;
 
@@ -24,10 +24,10 @@ public class SubjectHelper {
      * Lazily created singleton. Only the first Context passed is used.
      */
     public static SubjectHelper getInstance(Context context) {
-        if (courseHelper == null) {
-            courseHelper = new SubjectHelper(context);
+        if (subjectHelper == null) {
+            subjectHelper = new SubjectHelper(context);
         }
-        return courseHelper;
+        return subjectHelper;
     }
 
     private SubjectHelper(Context context) {

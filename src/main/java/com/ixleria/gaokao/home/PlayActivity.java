@@ -469,10 +469,10 @@ public class PlayActivity extends MainVideoNestLibActivity implements
 	@Override
 	public void onNetError() {
 		CourseLoadFailureFragment courseLoadFailureFragment = new CourseLoadFailureFragment();
-		FragmentManager fragmentManager1 = getSupportFragmentManager();
-		FragmentTransaction transaction1 = fragmentManager1.beginTransaction();
-		transaction1.replace(R.id.layout_content, courseLoadFailureFragment);
-		transaction1.commitAllowingStateLoss();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.layout_content, courseLoadFailureFragment);
+		transaction.commitAllowingStateLoss();
 	}
 
 	@Override
@@ -495,10 +495,10 @@ public class PlayActivity extends MainVideoNestLibActivity implements
 	@Override
 	public void noCourse() {
 		StageNoCourseFragment stageNoCourseFragment = new StageNoCourseFragment();
-		FragmentManager fragmentManager1 = getSupportFragmentManager();
-		FragmentTransaction transaction1 = fragmentManager1.beginTransaction();
-		transaction1.replace(R.id.layout_content, stageNoCourseFragment);
-		transaction1.commitAllowingStateLoss();
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
+		transaction.replace(R.id.layout_content, stageNoCourseFragment);
+		transaction.commitAllowingStateLoss();
 	}
 
 	/**

@@ -33,9 +33,9 @@ public class VideoLibSharedPreferences {
 		return mPreferences.getString("cputype", "");
 	}
 	
-	public static void setSoPaht(Context mContext, String cputype) {
+	public static void setSoPaht(Context mContext, String soPath) {
 		SharedPreferences mPreferences = PreferenceManager.getDefaultSharedPreferences(mContext);
-		mPreferences.edit().putString("sopath", cputype).commit();
+		mPreferences.edit().putString("sopath", soPath).commit();
 	}
 
 	public static String getSoPaht(Context mContext) {

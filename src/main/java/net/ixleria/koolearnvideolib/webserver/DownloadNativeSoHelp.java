@@ -242,13 +242,13 @@ public class DownloadNativeSoHelp {
         }
         
         @Override
-        public void postAction(int setp, VersionManager.CPU_TYPE arg0, int arg1) {
+        public void postAction(int setp, VersionManager.CPU_TYPE cpuType, int feature) {
           // 判断cpu 解码库是否匹配 并保存到SharedPreferences
           if(setp == 0){
             // Step 0: the CPU type is detected and saved even when UNKNOWN, so later startCheck
             // calls skip the service and go straight to a player.
-            if(VersionManager.CPU_TYPE.UNKNOWN.equals(arg0)){
-              VideoLibSharedPreferences.setCpuType(mContext, arg0.toString());
+            if(VersionManager.CPU_TYPE.UNKNOWN.equals(cpuType)){
+              VideoLibSharedPreferences.setCpuType(mContext, cpuType.toString());
               Message msg = Message.obtain();
               msg.what = EventHandler.DOWNLOADLIBSOSUCCESS;
               msg.obj = "此cpu无法识别，将自动切换系统解码库";
@@ -256,7 +256,7 @@ public class DownloadNativeSoHelp {
               startPlayOldActivity();
               finishDownloadConn();
             }else{
-              VideoLibSharedPreferences.setCpuType(mContext, arg0.toString());
+              VideoLibSharedPreferences.setCpuType(mContext, cpuType.toString());
               Message msg = Message.obtain();
               msg.what = EventHandler.DOWNLOADLIBSOSUCCESS;
               msg.obj = "cpu与解码库匹配成功";
@@ -266,7 +266,7 @@ public class DownloadNativeSoHelp {
             }
           }else if( 1 == setp){
             // 解压后设置 cpu 解码库是否匹配
-        	  VideoLibSharedPreferences.setCpuType(mContext, arg0.toString());
+        	  VideoLibSharedPreferences.setCpuType(mContext, cpuType.toString());
         	  // Step 1 also saves soPath, the directory handed to the service.
         	  VideoLibSharedPreferences.setSoPaht(mContext, soPath);
         	  Message msg = Message.obtain();

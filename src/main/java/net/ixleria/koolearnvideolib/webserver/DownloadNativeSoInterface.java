@@ -9,7 +9,7 @@ public interface DownloadNativeSoInterface {
 
 	void onProgress(int count, String str);
 
-	void postAction(int setp, VersionManager.CPU_TYPE arg0, int arg1);
+	void postAction(int setp, VersionManager.CPU_TYPE cpuType, int feature);
 
 	void onDownloadSoError(String ctxStr);
 }

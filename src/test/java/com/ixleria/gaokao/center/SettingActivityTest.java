@@ -127,7 +127,7 @@ public class SettingActivityTest {
 		node.setNodeId("2211");
 		for (String[] place : new String[][] { { "110100", "2" }, { "310100", "1" } }) {
 			CourseHelper.getInstance(settings).insert("10001", place[0], place[1], node);
-			DownloadDAO.getInstance(settings).insert1(new DownLoadCourseInfo("10001", place[1], place[0], "2", "22", "2211", 5,
+			DownloadDAO.getInstance(settings).insert(new DownLoadCourseInfo("10001", place[1], place[0], "2", "22", "2211", 5,
 					lesson.getPath(), 100, 7, lesson.getParent() + "/", "2211.m3u8"));
 		}
 		String all = "file course other-course 1 1";

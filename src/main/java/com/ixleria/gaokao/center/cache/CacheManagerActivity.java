@@ -197,21 +197,21 @@ public class CacheManagerActivity extends BaseActivity implements
 	 * stops before reading any width, so it still works before layout.
 	 */
 	private float getCurrentCheckedRadioLeft() {
-		float currentCheckedRadioCenter = 0;
+		float currentCheckedRadioLeft = 0;
 		for (int i = 0; i < radiogroup.getChildCount(); i++) {
 			if (((RadioButton) radiogroup.getChildAt(i)).isChecked()) {
 				int radioButtonWidth = CommonUtils.getScreenWidthPx(this) / 2;
-				currentCheckedRadioCenter = currentCheckedRadioCenter
+				currentCheckedRadioLeft = currentCheckedRadioLeft
 						+ (radioButtonWidth - PlayActivity.getTextLength(
 								(RadioButton) radiogroup.getChildAt(i),
 								((RadioButton) radiogroup.getChildAt(i))
 										.getText().toString())) / 2.0f;
 				break;
 			}
-			currentCheckedRadioCenter += radiogroup.getChildAt(i).getWidth();
+			currentCheckedRadioLeft += radiogroup.getChildAt(i).getWidth();
 		}
 
-		return currentCheckedRadioCenter;
+		return currentCheckedRadioLeft;
 	}
 
 	@Override

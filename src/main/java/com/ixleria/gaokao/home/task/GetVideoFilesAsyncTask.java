@@ -81,8 +81,8 @@ public class GetVideoFilesAsyncTask extends BaseAsyncTask {
 							if(tempJsonObject!=null){
 								String url=tempJsonObject.optString("url");
 								String vId=tempJsonObject.optString("vId");
-								VideoEntity VideoEntity1=new VideoEntity(url,vId);
-								list.add(VideoEntity1);
+								VideoEntity videoEntity=new VideoEntity(url,vId);
+								list.add(videoEntity);
 							}
 						}
 						callBack.onAsyncTaskSucces(list);

@@ -215,8 +215,8 @@ public class CacheManagerActivityTest {
 		assertNull(CacheTestSupport.state("201111"));
 		assertFalse(new File(dir).exists());
 		assertEquals("清除成功", AppTestSupport.latestToast());
-		assertNull(dao.query1("10001", "2", "110100", "2", "201111"));
-		assertNotNull(dao.query1("10001", "2", "110100", "2", "201113")); // 别的课的下载记录留着
+		assertNull(dao.query("10001", "2", "110100", "2", "201111"));
+		assertNotNull(dao.query("10001", "2", "110100", "2", "201113")); // 别的课的下载记录留着
 
 		CacheTestSupport.awaitState("201112", "5/100");
 		AppTestSupport.idleUntil("no cache", () -> content(manager) instanceof NoCacheFragment);
@@ -289,8 +289,8 @@ public class CacheManagerActivityTest {
 		assertNull(CacheTestSupport.state("201112"));
 		assertFalse(new File(dir).exists());
 		assertEquals("已缓存（0） 正在缓存（0）", tabs(manager));
-		assertNull(dao.query1("10001", "2", "110100", "2", "201111"));
-		assertNotNull(dao.query1("10001", "2", "110100", "2", "201113")); // 别的课的下载记录留着
+		assertNull(dao.query("10001", "2", "110100", "2", "201111"));
+		assertNotNull(dao.query("10001", "2", "110100", "2", "201113")); // 别的课的下载记录留着
 	}
 
 	@Test

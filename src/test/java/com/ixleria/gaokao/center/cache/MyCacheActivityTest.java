@@ -112,8 +112,8 @@ public class MyCacheActivityTest {
 		String subjectDir = Utils.getSubjectCacheDir("10001", "2", "110100", "2");
 		DownloadDAO dao = CacheTestSupport.record("201111", "101111");
 		assertEquals("清除缓存（0M） 确定删除所选学科的缓存吗？ 取消 确定", deleteCell(myCache.get(), subjects, 0));
-		assertNull(dao.query1("10001", "2", "110100", "2", "201111"));
-		assertNotNull(dao.query1("10001", "2", "110100", "1", "101111")); // 别的科目的下载记录留着
+		assertNull(dao.query("10001", "2", "110100", "2", "201111"));
+		assertNotNull(dao.query("10001", "2", "110100", "1", "101111")); // 别的科目的下载记录留着
 		assertEquals("数学 " + EMPTY + others, cells((GridView) myCache.get().findViewById(R.id.cache_gridView)));
 		assertNull(CacheTestSupport.state("201111"));
 		assertFalse(new File(subjectDir).exists());

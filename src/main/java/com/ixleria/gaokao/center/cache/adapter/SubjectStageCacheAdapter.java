@@ -44,22 +44,22 @@ public class SubjectStageCacheAdapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
+	public Object getItem(int position) {
 		return null;
 	}
 
 	@Override
-	public long getItemId(int arg0) {
+	public long getItemId(int position) {
 		return 0;
 	}
 
 
 
 	@Override
-	public View getView(int position, View convertView, ViewGroup arg2) {
+	public View getView(int position, View convertView, ViewGroup parent) {
 		Holder holder;
 		if (convertView == null) {
-			convertView = inflater.inflate(R.layout.layout_subject_cache_item, arg2, false);
+			convertView = inflater.inflate(R.layout.layout_subject_cache_item, parent, false);
 			holder = new Holder();
 			holder.layout_stage = (LinearLayout) convertView.findViewById(R.id.layout_stage);
 			holder.layout_cache_stage_title = (RelativeLayout) convertView.findViewById(R.id.layout_cache_stage_title);
