@@ -259,8 +259,7 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 	}
 	
 	public double getTsProgressSize(int size) {
-		double TsUnit = 100.0/size;
-		return TsUnit;
+		return 100.0/size;
 	}
 	
 	public void addDownloadTask(DownLoadCourseInfo downLoadCourseInfo) {

@@ -171,8 +171,7 @@ public class FeedBackActivity extends BaseActivity implements OnClickListener
 	{
 		// Shows the weighted count, not the character count. For example, 20 ASCII letters show
 		// "10/100".
-		txt_count.setText(new StringBuilder(String.valueOf(getInputCount())).append("/")
-				.append(MAX_COUNT).toString());
+		txt_count.setText(getInputCount() + "/" + MAX_COUNT);
 	}
 
 	/**

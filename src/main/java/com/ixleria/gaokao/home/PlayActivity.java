@@ -407,7 +407,7 @@ public class PlayActivity extends MainVideoNestLibActivity implements
 		// The new position is stored as the start of the next animation. setFillAfter keeps the
 		// cursor drawn at the end point until then.
 		mCurrentCheckedRadioLeft = getCurrentCheckedRadioLeft();
-		courseFragment = (CourseFragment) fragments.get(stagesList.get(pos)
+		courseFragment = fragments.get(stagesList.get(pos)
 				.getStageId());
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
@@ -418,8 +418,7 @@ public class PlayActivity extends MainVideoNestLibActivity implements
 	// 得到字符串的长度，显示时光标的长度和字符串长度一样
 	public static float getTextLength(RadioButton rb, String text) {
 		TextPaint paint = rb.getPaint();
-		float textLength = paint.measureText(text);
-		return textLength;
+		return paint.measureText(text);
 	}
 
 	/***
@@ -440,12 +439,12 @@ public class PlayActivity extends MainVideoNestLibActivity implements
 				// the gap between the average width and the text width is added, which centres the
 				// cursor under the text. For example, with a 1080px screen and 4 stages the
 				// average width is 270; a 120px label gives an offset of 75.
-				currentCheckedRadioLeft += ((float) (avageWidth - getTextLength(
+				currentCheckedRadioLeft += ((avageWidth - getTextLength(
 						(RadioButton) rg_stage.getChildAt(i),
-						stagesList.get(i).getName())) / (float) 2);
+						stagesList.get(i).getName())) / 2);
 				break;
 			} else {
-				currentCheckedRadioLeft += (float) rg_stage.getChildAt(i)
+				currentCheckedRadioLeft += rg_stage.getChildAt(i)
 						.getWidth();
 			}
 		}
@@ -573,8 +572,8 @@ public class PlayActivity extends MainVideoNestLibActivity implements
 				int currentPosition = mVideoView.getCurrentPosition();
 				// Milliseconds become seconds with two decimals; 12345 gives "12.35".
 				String cPositionSeconds = String.format("%.2f",
-						((double) currentPosition * 1.0) / (double) 1000);
-				new SaveProgressAsyncTask(PlayActivity.this, userEntity.getSid(), nodeId, subjectEntity.getCourseId(), String.valueOf(cPositionSeconds));
+						(currentPosition * 1.0) / 1000);
+				new SaveProgressAsyncTask(PlayActivity.this, userEntity.getSid(), nodeId, subjectEntity.getCourseId(), cPositionSeconds);
 			}
 		}
 	}

@@ -156,7 +156,7 @@ public class SwitchAddressActivity extends BaseActivity implements
 			long id) {
 		// position indexes straight into getProvinceList, so the grid must show provinces in that
 		// same order. The refresh redraws the highlighted province.
-		ProvinceEntity provinceEntity = (ProvinceEntity) addressEntity.getProvinceList().get(
+		ProvinceEntity provinceEntity = addressEntity.getProvinceList().get(
 				position);
 		addressEntity.setDefaultCity(String.valueOf(provinceEntity.getId()));
 		adapter.notifyDataSetChanged();

@@ -65,7 +65,7 @@ public class DownloadNativeSoHelp {
     dialog = new DownloadDialogLib(mContext);
   	// soPath is the files directory plus "/". It is passed to the service and saved as the so path
   	// in step 1.
-  	soPath = new StringBuilder(String.valueOf(context.getFilesDir().getAbsolutePath())).append("/").toString();
+  	soPath = context.getFilesDir().getAbsolutePath() + "/";
     mEventHandler = new EventHandler();
     startPlayerType = 0;
   }
@@ -90,7 +90,7 @@ public class DownloadNativeSoHelp {
     this.isAutoPlay = isAutoPlay;
     dialog = new DownloadDialogLib(mContext);
     
-  	soPath = new StringBuilder(String.valueOf(context.getFilesDir().getAbsolutePath())).append("/").toString();
+  	soPath = context.getFilesDir().getAbsolutePath() + "/";
     mEventHandler = new EventHandler();
     // Type 1 launches the caller-supplied classes with a Bundle; type 0 launches the library's own
     // activities with only a VideoInfo.
@@ -119,7 +119,7 @@ public class DownloadNativeSoHelp {
     this.mExtraBundle = mExtraBundle;
     dialog = new DownloadDialogLib(mContext);
 
-  	soPath = new StringBuilder(String.valueOf(context.getFilesDir().getAbsolutePath())).append("/").toString();
+  	soPath = context.getFilesDir().getAbsolutePath() + "/";
     mEventHandler = new EventHandler();
     startPlayerType = 1;
   }
@@ -147,7 +147,7 @@ public class DownloadNativeSoHelp {
     this.mExtraBundle = mExtraBundle;
     dialog = new DownloadDialogLib(mContext);
 
-  	soPath = new StringBuilder(String.valueOf(context.getFilesDir().getAbsolutePath())).append("/").toString();
+  	soPath = context.getFilesDir().getAbsolutePath() + "/";
     mEventHandler = new EventHandler();
     startPlayerType = 1;
     // 999 is the "no result" marker: passing 999 here starts the player with startActivity, any
@@ -173,7 +173,7 @@ public class DownloadNativeSoHelp {
     this.mVideoInfo = mVideoInfo;
     dialog = new DownloadDialogLib(mContext);
 
-  	soPath = new StringBuilder(String.valueOf(context.getFilesDir().getAbsolutePath())).append("/").toString();
+  	soPath = context.getFilesDir().getAbsolutePath() + "/";
     mEventHandler = new EventHandler();
     startPlayerType = 0;
   }
@@ -188,7 +188,7 @@ public class DownloadNativeSoHelp {
     this.mVideoInfo = mVideoInfo;
     dialog = new DownloadDialogLib(mContext);
 
-  	soPath = new StringBuilder(String.valueOf(context.getFilesDir().getAbsolutePath())).append("/").toString();
+  	soPath = context.getFilesDir().getAbsolutePath() + "/";
     mEventHandler = new EventHandler();
     startPlayerType = 0;
     START_FOR_RESULT_FLAG = ResultFlag;

@@ -190,7 +190,6 @@ public class CacheSelectTreeAdapter<T> extends TreeListViewAdapter<T> {
                     break;
             }
         }
-        final CourseNodeEntity courseNodeEntity = node;
         switch (viewType) {
             case 1:
                 chapterHolder.label.setText(node.getName());
@@ -230,7 +229,7 @@ public class CacheSelectTreeAdapter<T> extends TreeListViewAdapter<T> {
                 }
                 courseHolder.cb.setChecked(node.isChecked());
                 // Courses already downloaded or downloading cannot be selected
-                if (courseNodeEntity.getDownloadState() != 0) {
+                if (node.getDownloadState() != 0) {
                     // INVISIBLE keeps the checkbox's space in the row, unlike the GONE used
                     // outside edit mode. It also overrides the edit-mode visibility set above.
                     courseHolder.cb.setVisibility(View.INVISIBLE);

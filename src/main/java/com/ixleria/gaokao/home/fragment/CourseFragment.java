@@ -145,7 +145,7 @@ public class CourseFragment extends Fragment {
 				}
 				for (int i = 0; i < courseNodeList.size(); i++) {
 
-					CourseNodeEntity courseNodeEntity = (CourseNodeEntity) courseNodeList.get(i);
+					CourseNodeEntity courseNodeEntity = courseNodeList.get(i);
 					if (courseNodeEntity.getNodeId().equals(subjectEntity.getOnLearning())) {
 						courseNodeEntity.setChecked(true);
 					}
@@ -159,7 +159,7 @@ public class CourseFragment extends Fragment {
 							if (node.isLeaf() && node.getType().equals("2")) {
 								for (int i = 0; i < courseNodeList.size(); i++) {
 
-									((CourseNodeEntity) courseNodeList.get(i)).setChecked(false);
+									courseNodeList.get(i).setChecked(false);
 								}
 								handleCourse(node);
 							}

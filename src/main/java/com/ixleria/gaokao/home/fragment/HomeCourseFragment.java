@@ -55,7 +55,7 @@ public class HomeCourseFragment extends Fragment implements AdapterView.OnItemCl
 		
 		mGridView = (GridView) view.findViewById(R.id.home_gridView);
 		mGridView.setOnItemClickListener(this);
-		homeAdapter = new HomeAdapter(getActivity(), (List<SubjectEntity>)subjectList);
+		homeAdapter = new HomeAdapter(getActivity(), subjectList);
 		mGridView.setAdapter(homeAdapter);
 	}
 

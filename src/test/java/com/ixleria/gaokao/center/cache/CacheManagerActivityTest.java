@@ -227,7 +227,7 @@ public class CacheManagerActivityTest {
 	private static int playCached(CacheManagerActivity manager, String nodeId, int ms) throws Exception {
 		tap(list(manager), nodeId);
 		Intent request = shadowOf(manager).peekNextStartedActivityForResult().intent;
-		VideoInfo info = (VideoInfo) request.getParcelableExtra("VIDEOLIB_VideoInfo");
+		VideoInfo info = request.getParcelableExtra("VIDEOLIB_VideoInfo");
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(info.getPath()), new ShadowMediaPlayer.MediaInfo(4000, 100));
 		MainVideoLibActivity player = (MainVideoLibActivity) AppTestSupport.next().get();
 		player.findViewById(R.id.main_video_control_centre_play_btn).performClick();

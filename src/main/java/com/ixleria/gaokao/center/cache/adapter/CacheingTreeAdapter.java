@@ -247,7 +247,6 @@ public class CacheingTreeAdapter<T> extends TreeListViewAdapter<T> {
 			}
 		}
 
-		CourseNodeEntity courseNodeEntity = node;
 		// 设置内容
 		switch (type) {
 		case 1:
@@ -301,8 +300,8 @@ public class CacheingTreeAdapter<T> extends TreeListViewAdapter<T> {
 
 			
 				
-				int downloadProgress =courseNodeEntity.getDownloadProgress();
-				int downloadState=courseNodeEntity.getDownloadState();
+				int downloadProgress =node.getDownloadProgress();
+				int downloadState=node.getDownloadState();
 				// States 2 and 6 apply a progress of 0 or more. The other known states apply it
 				// only when above 0. Any other state sets the "开始下载" text and leaves the bar's
 				// progress unchanged.

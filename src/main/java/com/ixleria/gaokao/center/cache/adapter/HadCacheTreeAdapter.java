@@ -142,7 +142,7 @@ public class HadCacheTreeAdapter<T> extends TreeListViewAdapter<T> {
 							List<CourseNodeEntity> parentChildren = node.getParent().getChildren();
 							boolean isSelectedAll = isSelectedAll(parentChildren);
 							if (isSelectedAll) {
-								CourseNodeEntity parent = (CourseNodeEntity)node.getParent();
+								CourseNodeEntity parent = node.getParent();
 								if (parent!=null) {
 									parent.setChecked(isChecked);
 								}
@@ -184,7 +184,7 @@ public class HadCacheTreeAdapter<T> extends TreeListViewAdapter<T> {
 							List<CourseNodeEntity> parentChildren = node.getParent().getChildren();
 							boolean isSelectedAll = isSelectedAll(parentChildren);
 							if (isSelectedAll) {
-								CourseNodeEntity parent = (CourseNodeEntity)node.getParent();
+								CourseNodeEntity parent = node.getParent();
 								if (parent!=null) {
 									parent.setChecked(isChecked);
 								}
