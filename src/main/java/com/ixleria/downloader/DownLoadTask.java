@@ -9,6 +9,7 @@ import com.ixleria.downloader.entities.ThreadInfo;
 import com.ixleria.downloader.interfaces.DownLoadTaskListener;
 import com.ixleria.downloader.interfaces.IDownloadThreadListener;
 import com.ixleria.downloader.manager.DownLoadManager;
+import com.ixleria.downloader.utils.Constants;
 import com.ixleria.downloader.utils.FileUtil;
 import com.ixleria.downloader.utils.LogUtil;
 import com.ixleria.downloader.utils.NetUtil;
@@ -106,14 +107,14 @@ public class DownLoadTask implements Runnable, IDownloadThreadListener {
         }
         // Type 0 aborts the download. For type 5 the listener's return value decides whether to
         // continue. With no listener, or any other type, the download goes ahead.
-        if (NetUtil.getNetWorkType(context) == 0) {
+        if (NetUtil.getNetWorkType(context) == Constants.NetType.INVALID) {
             if (mListener != null) {
-                mListener.onConnect(0, "无网络连接");
+                mListener.onConnect(Constants.NetType.INVALID, "无网络连接");
             }
             isConnect = false;
-        } else if (NetUtil.getNetWorkType(context) == 5) {
+        } else if (NetUtil.getNetWorkType(context) == Constants.NetType.NO_WIFI) {
             if (mListener != null) {
-                isConnect = mListener.onConnect(5, "正在使用非WIFI网络下载");
+                isConnect = mListener.onConnect(Constants.NetType.NO_WIFI, "正在使用非WIFI网络下载");
             }
         }
         if (isConnect) {

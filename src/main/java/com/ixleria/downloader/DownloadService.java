@@ -64,7 +64,7 @@ public class DownloadService extends Service {
         DownLoadCourseInfo course = (DownLoadCourseInfo) intent.getExtras().getSerializable(DownLoadCourseInfo.class.getSimpleName());
             if(flag==FLAG_DOWNLOAD_WAIT){
             	startDownload(course);
-            }else if(flag==4){
+            }else if(flag==FLAG_DOWNLOAD_PAUSE){
             	stopDownload(course);
             }else if(flag==FLAG_DOWNLOAD_PAUSEALL){
             	stopAllDownload();

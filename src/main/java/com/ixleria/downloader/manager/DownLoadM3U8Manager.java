@@ -4,11 +4,13 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.Toast;
 
+import com.ixleria.downloader.DownloadService;
 import com.ixleria.downloader.M3U8urlTask;
 import com.ixleria.downloader.entities.DownLoadCourseInfo;
 import com.ixleria.downloader.entities.DownloadTsInfo;
 import com.ixleria.downloader.interfaces.DownLoadTaskListener;
 import com.ixleria.downloader.utils.AssetCopyer;
+import com.ixleria.downloader.utils.Constants;
 import com.ixleria.downloader.utils.FileUtil;
 import com.ixleria.downloader.utils.LogUtil;
 
@@ -55,7 +57,7 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 					}
 				}
 				try {
-					Thread.sleep(1000L);
+					Thread.sleep(SLEEP_TIME);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -121,7 +123,7 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 							super.onConnect(connectType, msg);
 							// Connect types 0 and 5 stop everything, including the waiting queue.
 							// Other types continue.
-							if (connectType == 0 || connectType == 5) {
+							if (connectType == Constants.NetType.INVALID || connectType == Constants.NetType.NO_WIFI) {
 								stopAllDownload();
 							}
 							return false;
@@ -134,7 +136,7 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 							downloadingM3U8Queue.clear();
 							stopTsDownload();
 							double downloadprogress = count * tsUnit;
-							sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),7,(int)Math.ceil(downloadprogress));
+							sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),DownloadService.FLAG_DOWNLOAD_FAILED,(int)Math.ceil(downloadprogress));
 
 						}
 
@@ -148,13 +150,13 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 								LogUtil.e("下载完成：count:"+count+"下载进度："+count*tsUnit);
 								downloadingM3U8Queue.clear();
 								FileUtil.modifyM3u8File(new File(courseInfo.getCache_dir(), courseInfo.getCache_filename()));
-								sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),5,(int)Math.ceil(downloadprogress));
+								sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),DownloadService.FLAG_DOWNLOAD_DONE,(int)Math.ceil(downloadprogress));
 							}else{
 								LogUtil.e("count:"+count+"下载进度："+count*tsUnit);
 								// Segments that finished because of a stop do not broadcast
 								// progress.
 								if(!isstop){
-									sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),3,(int)Math.ceil(downloadprogress));
+									sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),DownloadService.FLAG_DOWNLOAD_DOING,(int)Math.ceil(downloadprogress));
 								}
 							}
 						}
@@ -226,7 +228,7 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 		} else if (downloadingContans(downLoadCourseInfo)) { // 正在下载的是该任务才停止
 			stopTsDownload();
 		}
-		sendBroadcast(downLoadCourseInfo.getSubjectId(),downLoadCourseInfo.getAsId(),downLoadCourseInfo.getPath(), downLoadCourseInfo.getvId(),4,downLoadCourseInfo.getProgress());
+		sendBroadcast(downLoadCourseInfo.getSubjectId(),downLoadCourseInfo.getAsId(),downLoadCourseInfo.getPath(), downLoadCourseInfo.getvId(),DownloadService.FLAG_DOWNLOAD_PAUSE,downLoadCourseInfo.getProgress());
 	}
 
 	//====  停止所有下载的任务
@@ -239,7 +241,7 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 		synchronized (waitDlm3u8Queue) {
 			for (int i =0;i<waitDlm3u8Queue.size();i++) {
 				DownLoadCourseInfo courseInfo = waitDlm3u8Queue.get(i);
-				sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),4,courseInfo.getProgress());
+				sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),DownloadService.FLAG_DOWNLOAD_PAUSE,courseInfo.getProgress());
 			}
 			waitDlm3u8Queue.clear();
 		}
@@ -267,11 +269,11 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 			// A duplicate vId is not queued again. Both branches send state 6, so the caller sees
 			// the course as queued either way.
 			if (!contans(downLoadCourseInfo)) {		
-				sendBroadcast(downLoadCourseInfo.getSubjectId(),downLoadCourseInfo.getAsId(),downLoadCourseInfo.getPath(), downLoadCourseInfo.getvId(),6,downLoadCourseInfo.getProgress());			
+				sendBroadcast(downLoadCourseInfo.getSubjectId(),downLoadCourseInfo.getAsId(),downLoadCourseInfo.getPath(), downLoadCourseInfo.getvId(),DownloadService.FLAG_DOWNLOAD_WAIT,downLoadCourseInfo.getProgress());			
 				waitDlm3u8Queue.addLast(downLoadCourseInfo);
 			} else {
-				Toast.makeText( context, "已经在下载队列中", 0).show();
-				sendBroadcast(downLoadCourseInfo.getSubjectId(),downLoadCourseInfo.getAsId(),downLoadCourseInfo.getPath(), downLoadCourseInfo.getvId(),6,downLoadCourseInfo.getProgress());
+				Toast.makeText( context, "已经在下载队列中", Toast.LENGTH_SHORT).show();
+				sendBroadcast(downLoadCourseInfo.getSubjectId(),downLoadCourseInfo.getAsId(),downLoadCourseInfo.getPath(), downLoadCourseInfo.getvId(),DownloadService.FLAG_DOWNLOAD_WAIT,downLoadCourseInfo.getProgress());
 
 			}
 		}
@@ -315,7 +317,7 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 					@Override
 					public void onRequestFailed() {
 						LogUtil.e("M3U8URL请求失败");
-						sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),7,courseInfo.getProgress());
+						sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),DownloadService.FLAG_DOWNLOAD_FAILED,courseInfo.getProgress());
 					}
 				});
 		m3u8urlTask.start();;
@@ -324,7 +326,7 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 	//下载m3u8文件开始 /m3u8文件下载完成后，在进行ts文件下载
 	public void downloadM3U8File(final DownLoadCourseInfo courseInfo) {
 		// This state 3 broadcast carries the file length in the progress slot.
-		sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),3,courseInfo.getFile_length());
+		sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),DownloadService.FLAG_DOWNLOAD_DOING,courseInfo.getFile_length());
 		DownloadTsInfo downloadTsInfo = new DownloadTsInfo(
 				courseInfo.getCityId(), courseInfo.getAsId(),
 				courseInfo.getSubjectId(), courseInfo.getStageId(),
@@ -341,7 +343,7 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 
 					public boolean onConnect(int connectType, String msg) {
 						super.onConnect(connectType, msg);
-						if (connectType == 0 || connectType == 5) {
+						if (connectType == Constants.NetType.INVALID || connectType == Constants.NetType.NO_WIFI) {
 							stopAllDownload();
 						}
 						return false;
@@ -354,7 +356,7 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 						LogUtil.e("M3u8文件下载成功："+localPath.getName());
 						// On a stop, state 4 is sent and segments are not started.
 						if (isstop) {
-							sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),4,courseInfo.getProgress());
+							sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),DownloadService.FLAG_DOWNLOAD_PAUSE,courseInfo.getProgress());
 						}else{		
 							new AssetCopyer(context, courseInfo.getCache_dir());
 							dlTsFileStart(courseInfo);
@@ -366,7 +368,7 @@ public class DownLoadM3U8Manager extends DownLoadManager {
 						downloadingM3U8Queue.clear();//移除当前下载的M3U8任务
 						stopTsDownload();
 						LogUtil.e("M3U8文件下载失败："+realUrl);
-						sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),7,courseInfo.getProgress());
+						sendBroadcast(courseInfo.getSubjectId(),courseInfo.getAsId(),courseInfo.getPath(), courseInfo.getvId(),DownloadService.FLAG_DOWNLOAD_FAILED,courseInfo.getProgress());
 					}
 				});
 		addDownloadTsTask(downloadTsInfo);
