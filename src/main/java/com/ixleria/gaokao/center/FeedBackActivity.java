@@ -196,12 +196,12 @@ public class FeedBackActivity extends BaseActivity implements OnClickListener
 				if (isSuccessed)
 				{
 					CustomToast.makeText(FeedBackActivity.this, R.drawable.ic_right, R.string.send_success,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
 					CustomToast.makeText(FeedBackActivity.this, R.drawable.ic_wrong, R.string.send_failed,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 

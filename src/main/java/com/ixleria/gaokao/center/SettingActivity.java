@@ -13,6 +13,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.ToggleButton;
 
 import com.ixleria.downloader.DownloadService;
@@ -190,12 +191,12 @@ public class SettingActivity extends BaseActivity implements OnClickListener
 					CourseHelper.getInstance(SettingActivity.this).delete(user_id, PreferenceUtils.getCityId(SettingActivity.this), PreferenceUtils.getAsId(SettingActivity.this));
 					DownloadDAO.getInstance(SettingActivity.this).delete(user_id, PreferenceUtils.getCityId(SettingActivity.this), PreferenceUtils.getAsId(SettingActivity.this));
 					CustomToast.makeText(SettingActivity.this, R.drawable.ic_right, R.string.cleancache_sucess,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 				else
 				{
 					CustomToast.makeText(SettingActivity.this, R.drawable.ic_right, R.string.cleancache_sucess,
-							0).show();
+							Toast.LENGTH_SHORT).show();
 				}
 			}
 
@@ -228,11 +229,10 @@ public class SettingActivity extends BaseActivity implements OnClickListener
 			}
 		});
 		UserHelper.getInstance(this).deleteUser();
-		CustomToast.makeText(this,R.drawable.ic_right,"已退出",0).show();
+		CustomToast.makeText(this,R.drawable.ic_right,"已退出",Toast.LENGTH_SHORT).show();
 		
-		// 10001 equals PersonalCenterActivity.SETTING_CODE, which makes that screen finish as
-		// well.
-		this.setResult(10001);
+		// PersonalCenterActivity.SETTING_CODE makes that screen finish as well.
+		this.setResult(PersonalCenterActivity.SETTING_CODE);
 		this.finish();
 		
 	}

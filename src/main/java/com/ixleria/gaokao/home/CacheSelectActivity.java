@@ -13,6 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.ixleria.downloader.utils.Constants;
 import com.ixleria.downloader.utils.NetUtil;
 import com.ixleria.gaokao.BaseActivity;
 import com.ixleria.gaokao.R;
@@ -152,11 +153,11 @@ public class CacheSelectActivity extends BaseActivity implements View.OnClickLis
 		int curNetType = NetUtil.getNetWorkType(this);
 		// Type 4 goes straight to the request with no prompt. Type 0 stops here. Every other type
 		// is checked against the user's only-wifi setting.
-		if (4 == curNetType) {
+		if (Constants.NetType.WIFI == curNetType) {
 			// 获取可供下载的视频文件
 			videoFilesRequest(getvIds(selected));
 		} else {
-			if (curNetType == 0) { // 无网络
+			if (curNetType == Constants.NetType.INVALID) { // 无网络
 				Toast.makeText(this, "无网络", Toast.LENGTH_SHORT).show();
 				return;
 			} else {

@@ -18,6 +18,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.ixleria.downloader.utils.Constants;
 import com.ixleria.downloader.utils.LogUtil;
 import com.ixleria.downloader.utils.NetUtil;
 import com.ixleria.gaokao.R;
@@ -256,7 +257,7 @@ public class PlayActivity extends MainVideoNestLibActivity implements
 			LogUtil.e("startTimer");
 			int netWorkType = NetUtil.getNetWorkType(PlayActivity.this);
 			// 做判断 手机网络问题
-			if (netWorkType != 0 && 4 != netWorkType) {
+			if (netWorkType != Constants.NetType.INVALID && Constants.NetType.WIFI != netWorkType) {
 				if (userEntity == null) {
 					int userPlaySelectd = PreferenceUtils
 							.getUserPlaySelectd(PlayActivity.this);

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixleria.downloader.DownloadService;
 import com.ixleria.downloader.utils.LogUtil;
 import com.ixleria.gaokao.databases.CourseHelper;
 import com.ixleria.gaokao.databases.UserHelper;
@@ -32,23 +33,23 @@ public class DownloadroadcastReceiver extends BroadcastReceiver {
 			String nodeId = intent.getStringExtra("nodeId");
 			String subjectId = intent.getStringExtra("subjectId");
 			String asId = intent.getStringExtra("asId");
-			if(downloadState==2){
+			if(downloadState==DownloadService.FLAG_DOWNLOAD_START){
 				LogUtil.e("DownloadroadcastReceiver:开始下载 "+nodeId);
-				CourseHelper.getInstance(context).updateCourseDownloadState(userEntity.getUser_id(), PreferenceUtils.getCityId(context), subjectId, asId, nodeId, String.valueOf(downloadProgress), String.valueOf(2));
-			}else if(downloadState==3){
+				CourseHelper.getInstance(context).updateCourseDownloadState(userEntity.getUser_id(), PreferenceUtils.getCityId(context), subjectId, asId, nodeId, String.valueOf(downloadProgress), String.valueOf(DownloadService.FLAG_DOWNLOAD_START));
+			}else if(downloadState==DownloadService.FLAG_DOWNLOAD_DOING){
 				LogUtil.e("DownloadroadcastReceiver:正在下载"+nodeId);
-				CourseHelper.getInstance(context).updateCourseDownloadState(userEntity.getUser_id(), PreferenceUtils.getCityId(context), subjectId, asId, nodeId, String.valueOf(downloadProgress), String.valueOf(3));
-			}else if(downloadState==4){
+				CourseHelper.getInstance(context).updateCourseDownloadState(userEntity.getUser_id(), PreferenceUtils.getCityId(context), subjectId, asId, nodeId, String.valueOf(downloadProgress), String.valueOf(DownloadService.FLAG_DOWNLOAD_DOING));
+			}else if(downloadState==DownloadService.FLAG_DOWNLOAD_PAUSE){
 				LogUtil.e("DownloadroadcastReceiver:暂停"+nodeId);
-				CourseHelper.getInstance(context).updateCourseDownloadState(userEntity.getUser_id(), PreferenceUtils.getCityId(context), subjectId, asId, nodeId, String.valueOf(downloadProgress), String.valueOf(4));
-			}else if(downloadState==6){//等待下载
+				CourseHelper.getInstance(context).updateCourseDownloadState(userEntity.getUser_id(), PreferenceUtils.getCityId(context), subjectId, asId, nodeId, String.valueOf(downloadProgress), String.valueOf(DownloadService.FLAG_DOWNLOAD_PAUSE));
+			}else if(downloadState==DownloadService.FLAG_DOWNLOAD_WAIT){//等待下载
 				LogUtil.e("DownloadroadcastReceiver:等待下载"+nodeId);
-				CourseHelper.getInstance(context).updateCourseDownloadState(userEntity.getUser_id(), PreferenceUtils.getCityId(context), subjectId, asId, nodeId, String.valueOf(downloadProgress), String.valueOf(6));
-			}else if(downloadState==5){
+				CourseHelper.getInstance(context).updateCourseDownloadState(userEntity.getUser_id(), PreferenceUtils.getCityId(context), subjectId, asId, nodeId, String.valueOf(downloadProgress), String.valueOf(DownloadService.FLAG_DOWNLOAD_WAIT));
+			}else if(downloadState==DownloadService.FLAG_DOWNLOAD_DONE){
 				LogUtil.e("DownloadroadcastReceiver:下载完成"+nodeId);
-				CourseHelper.getInstance(context).updateCourseDownloadState(userEntity.getUser_id(), PreferenceUtils.getCityId(context), subjectId, asId, nodeId, String.valueOf(downloadProgress), String.valueOf(5));
-			}else if(downloadState==7){
-				CourseHelper.getInstance(context).updateCourseDownloadState(userEntity.getUser_id(), PreferenceUtils.getCityId(context), subjectId, asId, nodeId, String.valueOf(downloadProgress), String.valueOf(7));
+				CourseHelper.getInstance(context).updateCourseDownloadState(userEntity.getUser_id(), PreferenceUtils.getCityId(context), subjectId, asId, nodeId, String.valueOf(downloadProgress), String.valueOf(DownloadService.FLAG_DOWNLOAD_DONE));
+			}else if(downloadState==DownloadService.FLAG_DOWNLOAD_FAILED){
+				CourseHelper.getInstance(context).updateCourseDownloadState(userEntity.getUser_id(), PreferenceUtils.getCityId(context), subjectId, asId, nodeId, String.valueOf(downloadProgress), String.valueOf(DownloadService.FLAG_DOWNLOAD_FAILED));
 			}
 		}
 	}

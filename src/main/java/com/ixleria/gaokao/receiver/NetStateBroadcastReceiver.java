@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.ixleria.downloader.utils.Constants;
 import com.ixleria.downloader.utils.NetUtil;
 import com.umeng.analytics.MobclickAgent;
 
@@ -16,11 +17,11 @@ public class NetStateBroadcastReceiver extends BroadcastReceiver {
 		// 如果相等的话就说明网络状态发生了变化
 		if (intent.getAction().equals(NETACTION)) {
             int netWorkState = NetUtil.getNetWorkType(context);
-            if(netWorkState==0){//无网络
+            if(netWorkState==Constants.NetType.INVALID){//无网络
             	HashMap<String, String> map = new HashMap<String, String>();
     			map.put("netStatusWillChange", "none");
     			MobclickAgent.onEvent(context, "gaokao_NetStatus", map);
-            }else if(4 == netWorkState){//wifi
+            }else if(Constants.NetType.WIFI == netWorkState){//wifi
             	HashMap<String, String> map = new HashMap<String, String>();
     			map.put("netStatusWillChange", "wifi");
     			MobclickAgent.onEvent(context, "gaokao_NetStatus", map);

@@ -116,11 +116,11 @@ public class CacheSelectFragment extends Fragment {
 		String asId = PreferenceUtils.getAsId(getActivity());
 		String cityId = PreferenceUtils.getCityId(getActivity());
 		DownLoadCourseInfo downLoadCourseInfo = new DownLoadCourseInfo(userId, asId, cityId, subjectId, nodeId,
-				videoEntity.vId, 6, videoEntity.url, 0, 0,
+				videoEntity.vId, DownloadService.FLAG_DOWNLOAD_WAIT, videoEntity.url, 0, 0,
 				Utils.getVideoCacheDir(userId, asId, cityId, subjectId, nodeId, videoEntity.vId), videoEntity.vId + ".m3u8");
 		Intent intent = new Intent(getActivity(), DownloadService.class);
 		intent.putExtra("DownLoadCourseInfo", downLoadCourseInfo);
-		intent.putExtra("flag", 6);
+		intent.putExtra("flag", DownloadService.FLAG_DOWNLOAD_WAIT);
 		getActivity().startService(intent);
 	}
 }

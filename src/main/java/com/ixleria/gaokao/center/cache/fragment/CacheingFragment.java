@@ -23,6 +23,7 @@ import com.ixleria.downloader.DownloadService;
 import com.ixleria.downloader.dao.DownloadDAO;
 import com.ixleria.downloader.entities.DownLoadCourseInfo;
 import com.ixleria.downloader.interfaces.DownloadProgressListener;
+import com.ixleria.downloader.utils.Constants;
 import com.ixleria.downloader.utils.NetUtil;
 import com.ixleria.gaokao.R;
 import com.ixleria.gaokao.center.cache.CacheManagerActivity;
@@ -225,9 +226,9 @@ public class CacheingFragment extends Fragment implements DownloadProgressListen
 									videoFilesRequest(node.getNodeId());
 								} else {
 									int netWorkType = NetUtil.getNetWorkType(getActivity());
-									if ((4 == netWorkType)) {
+									if ((Constants.NetType.WIFI == netWorkType)) {
 										videoFilesRequest(node.getNodeId());
-									} else if (netWorkType == 0) {
+									} else if (netWorkType == Constants.NetType.INVALID) {
 										Toast.makeText(getActivity(), "无网络", Toast.LENGTH_SHORT).show();
 									} else {
 										// The not-Wi-Fi prompt appears only when the Wi-Fi-only
@@ -332,10 +333,10 @@ public class CacheingFragment extends Fragment implements DownloadProgressListen
 		// Flag 9 tells DownloadService to cancel. The current progress is passed along, but no URL
 		// or cache path is needed.
 		DownLoadCourseInfo downLoadCourseInfo = new DownLoadCourseInfo(user_id, asId, cityId, subjectId, stageId,
-				courseNodeEntity.getNodeId(), 9, null, courseNodeEntity.getDownloadProgress(), 0,
+				courseNodeEntity.getNodeId(), DownloadService.FLAG_DOWNLOAD_CANCEL, null, courseNodeEntity.getDownloadProgress(), 0,
 				null, null);
 		intent.putExtra("DownLoadCourseInfo", downLoadCourseInfo);
-		intent.putExtra("flag", 9);
+		intent.putExtra("flag", DownloadService.FLAG_DOWNLOAD_CANCEL);
 		getActivity().startService(intent);
 	}
 
@@ -490,16 +491,16 @@ public class CacheingFragment extends Fragment implements DownloadProgressListen
 		if (courseNodeEntity != null) {
 			int state = courseNodeEntity.getDownloadState();
 			if (state == 3) {
-				flag = 4;
+				flag = DownloadService.FLAG_DOWNLOAD_PAUSE;
 				courseNodeEntity.setDownloadState(4);
 			} else if (state == 7) {
-				flag = 6;
+				flag = DownloadService.FLAG_DOWNLOAD_WAIT;
 				courseNodeEntity.setDownloadState(6);
 			} else if (state == 4) {
-				flag = 6;
+				flag = DownloadService.FLAG_DOWNLOAD_WAIT;
 				courseNodeEntity.setDownloadState(6);
 			} else if (state == 6) {
-				flag = 4;
+				flag = DownloadService.FLAG_DOWNLOAD_PAUSE;
 				courseNodeEntity.setDownloadState(4);
 			} else if (state == 5) {
 				Toast.makeText(getActivity(), "已下载完成", Toast.LENGTH_SHORT).show();
@@ -509,9 +510,9 @@ public class CacheingFragment extends Fragment implements DownloadProgressListen
 					videoEntity.vId, flag, videoEntity.url, courseNodeEntity.getDownloadProgress(), 0, cache_dir,
 					videoEntity.vId + ".m3u8");
 		} else {
-			flag = 6;
+			flag = DownloadService.FLAG_DOWNLOAD_WAIT;
 			downLoadCourseInfo = new DownLoadCourseInfo(user_id, asId, cityId, subjectId, stageId,
-					videoEntity.vId, 6, videoEntity.url, 0, 0, cache_dir, videoEntity.vId+ ".m3u8");
+					videoEntity.vId, DownloadService.FLAG_DOWNLOAD_WAIT, videoEntity.url, 0, 0, cache_dir, videoEntity.vId+ ".m3u8");
 		}
 		intent.putExtra("DownLoadCourseInfo", downLoadCourseInfo);
 		intent.putExtra("flag", flag);
@@ -521,7 +522,7 @@ public class CacheingFragment extends Fragment implements DownloadProgressListen
 	public void stopDownload(String m3u8Url) {
 		Intent intent = new Intent();
 		intent.setClass(getActivity(), DownloadService.class);
-		intent.putExtra("flag", 4);
+		intent.putExtra("flag", DownloadService.FLAG_DOWNLOAD_PAUSE);
 		intent.putExtra("url", m3u8Url);
 		getActivity().startService(intent);
 	}

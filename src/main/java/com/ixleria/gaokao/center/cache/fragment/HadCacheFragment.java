@@ -311,19 +311,19 @@ public class HadCacheFragment extends Fragment implements View.OnClickListener, 
 		super.onActivityResult(requestCode, resultCode, data);
 		// Only a result with RESULT_OK (-1) from the player started with request code 0 is
 		// recorded.
-		if ((requestCode == 0) && (resultCode == -1))
+		if ((requestCode == 0) && (resultCode == Activity.RESULT_OK))
 		{
 			int recordTime = data.getIntExtra("VIDEOLIB_PROGRESS", 0);
 			boolean isDone = data.getBooleanExtra("VIDEOLIB_PLAYSTATE", false);
 			// Play state is 0 with no progress, 1 when progress is saved but not done, and 2 when
 			// done. Example: progress 120 and not done gives 1. Progress 0 gives 0 even if done.
-			int playState = 0;
+			int playState = CourseNodeEntity.PlayState.NOTPLAY.getValue();
 			if (recordTime > 0 && !isDone)
 			{
-				playState = 1;
+				playState = CourseNodeEntity.PlayState.PLAYING.getValue();
 			} else if ((recordTime > 0) && isDone)
 			{
-				playState = 2;
+				playState = CourseNodeEntity.PlayState.DONE.getValue();
 			}
 			if (currentNodeEntity != null)
 			{
@@ -401,7 +401,7 @@ public class HadCacheFragment extends Fragment implements View.OnClickListener, 
 
 		activity.showTitleCount();
 		resetViewState();
-		CustomToast.makeText(getActivity(), R.drawable.ic_right, R.string.cleancache_sucess, 0).show();
+		CustomToast.makeText(getActivity(), R.drawable.ic_right, R.string.cleancache_sucess, Toast.LENGTH_SHORT).show();
 
 	}
 
