@@ -92,7 +92,7 @@ public final class AppTestSupport {
 				}
 			}
 		}
-		RuntimeEnvironment.getApplication().getSharedPreferences(SplashActivity.SHAREDPREFERENCES_NAME, 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(SplashActivity.SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE).edit()
 				.clear().commit();
 	}
 
@@ -106,7 +106,7 @@ public final class AppTestSupport {
 	/** 已看过引导时启动应用，等首页加载完；user 不为 null 时再登录 */
 	@SuppressWarnings("unchecked")
 	public static ActivityController<HomeActivity> home(String user, String password) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(SplashActivity.SHAREDPREFERENCES_NAME, 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(SplashActivity.SHAREDPREFERENCES_NAME, Context.MODE_PRIVATE).edit()
 				.putBoolean("isFirstIn", false).commit();
 		ActivityController<HomeActivity> home = (ActivityController<HomeActivity>) launch();
 		idleUntilRequestsDone();

@@ -66,7 +66,7 @@ public class IxleriaVideoServerLibTest {
         second.start();
         first.start();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(Arrays.asList(5, 5), ready);
+        assertEquals(Arrays.asList(IxleriaVideoServerLib.MSG_SERVER_READY, IxleriaVideoServerLib.MSG_SERVER_READY), ready);
 
         // 一个连接还没发请求时，另一个照样得到应答
         try (Socket idle = new Socket("127.0.0.1", 7766)) {
